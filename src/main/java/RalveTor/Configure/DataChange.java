@@ -1,0 +1,39 @@
+package RalveTor.Configure;
+
+import javax.swing.JTable;
+
+/**
+ * Names a changed cell. getValue reads the table live, so it returns the current value rather than
+ * a captured one.
+ */
+public class DataChange
+{
+	public JTable table;
+	public int row, col;
+	public Object data = null;
+	
+	public DataChange(JTable table2, int row, int col)
+	{
+		this.table = table2;
+		this.row = row;
+		this.col = col;
+	}
+	
+	public boolean compare(DataChange otherDC)
+	{
+		if (this.row == otherDC.row && this.col == otherDC.col)
+			return true;
+		else
+			return false;
+	}
+	
+	public Object getValue()
+	{
+		return table.getValueAt(row, col);
+	}
+	
+	public String toString()
+	{
+		return row + ", " + col + " = " + getValue() + " / " + data;
+	}
+}
