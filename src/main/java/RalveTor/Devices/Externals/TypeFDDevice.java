@@ -110,10 +110,10 @@ public class TypeFDDevice extends ExternalAnalogDevice {
 			
 			content.setOutChannelDesc(1, outputDescriptions[0]);
 			content.setOutChannelDesc(2, outputDescriptions[1]);
-		} else if (k.getKey().lastIndexOf("/AoutMin") > 0) arrayFill(outputMin, k.getValue(), 4);
-		else if (k.getKey().lastIndexOf("/AoutMax") > 0) arrayFill(outputMax, k.getValue(), 4);
-		else if (k.getKey().lastIndexOf("/AoutUnits") > 0) arrayFill(outputUnits, k.getValue(), 4);
-		else if (k.getKey().lastIndexOf("/AoutPrecision") > 0) arrayFill(outputPrecision, k.getValue(), 4);
+		} else if (k.getKey().lastIndexOf("/AoutMin") > 0) arrayFill(outputMin, k.getValue(), 0);
+		else if (k.getKey().lastIndexOf("/AoutMax") > 0) arrayFill(outputMax, k.getValue(), 0);
+		else if (k.getKey().lastIndexOf("/AoutUnits") > 0) arrayFill(outputUnits, k.getValue(), 0);
+		else if (k.getKey().lastIndexOf("/AoutPrecision") > 0) arrayFill(outputPrecision, k.getValue(), 0);
 
 		// Mapping
 		else if (k.getKey().indexOf("/TypeFD_1") > 0) {

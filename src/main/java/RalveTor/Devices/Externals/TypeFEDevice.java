@@ -117,10 +117,10 @@ public class TypeFEDevice extends ExternalAnalogDevice
 			content.setOutChannelDesc(1,outputDescriptions[0]);
 			content.setOutChannelDesc(2,outputDescriptions[1]);
 		}
-		else if (regKey.getKey().lastIndexOf("/IoutMin") > 0) arrayFill(outputMin, regKey.getValue(), 4);
-		else if (regKey.getKey().lastIndexOf("/IoutMax") > 0) arrayFill(outputMax, regKey.getValue(), 4);
-		else if (regKey.getKey().lastIndexOf("/IoutUnits") > 0) arrayFill(outputUnits, regKey.getValue(), 4);
-		else if (regKey.getKey().lastIndexOf("/IoutPrecision") > 0) arrayFill(outputPrecision, regKey.getValue(), 4);
+		else if (regKey.getKey().lastIndexOf("/IoutMin") > 0) arrayFill(outputMin, regKey.getValue(), 0);
+		else if (regKey.getKey().lastIndexOf("/IoutMax") > 0) arrayFill(outputMax, regKey.getValue(), 0);
+		else if (regKey.getKey().lastIndexOf("/IoutUnits") > 0) arrayFill(outputUnits, regKey.getValue(), 0);
+		else if (regKey.getKey().lastIndexOf("/IoutPrecision") > 0) arrayFill(outputPrecision, regKey.getValue(), 0);
 		else if (regKey.getKey().indexOf("/TypeFE_1") > 0)
 		{
 			// If device is 1st

@@ -1,0 +1,138 @@
+package RalveTor;
+
+import StandInController.Controller;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.lang.reflect.Field;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+
+/** Shared steps of the tests: a stand-in controller on free ports, the program's panel in a frame. */
+public class TestSupport {
+    public interface Condition {
+        boolean ok() throws Exception;
+    }
+
+    /** Starts a stand-in controller on free ports; the command line is found through telnet.port. */
+    public static Controller controller(String... options) throws Exception {
+        String[] args = new String[options.length + 4];
+        System.arraycopy(new String[] {"--port", "0", "--telnet", "0"}, 0, args, 0, 4);
+        System.arraycopy(options, 0, args, 4, options.length);
+        Controller controller = new Controller(args);
+        controller.start();
+        System.setProperty("telnet.port", String.valueOf(controller.getTelnetPort()));
+        return controller;
+    }
+
+    /** Puts a new Jr310Main in a frame and connects it the way main does after the connection dialog. */
+    public static Jr310Main connect(final Controller controller) throws Exception {
+        final Jr310Main[] main = new Jr310Main[1];
+        onEdt(new Runnable() {
+            public void run() {
+                JFrame frame = new JFrame("test");
+                JTabbedPane tabs = new JTabbedPane();
+                frame.getContentPane().add(tabs);
+                main[0] = new Jr310Main();
+                tabs.addTab("127.0.0.1:" + controller.getPort(), main[0]);
+                frame.setSize(700, 625);
+                frame.setVisible(true);
+                main[0].setConnection("127.0.0.1", controller.getPort());
+                main[0].startConnection();
+            }
+        });
+        return main[0];
+    }
+
+    /** Connects and waits until the anonymous login (stand-in option --anonymous) has gone through. */
+    public static Jr310Main loggedIn(Controller controller) throws Exception {
+        final Jr310Main main = connect(controller);
+        waitFor("login", new Condition() {
+            public boolean ok() {
+                return main.m_session.getLoginProperties().getLoginLevel() >= 128 && !main.m_blur.isVisible();
+            }
+        });
+        return main;
+    }
+
+    public static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    public static void onEdt(Runnable r) throws Exception {
+        SwingUtilities.invokeAndWait(r);
+    }
+
+    /** Clicks a button later on the event thread, so a modal dialog it opens does not block the test. */
+    public static void clickLater(final AbstractButton button) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                button.doClick();
+            }
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** The first component of the type under root whose text is text (any text when null). */
+    public static <T extends Component> T find(Container root, Class<T> type, String text) {
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c) && (text == null || text.equals(textOf(c)))) {
+                return type.cast(c);
+            }
+            if (c instanceof Container) {
+                T found = find((Container) c, type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A showing window of the type, waiting for it to open. */
+    public static <T extends Window> T window(final Class<T> type) throws Exception {
+        final Window[] found = new Window[1];
+        waitFor(type.getSimpleName(), new Condition() {
+            public boolean ok() {
+                for (Window w : Window.getWindows()) {
+                    if (type.isInstance(w) && w.isShowing()) {
+                        found[0] = w;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return type.cast(found[0]);
+    }
+
+    private static String textOf(Component c) {
+        if (c instanceof AbstractButton) {
+            return ((AbstractButton) c).getText();
+        }
+        return c instanceof JLabel ? ((JLabel) c).getText() : null;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the absent JniorProtocol client library: a lenient boolean for registry values and
+// table cells ("true", "yes", "on", "1" in any case are true; anything else, "" and null are false).
+package JniorProtocol.Helpers;
+
+public class Boolean2 {
+    private final boolean m_value;
+
+    // The second argument is always 1 in the callers and has no effect here.
+    public Boolean2(Object value, int x) {
+        m_value = value instanceof Boolean ? ((Boolean) value).booleanValue()
+                : parseBoolean(value == null ? null : value.toString());
+    }
+
+    public boolean booleanValue() {
+        return m_value;
+    }
+
+    public String toString() {
+        return m_value ? "true" : "false";
+    }
+
+    public static boolean parseBoolean(String s) {
+        if (s == null) {
+            return false;
+        }
+        s = s.trim();
+        return s.equalsIgnoreCase("true") || s.equalsIgnoreCase("yes") || s.equalsIgnoreCase("on") || s.equals("1");
+    }
+}

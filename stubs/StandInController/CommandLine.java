@@ -1,0 +1,168 @@
+// Stand-in for the networked I/O controller device, used to run and test the program: its command line on
+// the telnet port (login, prompt, help, ps, reboot, quit). Plain text, no option negotiation, no echo.
+package StandInController;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+final class CommandLine implements Runnable {
+    private final Controller ctl;
+    private final State st;
+    private final Socket sock;
+    private InputStream in;
+    private OutputStream out;
+    private boolean skipLf;
+
+    CommandLine(Controller ctl, State st, Socket sock) {
+        this.ctl = ctl;
+        this.st = st;
+        this.sock = sock;
+    }
+
+    void startThread() {
+        Thread t = new Thread(this, "stand-in command line " + sock.getRemoteSocketAddress());
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private void write(String s) throws IOException {
+        out.write(s.getBytes(StandardCharsets.ISO_8859_1));
+        out.flush();
+    }
+
+    // Next data byte, with IAC sequences left out; -1 at the end.
+    private int next() throws IOException {
+        while (true) {
+            int b = in.read();
+            if (b != 0xFF) {
+                return b;
+            }
+            int c = in.read();
+            if (c >= 251 && c <= 254) {
+                c = in.read();
+            } else if (c == 250) {
+                int p = 0;
+                while ((c = in.read()) != -1 && !(p == 0xFF && c == 240)) {
+                    p = c;
+                }
+            }
+            if (c == -1) {
+                return -1;
+            }
+        }
+    }
+
+    // A line ends with CR or LF; CR LF counts once. Backspace edits, escape sequences (arrow keys) are dropped.
+    private String readLine() throws IOException {
+        StringBuilder b = new StringBuilder();
+        while (true) {
+            int c = next();
+            if (c == -1) {
+                return null;
+            }
+            if (c == 0) {
+                continue;
+            }
+            boolean lfAfterCr = c == '\n' && skipLf;
+            skipLf = false;
+            if (lfAfterCr) {
+                continue;
+            }
+            if (c == '\r' || c == '\n') {
+                skipLf = c == '\r';
+                return b.toString();
+            }
+            if (c == 8 || c == 127) {
+                b.setLength(Math.max(0, b.length() - 1));
+            } else if (c == 27) {
+                if (next() == '[') {
+                    next();
+                }
+            } else {
+                b.append((char) c);
+            }
+        }
+    }
+
+    private String prompt() {
+        return st.get("IpConfig/HostName") + " /> ";
+    }
+
+    public void run() {
+        try {
+            in = new BufferedInputStream(sock.getInputStream());
+            out = sock.getOutputStream();
+            while (true) {
+                write("login: ");
+                String user = readLine();
+                if (user == null) {
+                    return;
+                }
+                write("password: ");
+                String password = readLine();
+                if (password == null) {
+                    return;
+                }
+                if (Controller.accountLevel(user.trim(), password) >= 0) {
+                    break;
+                }
+                write("\r\nLogin incorrect\r\n");
+            }
+            write("\r\n" + prompt());
+            String line;
+            while ((line = readLine()) != null) {
+                String cmd = line.trim().split("\\s+")[0];
+                if (cmd.equals("quit")) {
+                    return;
+                } else if (cmd.equals("reboot")) {
+                    write("\r\nReboot now? [Y/N] ");
+                    int c = next();
+                    while (c == 0 || c == '\n' && skipLf) {
+                        c = next();
+                    }
+                    skipLf = false;
+                    if (c == 'y' || c == 'Y') {
+                        write("\r\nRebooting...\r\n");
+                        ctl.reboot();
+                        return;
+                    }
+                    if (c != '\r' && c != '\n' && readLine() == null) {
+                        return;
+                    }
+                    skipLf = c == '\r' || skipLf;
+                    write("\r\nReboot cancelled.\r\n");
+                } else if (cmd.equals("help")) {
+                    write("\r\nCommands:\r\n"
+                            + "  help     this list\r\n"
+                            + "  ps       list the running processes\r\n"
+                            + "  reboot   restart the controller\r\n"
+                            + "  quit     close this session\r\n");
+                } else if (cmd.equals("ps")) {
+                    write("\r\n  PID  NAME\r\n"
+                            + "    1  system\r\n"
+                            + "    2  protocol server\r\n"
+                            + "    3  command line\r\n"
+                            + (st.bootSlaving ? "    4  /flash/slaveservice.jar\r\n" : ""));
+                } else if (cmd.isEmpty()) {
+                    write("\r\n");
+                } else {
+                    write("\r\nUnknown command: " + cmd + "\r\n");
+                }
+                write(prompt());
+            }
+        } catch (IOException e) {
+            // connection gone
+        } finally {
+            ctl.telnetSockets.remove(sock);
+            try {
+                sock.close();
+            } catch (IOException e) {
+                // closed anyway
+            }
+        }
+    }
+}
