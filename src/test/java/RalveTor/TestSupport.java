@@ -5,12 +5,14 @@ import StandInController.Controller;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /** Shared steps of the tests: a stand-in controller on free ports, the program's panel in a frame. */
@@ -58,6 +60,18 @@ public class TestSupport {
             }
         });
         return main;
+    }
+
+    /** Closes the panel's session as the frame's window listener does, and disposes its frame. */
+    public static void close(final Jr310Main main) throws Exception {
+        if (main != null) {
+            main.close();
+            onEdt(new Runnable() {
+                public void run() {
+                    SwingUtilities.getWindowAncestor(main).dispose();
+                }
+            });
+        }
     }
 
     public static void waitFor(String what, Condition condition) throws Exception {
@@ -127,6 +141,41 @@ public class TestSupport {
             }
         });
         return type.cast(found[0]);
+    }
+
+    /** Waits for a showing window holding a button with that text, and clicks it (after typing input into its first text field). */
+    public static void answer(final String button, String input) throws Exception {
+        final AbstractButton[] found = new AbstractButton[1];
+        waitFor("a dialog with " + button, new Condition() {
+            public boolean ok() {
+                found[0] = inShowingWindows(AbstractButton.class, button);
+                return found[0] != null;
+            }
+        });
+        if (input != null) {
+            ((JTextField) find(SwingUtilities.getWindowAncestor(found[0]), JTextField.class, null)).setText(input);
+        }
+        clickLater(found[0]);
+    }
+
+    /** Right-clicks the component (a popup trigger on release) and picks the menu item with that text. */
+    public static void popup(final Component c, final String item) throws Exception {
+        onEdt(new Runnable() {
+            public void run() {
+                c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 1, true, MouseEvent.BUTTON3));
+            }
+        });
+        answer(item, null);
+    }
+
+    public static <T extends Component> T inShowingWindows(Class<T> type, String text) {
+        for (Window w : Window.getWindows()) {
+            T found = w.isShowing() ? find(w, type, text) : null;
+            if (found != null && found.isShowing()) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static String textOf(Component c) {
