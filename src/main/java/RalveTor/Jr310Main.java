@@ -321,6 +321,7 @@ public class Jr310Main extends JPanel implements EnumerationListener, ProtocolLi
                 }
                 loginDialog = null;
             } else {
+                loginDialog = null;
                 m_details.setStatusText("Login Canceled by User");
                 m_details.setSubStatusText("Click here to Login");
                 // Every listener is removed first. Otherwise each cancel would stack another click

@@ -7,6 +7,8 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
@@ -72,6 +74,28 @@ public class TestSupport {
                 }
             });
         }
+    }
+
+    /**
+     * Selects a main tab (later, on the event thread, as its modal dialogs block) once the session's callbacks
+     * queued so far have run: the login's own return to the first tab would otherwise undo the selection.
+     */
+    public static void selectTab(Jr310Main main, final String title) throws Exception {
+        final CountDownLatch settled = new CountDownLatch(1);
+        main.m_session.dispatch(new Runnable() {
+            public void run() {
+                settled.countDown();
+            }
+        });
+        if (!settled.await(20, TimeUnit.SECONDS)) {
+            throw new AssertionError("timed out waiting for the session's callbacks");
+        }
+        final JTabbedPane tabs = field(main, "tabsMain");
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                tabs.setSelectedIndex(tabs.indexOfTab(title));
+            }
+        });
     }
 
     public static void waitFor(String what, Condition condition) throws Exception {

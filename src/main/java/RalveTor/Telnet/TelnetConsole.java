@@ -82,6 +82,7 @@ public class TelnetConsole extends JPanel implements TelnetListener {
         txt_terminal.setText("");
         Thread connect_thread = new Thread(new Runnable() { //create a worker thread
             public void run() {
+                loginSent = false;
                 m_tlnt = new TelnetProtocol(m_ip); //start the connection to the host
                 m_tlnt.addTelnetListener(TelnetConsole.this);
                 
@@ -90,7 +91,6 @@ public class TelnetConsole extends JPanel implements TelnetListener {
                 btnClearWindow.setEnabled(true);
                 
                 m_main.m_blur.setVisibleWithLock(false, TelnetConsole.this);
-                loginSent = false;
             }
         });
         connect_thread.start(); //start worker thread        

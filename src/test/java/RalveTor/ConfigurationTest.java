@@ -1,0 +1,460 @@
+package RalveTor;
+
+import static RalveTor.TestSupport.*;
+import static org.junit.Assert.*;
+
+import JniorProtocol.Registry.Registry;
+
+import RalveTor.Configure.ConfigBase;
+import RalveTor.Configure.Table.ColumnGroup;
+import RalveTor.Configure.Table.GroupableTableHeader;
+import RalveTor.Devices.Jr310Input;
+
+import StandInController.Controller;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 8 (Configuration tab) and 11 (Applications tab), driven through Jr310Main and its panes. */
+public class ConfigurationTest {
+    private Controller controller;
+    private Jr310Main main;
+
+    @Before
+    public void setUp() throws Exception {
+        controller = controller("--anonymous", "256");
+        main = loggedIn(controller);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        close(main);
+        controller.stop();
+    }
+
+    @Test
+    public void editingACellEnablesSaveAndCancelUntilSetBackOrCancelled() throws Exception {
+        JTable table = table(open("Display"), "table_config_dispopts");
+        edit(table, 0, 2, false);
+        buttons(true);
+        edit(table, 0, 2, true);
+        buttons(false);
+        edit(table, 0, 2, false);
+        buttons(true);
+        click("Cancel Changes");
+        buttons(false);
+        assertEquals(true, table.getValueAt(0, 2));
+    }
+
+    @Test
+    public void displayAndAlarmTablesShowGroupedHeaders() throws Exception {
+        JTable display = table(open("Display"), "table_config_dispopts");
+        assertEquals("[Inputs, Show]", groups(display, 3));
+        assertEquals("[Outputs]", groups(display, 6));
+        JTable alarms = table(open("Alarm Management"), "table_config_alarms");
+        assertEquals("[Transition Alarm]", groups(alarms, 2));
+        assertEquals("[Counter Alarm 1]", groups(alarms, 6));
+        assertEquals("[Counter Alarm 2, Email]", groups(alarms, 12));
+        assertEquals("[Usage Meter Alarm, Email]", groups(alarms, 16));
+        for (JTable t : new JTable[] { display, alarms }) {
+            // the grouped header is the one shown, three rows high (group, sub-group, column)
+            JScrollPane scroll = (JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class, t);
+            assertSame(t.getTableHeader(), scroll.getColumnHeader().getView());
+            int row = new JLabel("x").getPreferredSize().height;
+            assertTrue(t.getTableHeader().getHeight() >= 3 * row);
+        }
+    }
+
+    @Test
+    public void savingDisplayHidesAnInputsCounter() throws Exception {
+        assertTrue(main.getInput(3).isShowCounter());
+        edit(table(open("Display"), "table_config_dispopts"), 2, 2, false);
+        save();
+        waitFor("counter of input 3 hidden", new Condition() {
+            public boolean ok() {
+                return !main.getInput(3).isShowCounter();
+            }
+        });
+        assertEquals("false", read("IO/Inputs/din3/ShowCount"));
+        assertTrue(main.getInput(2).isShowCounter());
+    }
+
+    @Test
+    public void inputOutputSaveChangesTheInternalTabAndCancelRestoresTheTable() throws Exception {
+        ConfigBase io = open("Input / Output");
+        JTable inputs = table(io, "table_inputs");
+        JTable outputs = table(io, "table_outputs");
+        Object[] values = { "Door", "Shut", "Ajar", true, true, "Pulses" };
+        for (int col = 1; col < values.length + 1; col++) {
+            edit(inputs, 1, col, values[col - 1]);
+        }
+        edit(outputs, 0, 1, "Pump");
+        save();
+        final Jr310Input input = main.getInput(2);
+        waitFor("input 2 updated", new Condition() {
+            public boolean ok() {
+                return "Pulses".equals(input.getCountDescription()) && main.getOutput(1).getDescription().equals("Pump");
+            }
+        });
+        assertEquals("   2 - Door", TestSupport.<JLabel>field(input, "txtDescription").getText());
+        assertEquals("Shut", TestSupport.<JLabel>field(input, "txtStateDesc").getText());
+        assertEquals("Ajar", input.getOnText());
+        assertTrue(input.isInversion());
+        assertTrue(input.isLatching());
+
+        edit(inputs, 1, 1, "Gate");
+        buttons(true);
+        click("Cancel Changes");
+        buttons(false);
+        assertEquals("Door", inputs.getValueAt(1, 1));
+        assertEquals("Door", input.getDescription());
+    }
+
+    @Test
+    public void alarmManagementSavesACounterAlarm() throws Exception {
+        JTable table = table(open("Alarm Management"), "table_config_alarms");
+        edit(table, 0, 5, true);
+        edit(table, 0, 6, 50);
+        save();
+        final JLabel alarm1 = field(main.getInput(1), "txtAlarm1");
+        waitFor("alarm 1 shown on input 1", new Condition() {
+            public boolean ok() {
+                return alarm1.isVisible() && alarm1.getText().equals("Alarm 1 : 50");
+            }
+        });
+        assertEquals("50", read("IO/Inputs/din1/Count/Limit1"));
+        assertEquals("true", read("IO/Inputs/din1/Count/Alarm1"));
+    }
+
+    @Test
+    public void emailProfilesCanBeAddedEditedAndRemoved() throws Exception {
+        ConfigBase events = open("Events Management");
+        final JList list = field(events, "lst_profiles");
+        click("Add Email Profile");
+        answer("OK", "alerts");
+        waitFor("profile listed", new Condition() {
+            public boolean ok() {
+                return profiles(list).contains("alerts");
+            }
+        });
+        onEdt(new Runnable() {
+            public void run() {
+                list.setSelectedValue("alerts", true);
+            }
+        });
+        JTable profile = table(events, "table_config_profiles");
+        assertEquals("alerts", profile.getColumnModel().getColumn(1).getHeaderValue());
+        edit(profile, 0, 1, "ops@example.com");
+        edit(profile, 3, 1, "Pump alarm");
+        save();
+        waitReg("Email/alerts/ToAddress", "ops@example.com");
+        assertEquals("Pump alarm", read("Email/alerts/Subject"));
+
+        click("Remove Email Profile");
+        answer("OK", null);
+        waitReg("Email/alerts/ToAddress", "");
+        assertFalse(profiles(list).contains("alerts"));
+        assertEquals("operator@example.com", read("Email/default/ToAddress"));
+    }
+
+    @Test
+    public void savingASlavingRowOffersTheReboot() throws Exception {
+        edit(table(open("Slaving"), "table_config_slaved"), 0, 1, "din1");
+        save();
+        waitFor("the reboot prompt", new Condition() {
+            public boolean ok() {
+                return inShowingWindows(JButton.class, "No") != null;
+            }
+        });
+        assertEquals("din1", read("IO/Outputs/rout1/Slave"));
+        assertEquals("flash/slaveservice.jar", read("run/slaving"));
+        answer("No", null);
+        answer("OK", null);
+        waitFor("save done", new Condition() {
+            public boolean ok() {
+                return !main.m_blur.isVisible() && !main.btnSaveConfig.isEnabled();
+            }
+        });
+        assertTrue(main.m_session.isConnected());
+    }
+
+    @Test
+    public void ipConfigShowsTheControllersValuesAndRefreshRereadsThem() throws Exception {
+        final JTable table = table(open("IP Config"), "table_config_ip");
+        assertFalse(table.isEnabled());
+        assertEquals("127.0.0.1", table.getValueAt(0, 1));
+        assertEquals("255.0.0.0", table.getValueAt(1, 1));
+        assertEquals("standin", table.getValueAt(5, 1));
+        assertEquals("pool.ntp.org", table.getValueAt(9, 1));
+
+        // changed behind the pane's back: shown again only after Refresh Current Tab
+        main.m_session.getRegistryInstance().writeRegistry("IpConfig/HostName", "pumphouse");
+        open("Misc.");
+        open("IP Config");
+        assertEquals("standin", table.getValueAt(5, 1));
+        click("Refresh Current Tab");
+        waitFor("host name reread", new Condition() {
+            public boolean ok() {
+                return "pumphouse".equals(table.getValueAt(5, 1));
+            }
+        });
+    }
+
+    @Test
+    public void miscChangesTheTitleAndSwitchesPacketDisplay() throws Exception {
+        waitFor("title", new Condition() {
+            public boolean ok() {
+                return main.getDeviceDesc().equals("Stand-in controller");
+            }
+        });
+        JTable table = table(open("Misc."), "table_misc");
+        assertEquals("Stand-in controller", table.getValueAt(0, 1));
+        PrintStream out = System.out;
+        final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            read("Device/Desc");
+            assertFalse(printed.toString().contains("READ\tDevice/Desc"));
+            edit(table, 0, 1, "Pump house");
+            edit(table, 1, 1, true);
+            save();
+            waitFor("new title", new Condition() {
+                public boolean ok() {
+                    return main.getDeviceDesc().equals("Pump house");
+                }
+            });
+            waitFor("packets printed", new Condition() {
+                public boolean ok() throws Exception {
+                    read("Device/Desc");
+                    return printed.toString().contains("\tREAD\tDevice/Desc");
+                }
+            });
+        } finally {
+            System.setOut(out);
+        }
+    }
+
+    @Test
+    public void switchingOnAStartUpApplicationWritesItsRunKeyThenOffersTheReboot() throws Exception {
+        main.m_session.getRegistryInstance().writeRegistry("Run/TaskManager", "/flash/task.jnior");
+        final Container apps = (Container) select("tabsMain", "Applications");
+        waitFor("applications read", new Condition() {
+            public boolean ok() {
+                return find(apps, JCheckBox.class, "Task Manager").isSelected();
+            }
+        });
+        final JButton save = find(apps, JButton.class, "Save");
+        assertFalse(save.isEnabled());
+        clickLater(find(apps, JCheckBox.class, "Serial Control PLUS"));
+        waitFor("Save enabled", new Condition() {
+            public boolean ok() {
+                return save.isEnabled();
+            }
+        });
+        clickLater(save);
+        waitFor("the reboot prompt", new Condition() {
+            public boolean ok() {
+                return inShowingWindows(JButton.class, "No") != null;
+            }
+        });
+        assertEquals("/flash/serialcontrol.jnior", read("Run/SerialControl"));
+        assertEquals("/flash/task.jnior", read("Run/TaskManager"));
+        assertEquals("", read("Run/SerialToEthernet"));
+        answer("No", null);
+        answer("OK", null);
+        waitFor("Save disabled", new Condition() {
+            public boolean ok() {
+                return !save.isEnabled();
+            }
+        });
+    }
+
+    // Faults in the rules the jobs rest on.
+
+    @Test
+    public void emailValuesRoundTripAsEnabledCommaProfile() throws Exception {
+        final JTable events = table(open("Events Management"), "table_config_events");
+        edit(events, 0, 1, true);
+        edit(events, 0, 2, "<default>");
+        edit(events, 1, 1, true);
+        edit(events, 1, 2, "default");
+        final JTable alarms = table(open("Alarm Management"), "table_config_alarms");
+        edit(alarms, 0, 3, true);
+        edit(alarms, 0, 4, "default");
+        save();
+        waitReg("Events/OnAlarm/Email", "enabled,default");
+        assertEquals("enabled", read("Events/OnBoot/Email"));
+        waitReg("IO/Inputs/din1/Alarm/Email", "enabled,default");
+
+        // read back into the tables: "enabled" alone is the <default> profile, ",x" is x switched off
+        Registry reg = main.m_session.getRegistryInstance();
+        reg.writeRegistry("Events/OnBoot/Email", ",default");
+        reg.writeRegistry("Events/OnAlarm/Email", "enabled");
+        reg.writeRegistry("IO/Inputs/din1/Alarm/Email", "enabled");
+        open("Events Management");
+        click("Refresh Current Tab");
+        waitRow(events, 0, 1, false, "default");
+        waitRow(events, 1, 1, true, "<default>");
+        open("Alarm Management");
+        click("Refresh Current Tab");
+        waitRow(alarms, 0, 3, true, "<default>");
+    }
+
+    @Test
+    public void oneSaveWritesEveryPaneWithChanges() throws Exception {
+        edit(table(open("Display"), "table_config_dispopts"), 0, 3, false);
+        edit(table(open("Misc."), "table_misc"), 0, 1, "Both saved");
+        save();
+        waitReg("Device/Desc", "Both saved");
+        assertEquals("false", read("IO/Inputs/din1/ShowUsageMeter"));
+        buttons(false);
+    }
+
+    @Test
+    public void undoingOneIoTableKeepsSaveWhileTheOtherHoldsEdits() throws Exception {
+        ConfigBase io = open("Input / Output");
+        JTable inputs = table(io, "table_inputs");
+        JTable outputs = table(io, "table_outputs");
+        edit(inputs, 0, 1, "Door");
+        edit(outputs, 0, 1, "Pump");
+        buttons(true);
+        edit(inputs, 0, 1, "");
+        Thread.sleep(300);
+        buttons(true);
+        edit(outputs, 0, 1, "");
+        buttons(false);
+    }
+
+    // Helpers
+
+    /** Selects the Configuration tab and the named pane in it, and waits until the pane has loaded. */
+    private ConfigBase open(String title) throws Exception {
+        select("tabsMain", "Configuration");
+        final ConfigBase pane = (ConfigBase) select("tabsConfig", title);
+        waitFor(title + " loading", new Condition() {
+            public boolean ok() {
+                return !pane.isInvalidConfig();
+            }
+        });
+        onEdt(new Runnable() {
+            public void run() {
+            }
+        });
+        waitFor(title + " loaded", new Condition() {
+            public boolean ok() {
+                return !main.m_blur.isVisible();
+            }
+        });
+        return pane;
+    }
+
+    private Component select(String tabs, final String title) throws Exception {
+        final JTabbedPane t = field(main, tabs);
+        onEdt(new Runnable() {
+            public void run() {
+                t.setSelectedIndex(t.indexOfTab(title));
+            }
+        });
+        return t.getComponentAt(t.indexOfTab(title));
+    }
+
+    private static JTable table(Object pane, String name) throws Exception {
+        return field(pane, name);
+    }
+
+    /** Edits a cell through its editor, as a click or typing and Enter would. */
+    private static void edit(final JTable table, final int row, final int col, final Object value) throws Exception {
+        onEdt(new Runnable() {
+            public void run() {
+                assertTrue(table.editCellAt(row, col));
+                Component c = table.getEditorComponent();
+                if (c instanceof JCheckBox) {
+                    ((JCheckBox) c).setSelected((Boolean) value);
+                } else if (c instanceof JComboBox) {
+                    ((JComboBox) c).setSelectedItem(value);
+                } else {
+                    ((JTextField) c).setText(value.toString());
+                }
+                if (table.isEditing()) {
+                    table.getCellEditor().stopCellEditing();
+                }
+            }
+        });
+    }
+
+    private void click(String text) throws Exception {
+        clickLater(find(main, AbstractButton.class, text));
+    }
+
+    private void save() throws Exception {
+        buttons(true);
+        click("Save Configuration");
+    }
+
+    private void buttons(final boolean enabled) throws Exception {
+        final JButton cancel = find(main, JButton.class, "Cancel Changes");
+        waitFor("Save and Cancel " + (enabled ? "enabled" : "disabled"), new Condition() {
+            public boolean ok() {
+                return main.btnSaveConfig.isEnabled() == enabled && cancel.isEnabled() == enabled;
+            }
+        });
+    }
+
+    private String read(String key) throws Exception {
+        return main.m_session.getRegistryInstance().readRegistry(key);
+    }
+
+    private void waitReg(final String key, final String value) throws Exception {
+        waitFor(key + " = " + value, new Condition() {
+            public boolean ok() throws Exception {
+                return value.equals(read(key));
+            }
+        });
+    }
+
+    private static void waitRow(final JTable t, final int row, final int col, final boolean on, final String profile) throws Exception {
+        waitFor("row " + row + " = " + on + "," + profile, new Condition() {
+            public boolean ok() {
+                return Boolean.valueOf(on).equals(t.getValueAt(row, col)) && profile.equals(t.getValueAt(row, col + 1));
+            }
+        });
+    }
+
+    private static String groups(JTable table, int col) {
+        List<Object> names = new ArrayList<Object>();
+        Enumeration<ColumnGroup> e = ((GroupableTableHeader) table.getTableHeader()).getColumnGroups(table.getColumnModel().getColumn(col));
+        while (e != null && e.hasMoreElements()) {
+            names.add(e.nextElement().getHeaderValue());
+        }
+        return names.toString();
+    }
+
+    private static List<Object> profiles(JList list) {
+        List<Object> names = new ArrayList<Object>();
+        for (int i = 0; i < list.getModel().getSize(); i++) {
+            names.add(list.getModel().getElementAt(i));
+        }
+        return names;
+    }
+}
