@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -64,7 +63,7 @@ public class ExternalModulesTest {
                 }
             });
         }
-        settle(); // the login handler ends by selecting the Internal tab
+        settle(main); // the login handler ends by selecting the Internal tab
         final JTabbedPane tabs = field(main, "tabsIo");
         onEdt(new Runnable() {
             public void run() {
@@ -84,22 +83,7 @@ public class ExternalModulesTest {
                 return pane().getDevices().size() == 8 && !main.m_blur.isVisible();
             }
         });
-        settle();
-    }
-
-    /** Waits until the session's callback thread has run everything queued so far (e.g. registry keys). */
-    private void settle() throws Exception {
-        final AtomicBoolean ran = new AtomicBoolean();
-        main.m_session.dispatch(new Runnable() {
-            public void run() {
-                ran.set(true);
-            }
-        });
-        waitFor("session callbacks", new Condition() {
-            public boolean ok() {
-                return ran.get();
-            }
-        });
+        settle(main);
     }
 
     private ExternalDisplayPane pane() throws Exception {

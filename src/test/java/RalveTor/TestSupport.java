@@ -76,11 +76,8 @@ public class TestSupport {
         }
     }
 
-    /**
-     * Selects a main tab (later, on the event thread, as its modal dialogs block) once the session's callbacks
-     * queued so far have run: the login's own return to the first tab would otherwise undo the selection.
-     */
-    public static void selectTab(Jr310Main main, final String title) throws Exception {
+    /** Waits until the session's callback thread has run everything queued so far (the login handler ends by selecting tabs). */
+    public static void settle(Jr310Main main) throws Exception {
         final CountDownLatch settled = new CountDownLatch(1);
         main.m_session.dispatch(new Runnable() {
             public void run() {
@@ -90,6 +87,11 @@ public class TestSupport {
         if (!settled.await(20, TimeUnit.SECONDS)) {
             throw new AssertionError("timed out waiting for the session's callbacks");
         }
+    }
+
+    /** Selects a main tab once the session has settled (later, on the event thread, as its modal dialogs block). */
+    public static void selectTab(Jr310Main main, final String title) throws Exception {
+        settle(main);
         final JTabbedPane tabs = field(main, "tabsMain");
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
