@@ -103,8 +103,8 @@ public class ConfigurationTest {
     @Test
     public void inputOutputSaveChangesTheInternalTabAndCancelRestoresTheTable() throws Exception {
         ConfigBase io = open("Input / Output");
-        JTable inputs = table(io, "table_inputs");
-        JTable outputs = table(io, "table_outputs");
+        JTable inputs = table(io, "table_config_inputs");
+        JTable outputs = table(io, "table_config_outputs");
         Object[] values = { "Door", "Shut", "Ajar", true, true, "Pulses" };
         for (int col = 1; col < values.length + 1; col++) {
             edit(inputs, 1, col, values[col - 1]);
@@ -228,7 +228,7 @@ public class ConfigurationTest {
                 return main.getDeviceDesc().equals("Stand-in controller");
             }
         });
-        JTable table = table(open("Misc."), "table_misc");
+        JTable table = table(open("Misc."), "table_config_misc");
         assertEquals("Stand-in controller", table.getValueAt(0, 1));
         PrintStream out = System.out;
         final ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -324,7 +324,7 @@ public class ConfigurationTest {
     @Test
     public void oneSaveWritesEveryPaneWithChanges() throws Exception {
         edit(table(open("Display"), "table_config_dispopts"), 0, 3, false);
-        edit(table(open("Misc."), "table_misc"), 0, 1, "Both saved");
+        edit(table(open("Misc."), "table_config_misc"), 0, 1, "Both saved");
         save();
         waitReg("Device/Desc", "Both saved");
         assertEquals("false", read("IO/Inputs/din1/ShowUsageMeter"));
@@ -334,8 +334,8 @@ public class ConfigurationTest {
     @Test
     public void undoingOneIoTableKeepsSaveWhileTheOtherHoldsEdits() throws Exception {
         ConfigBase io = open("Input / Output");
-        JTable inputs = table(io, "table_inputs");
-        JTable outputs = table(io, "table_outputs");
+        JTable inputs = table(io, "table_config_inputs");
+        JTable outputs = table(io, "table_config_outputs");
         edit(inputs, 0, 1, "Door");
         edit(outputs, 0, 1, "Pump");
         buttons(true);

@@ -28,31 +28,31 @@ import javax.swing.table.DefaultTableModel;
  */
 public class ConfigIo extends ConfigBase {
 
-    // Registry key names by column; column 0 is the channel number. Open = off, closed = on.
-    private static final String[] INPUT_KEYS = { null, "Desc", "OpenDesc", "ClosedDesc", "Inversion", "Latching", "Count/Units" };
-    private static final String[] OUTPUT_KEYS = { null, "Desc", "OpenDesc", "ClosedDesc" };
+    // Registry key names of columns 1 and up; column 0 is the channel number. Open = off, closed = on.
+    private static final String[] INPUT_KEYS = { "Desc", "OpenDesc", "ClosedDesc", "Inversion", "Latching", "Count/Units" };
+    private static final String[] OUTPUT_KEYS = { "Desc", "OpenDesc", "ClosedDesc" };
 
-    private JNIORTable table_inputs;
-    private JNIORTable table_outputs;
+    private JNIORTable table_config_inputs;
+    private JNIORTable table_config_outputs;
 
     public ConfigIo(Jr310Main main) {
         super(main);
         initComponents();
 
         // table edits come back through onChangeMade / onChangesUndone
-        table_inputs.addConfigListener(this);
-        table_outputs.addConfigListener(this);
+        table_config_inputs.addConfigListener(this);
+        table_config_outputs.addConfigListener(this);
     }
 
     private void initComponents() {
-        table_inputs = createTable(new String[] { "Channel #", "Description", "Open Text", "Closed Text", "Inversion", "Latching", "Counter Units" },
+        table_config_inputs = createTable(new String[] { "Channel #", "Description", "Open Text", "Closed Text", "Inversion", "Latching", "Counter Units" },
                 new Class[] { String.class, String.class, String.class, String.class, Boolean.class, Boolean.class, String.class });
-        table_outputs = createTable(new String[] { "Channel #", "Description", "Open Text", "Closed Text" },
+        table_config_outputs = createTable(new String[] { "Channel #", "Description", "Open Text", "Closed Text" },
                 new Class[] { String.class, String.class, String.class, String.class });
 
         JPanel panel = new JPanel(new GridLayout(2, 1));
-        panel.add(createScroll(table_inputs, "Inputs"));
-        panel.add(createScroll(table_outputs, "Outputs"));
+        panel.add(createScroll(table_config_inputs, "Inputs"));
+        panel.add(createScroll(table_config_outputs, "Outputs"));
 
         setLayout(new BorderLayout());
         add(panel, BorderLayout.CENTER);
@@ -101,24 +101,24 @@ public class ConfigIo extends ConfigBase {
 
         new Thread(new Runnable() {
             public void run() {
-                addRows(table_inputs, Jr310Main.INPUTS);
-                addRows(table_outputs, Jr310Main.OUTPUTS);
+                addRows(table_config_inputs, Jr310Main.INPUTS);
+                addRows(table_config_outputs, Jr310Main.OUTPUTS);
 
                 // the panels hold what they last received from the registry; channels are 1-based
                 for (int x = 0; x < Jr310Main.INPUTS; x++) {
                     Jr310Input input = m_main.getInput(x + 1);
-                    setTableData(table_inputs, x, 1, input.getDescription());
-                    setTableData(table_inputs, x, 2, input.getOffText());
-                    setTableData(table_inputs, x, 3, input.getOnText());
-                    setTableData(table_inputs, x, 4, input.isInversion());
-                    setTableData(table_inputs, x, 5, input.isLatching());
-                    setTableData(table_inputs, x, 6, input.getCountDescription());
+                    setTableData(table_config_inputs, x, 1, input.getDescription());
+                    setTableData(table_config_inputs, x, 2, input.getOffText());
+                    setTableData(table_config_inputs, x, 3, input.getOnText());
+                    setTableData(table_config_inputs, x, 4, input.isInversion());
+                    setTableData(table_config_inputs, x, 5, input.isLatching());
+                    setTableData(table_config_inputs, x, 6, input.getCountDescription());
                 }
                 for (int x = 0; x < Jr310Main.OUTPUTS; x++) {
                     Jr310Output output = m_main.getOutput(x + 1);
-                    setTableData(table_outputs, x, 1, output.getDescription());
-                    setTableData(table_outputs, x, 2, output.getOffText());
-                    setTableData(table_outputs, x, 3, output.getOnText());
+                    setTableData(table_config_outputs, x, 1, output.getDescription());
+                    setTableData(table_config_outputs, x, 2, output.getOffText());
+                    setTableData(table_config_outputs, x, 3, output.getOnText());
                 }
 
                 m_main.m_blur.setVisibleWithLock(false, ConfigIo.this);
@@ -133,13 +133,13 @@ public class ConfigIo extends ConfigBase {
      * Writes the changed cells of both tables in one request.
      */
     public boolean saveChanges() {
-        table_inputs.commitChange();
-        table_outputs.commitChange();
+        table_config_inputs.commitChange();
+        table_config_outputs.commitChange();
 
         Registry reg = m_main.m_session.getRegistryInstance();
         RegistryRequest request = new RegistryRequest();
-        addChanges(reg, request, table_inputs, "IO/Inputs/din", INPUT_KEYS);
-        addChanges(reg, request, table_outputs, "IO/Outputs/rout", OUTPUT_KEYS);
+        addChanges(reg, request, table_config_inputs, "IO/Inputs/din", INPUT_KEYS);
+        addChanges(reg, request, table_config_outputs, "IO/Outputs/rout", OUTPUT_KEYS);
 
         try {
             reg.writeRegistry(request, false);
@@ -151,8 +151,8 @@ public class ConfigIo extends ConfigBase {
             e.printStackTrace();
         }
 
-        table_inputs.clearRevert();
-        table_outputs.clearRevert();
+        table_config_inputs.clearRevert();
+        table_config_outputs.clearRevert();
         return true;
     }
 
@@ -164,17 +164,15 @@ public class ConfigIo extends ConfigBase {
         for (int x = 0; x < data.size(); x++) {
             DataChange change = (DataChange) data.get(x);
             Object value = change.getValue();
+            // row 0 is channel 1, for example "IO/Inputs/din1/OpenDesc"
             // Boolean cells give "true" or "false"; an emptied text removes the key
-            if (keys[change.col] != null) {
-                // row 0 is channel 1, for example "IO/Inputs/din1/OpenDesc"
-                request.addKey(reg.getRegKey(prefix + (change.row + 1) + "/" + keys[change.col], value.toString()));
-            }
+            request.addKey(reg.getRegKey(prefix + (change.row + 1) + "/" + keys[change.col - 1], value.toString()));
         }
     }
 
     public void cancelChanges() {
-        table_inputs.revert();
-        table_outputs.revert();
+        table_config_inputs.revert();
+        table_config_outputs.revert();
     }
 
     /**
@@ -182,7 +180,7 @@ public class ConfigIo extends ConfigBase {
      * drop the other table's pending changes.
      */
     public void onChangesUndone(EventObject event) {
-        if (table_inputs.getUndoBufferSize() == 0 && table_outputs.getUndoBufferSize() == 0) {
+        if (table_config_inputs.getUndoBufferSize() == 0 && table_config_outputs.getUndoBufferSize() == 0) {
             fireConfigChangesUndoneEvent();
         }
     }

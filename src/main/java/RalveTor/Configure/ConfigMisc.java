@@ -28,24 +28,24 @@ public class ConfigMisc extends ConfigBase implements RegistryListener {
     // Registry key of each table row
     private static final String[] KEYS = { "Device/Desc", "Device/AppletDebug" };
 
-    private JNIORTable table_misc;
+    private JNIORTable table_config_misc;
 
     public ConfigMisc(Jr310Main main) {
         super(main);
 
-        table_misc = new JNIORTable();
-        table_misc.setModel(new DefaultTableModel(new Object[][] {
+        table_config_misc = new JNIORTable();
+        table_config_misc.setModel(new DefaultTableModel(new Object[][] {
             { "Device Description", null },
             { "Show Packet Debugging", null } }, new String[] { "Title", "Value" }) {
             public boolean isCellEditable(int row, int col) {
                 return col == 1;
             }
         });
-        table_misc.setRowSelectionAllowed(false);
-        table_misc.getTableHeader().setReorderingAllowed(false);
-        table_misc.addConfigListener(this);
+        table_config_misc.setRowSelectionAllowed(false);
+        table_config_misc.getTableHeader().setReorderingAllowed(false);
+        table_config_misc.addConfigListener(this);
 
-        JScrollPane scroll = new JScrollPane(table_misc);
+        JScrollPane scroll = new JScrollPane(table_config_misc);
         scroll.setPreferredSize(new java.awt.Dimension(454, 80));
         setLayout(new BorderLayout());
         add(scroll, BorderLayout.NORTH);
@@ -87,11 +87,11 @@ public class ConfigMisc extends ConfigBase implements RegistryListener {
     }
 
     public boolean saveChanges() {
-        table_misc.commitChange();
+        table_config_misc.commitChange();
 
         Registry reg = m_main.m_session.getRegistryInstance();
         RegistryRequest request = new RegistryRequest();
-        Vector data = table_misc.getDataChange();
+        Vector data = table_config_misc.getDataChange();
         if (data != null) {
             for (int x = 0; x < data.size(); x++) {
                 DataChange change = (DataChange) data.get(x);
@@ -110,20 +110,20 @@ public class ConfigMisc extends ConfigBase implements RegistryListener {
             e.printStackTrace();
         }
 
-        table_misc.clearRevert();
+        table_config_misc.clearRevert();
         return true;
     }
 
     public void cancelChanges() {
-        table_misc.revert();
+        table_config_misc.revert();
     }
 
     public void onRegistryKeyReceived(EventObject e, RegistryKey k) {
         if (k.getKey().equals(KEYS[0])) {
-            setTableData(table_misc, 0, 1, k.getValue());
+            setTableData(table_config_misc, 0, 1, k.getValue());
         } else if (k.getKey().equals(KEYS[1])) {
             // a Boolean value makes the table show and edit this cell as a checkbox
-            setTableData(table_misc, 1, 1, Boolean2.parseBoolean(k.getValue()));
+            setTableData(table_config_misc, 1, 1, Boolean2.parseBoolean(k.getValue()));
         }
     }
 

@@ -11,70 +11,70 @@ import javax.swing.table.TableColumn;
  * A titled header cell spanning several columns or nested groups.
  */
 public class ColumnGroup {
-    protected Vector<Object> v = new Vector<Object>(); // direct members: TableColumn or ColumnGroup
-    protected String text;
-    protected int margin = 0;
+	protected Vector<Object> v = new Vector<Object>(); // direct members: TableColumn or ColumnGroup
+	protected String text;
+	protected int margin = 0;
 
-    public ColumnGroup(String text) {
-        this.text = text;
-    }
+	public ColumnGroup(String text) {
+		this.text = text;
+	}
 
-    public ColumnGroup add(Object member) {
-        if (member != null) {
-            v.addElement(member);
-        }
-        return this;
-    }
+	public ColumnGroup add(Object member) {
+		if (member != null) {
+			v.addElement(member);
+		}
+		return this;
+	}
 
-    /**
-     * The chain of groups from this one down to the one directly holding the column, or null when
-     * the column is not below this group.
-     */
-    Vector<ColumnGroup> getColumnGroups(TableColumn column, Vector<ColumnGroup> chain) {
-        chain.addElement(this);
-        if (v.contains(column)) {
-            return chain;
-        }
-        for (Object member : v) {
-            if (member instanceof ColumnGroup) {
-                Vector<ColumnGroup> found = ((ColumnGroup) member).getColumnGroups(column, new Vector<ColumnGroup>(chain));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
+	/**
+	 * The chain of groups from this one down to the one directly holding the column, or null when
+	 * the column is not below this group.
+	 */
+	Vector<ColumnGroup> getColumnGroups(TableColumn column, Vector<ColumnGroup> chain) {
+		chain.addElement(this);
+		if (v.contains(column)) {
+			return chain;
+		}
+		for (Object member : v) {
+			if (member instanceof ColumnGroup) {
+				Vector<ColumnGroup> found = ((ColumnGroup) member).getColumnGroups(column, new Vector<ColumnGroup>(chain));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
 
-    public TableCellRenderer getHeaderRenderer() {
-        return null;
-    }
+	public TableCellRenderer getHeaderRenderer() {
+		return null;
+	}
 
-    public Object getHeaderValue() {
-        return text;
-    }
+	public Object getHeaderValue() {
+		return text;
+	}
 
-    public Dimension getSize(JTable table) {
-        TableCellRenderer renderer = table.getTableHeader().getDefaultRenderer();
-        int height = renderer.getTableCellRendererComponent(table, getHeaderValue(), false, false, -1, -1)
-                .getPreferredSize().height;
-        int width = 0;
-        for (Object member : v) {
-            if (member instanceof TableColumn) {
-                width += ((TableColumn) member).getWidth() + margin;
-            } else {
-                width += ((ColumnGroup) member).getSize(table).width;
-            }
-        }
-        return new Dimension(width, height);
-    }
+	public Dimension getSize(JTable table) {
+		TableCellRenderer renderer = table.getTableHeader().getDefaultRenderer();
+		int height = renderer.getTableCellRendererComponent(table, getHeaderValue(), false, false, -1, -1)
+				.getPreferredSize().height;
+		int width = 0;
+		for (Object member : v) {
+			if (member instanceof TableColumn) {
+				width += ((TableColumn) member).getWidth() + margin;
+			} else {
+				width += ((ColumnGroup) member).getSize(table).width;
+			}
+		}
+		return new Dimension(width, height);
+	}
 
-    void setColumnMargin(int margin) {
-        this.margin = margin;
-        for (Object member : v) {
-            if (member instanceof ColumnGroup) {
-                ((ColumnGroup) member).setColumnMargin(margin);
-            }
-        }
-    }
+	void setColumnMargin(int margin) {
+		this.margin = margin;
+		for (Object member : v) {
+			if (member instanceof ColumnGroup) {
+				((ColumnGroup) member).setColumnMargin(margin);
+			}
+		}
+	}
 }
