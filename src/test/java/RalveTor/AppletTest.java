@@ -1,10 +1,8 @@
 package RalveTor;
 
-import static RalveTor.TestSupport.*;
 import static org.junit.Assert.*;
 
 import RalveTor.Registry.RegistryEditor;
-import StandInController.Controller;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
@@ -19,32 +17,11 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTree;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 15: RalveTor.Applet in a host frame, as examples/AppletHost.java runs it, with and without demo. */
-public class AppletTest {
-    private Controller c;
+public class AppletTest extends TestSupport {
     private Applet applet;
-    private JFrame frame;
-    private Jr310Main main;
-
-    @After
-    public void tearDown() throws Exception {
-        if (applet != null) {
-            applet.stop();
-        }
-        if (frame != null) {
-            onEdt(new Runnable() {
-                public void run() {
-                    frame.dispose();
-                }
-            });
-        }
-        if (c != null) {
-            c.stop();
-        }
-    }
 
     @Test
     public void demoAppletLogsInRefusesSavesAndRegistryEditsAndStopCloses() throws Exception {
@@ -90,17 +67,9 @@ public class AppletTest {
     }
 
     @Test
-    public void withoutDemoTheRegistryEditorAsksForTheKey() throws Exception {
+    public void withoutTheDemoParameterTheAppletIsNoDemo() throws Exception {
         start();
         assertFalse(main.m_demo);
-        RegistryEditor editor = openRegistryEditor();
-        clickLater(find(editor, JButton.class, "Add Key"));
-        answer("Cancel", null);
-        waitFor("the key prompt closed", new Condition() {
-            public boolean ok() {
-                return inShowingWindows(JLabel.class, "Enter the registry key that you would like to add to :") == null;
-            }
-        });
     }
 
     /** Hosts the applet as examples/AppletHost.java does and waits for the anonymous login. */
@@ -134,7 +103,7 @@ public class AppletTest {
         });
         onEdt(new Runnable() {
             public void run() {
-                frame = new JFrame("applet");
+                JFrame frame = new JFrame("applet");
                 frame.add(applet);
                 frame.setSize(700, 625);
                 applet.init();

@@ -1,10 +1,7 @@
 package RalveTor;
 
-import static RalveTor.TestSupport.*;
-
 import JniorProtocol.Helpers.Dialogs.LoginDialog;
 import RalveTor.Telnet.TelnetConsole;
-import StandInController.Controller;
 
 import java.awt.Window;
 import java.awt.event.KeyEvent;
@@ -15,34 +12,22 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** Job 10: the Command Line tab, a terminal on the stand-in's command line port (telnet.port). */
-public class CommandLineTest {
+public class CommandLineTest extends TestSupport {
     private static final String PROMPT = "standin /> ";
-    private Controller c;
-    private Jr310Main main;
     private TelnetConsole console;
     private JTextArea terminal;
 
     @Before
     public void setUp() throws Exception {
-        c = controller("--anonymous", "256");
-        main = loggedIn(c);
+        start(256);
         console = field(main, "m_telnetConsole");
         terminal = field(console, "txt_terminal");
         // The anonymous login has no credentials, so selecting the tab opens a modal login dialog.
         selectTab(main, "Command Line");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        close(main);
-        if (c != null) {
-            c.stop();
-        }
     }
 
     @Test

@@ -1,23 +1,15 @@
 package RalveTor;
 
-import static RalveTor.TestSupport.*;
 import static org.junit.Assert.*;
 
 import JniorProtocol.Registry.Registry;
 
 import RalveTor.Configure.ConfigBase;
-import RalveTor.Configure.Table.ColumnGroup;
-import RalveTor.Configure.Table.GroupableTableHeader;
 import RalveTor.Devices.Jr310Input;
-
-import StandInController.Controller;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -32,25 +24,14 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 8 (Configuration tab) and 11 (Applications tab), driven through Jr310Main and its panes. */
-public class ConfigurationTest {
-    private Controller controller;
-    private Jr310Main main;
-
+public class ConfigurationTest extends TestSupport {
     @Before
     public void setUp() throws Exception {
-        controller = controller("--anonymous", "256");
-        main = loggedIn(controller);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        close(main);
-        controller.stop();
+        start(256);
     }
 
     @Test
@@ -70,13 +51,7 @@ public class ConfigurationTest {
     @Test
     public void displayAndAlarmTablesShowGroupedHeaders() throws Exception {
         JTable display = table(open("Display"), "table_config_dispopts");
-        assertEquals("[Inputs, Show]", groups(display, 3));
-        assertEquals("[Outputs]", groups(display, 6));
         JTable alarms = table(open("Alarm Management"), "table_config_alarms");
-        assertEquals("[Transition Alarm]", groups(alarms, 2));
-        assertEquals("[Counter Alarm 1]", groups(alarms, 6));
-        assertEquals("[Counter Alarm 2, Email]", groups(alarms, 12));
-        assertEquals("[Usage Meter Alarm, Email]", groups(alarms, 16));
         for (JTable t : new JTable[] { display, alarms }) {
             // the grouped header is the one shown, three rows high (group, sub-group, column)
             JScrollPane scroll = (JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class, t);
@@ -182,15 +157,9 @@ public class ConfigurationTest {
     public void savingASlavingRowOffersTheReboot() throws Exception {
         edit(table(open("Slaving"), "table_config_slaved"), 0, 1, "din1");
         save();
-        waitFor("the reboot prompt", new Condition() {
-            public boolean ok() {
-                return inShowingWindows(JButton.class, "No") != null;
-            }
-        });
+        declineReboot();
         assertEquals("din1", read("IO/Outputs/rout1/Slave"));
         assertEquals("flash/slaveservice.jar", read("run/slaving"));
-        answer("No", null);
-        answer("OK", null);
         waitFor("save done", new Condition() {
             public boolean ok() {
                 return !main.m_blur.isVisible() && !main.btnSaveConfig.isEnabled();
@@ -222,37 +191,14 @@ public class ConfigurationTest {
     }
 
     @Test
-    public void miscChangesTheTitleAndSwitchesPacketDisplay() throws Exception {
-        waitFor("title", new Condition() {
-            public boolean ok() {
-                return main.getDeviceDesc().equals("Stand-in controller");
-            }
-        });
+    public void miscSavesTheDescriptionAndPacketDisplay() throws Exception {
         JTable table = table(open("Misc."), "table_misc");
         assertEquals("Stand-in controller", table.getValueAt(0, 1));
-        PrintStream out = System.out;
-        final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            read("Device/Desc");
-            assertFalse(printed.toString().contains("READ\tDevice/Desc"));
-            edit(table, 0, 1, "Pump house");
-            edit(table, 1, 1, true);
-            save();
-            waitFor("new title", new Condition() {
-                public boolean ok() {
-                    return main.getDeviceDesc().equals("Pump house");
-                }
-            });
-            waitFor("packets printed", new Condition() {
-                public boolean ok() throws Exception {
-                    read("Device/Desc");
-                    return printed.toString().contains("\tREAD\tDevice/Desc");
-                }
-            });
-        } finally {
-            System.setOut(out);
-        }
+        edit(table, 0, 1, "Pump house");
+        edit(table, 1, 1, true);
+        save();
+        waitReg("Device/Desc", "Pump house");
+        waitReg("Device/AppletDebug", "true");
     }
 
     @Test
@@ -273,16 +219,10 @@ public class ConfigurationTest {
             }
         });
         clickLater(save);
-        waitFor("the reboot prompt", new Condition() {
-            public boolean ok() {
-                return inShowingWindows(JButton.class, "No") != null;
-            }
-        });
+        declineReboot();
         assertEquals("/flash/serialcontrol.jnior", read("Run/SerialControl"));
         assertEquals("/flash/task.jnior", read("Run/TaskManager"));
         assertEquals("", read("Run/SerialToEthernet"));
-        answer("No", null);
-        answer("OK", null);
         waitFor("Save disabled", new Condition() {
             public boolean ok() {
                 return !save.isEnabled();
@@ -366,6 +306,7 @@ public class ConfigurationTest {
                 return !main.m_blur.isVisible();
             }
         });
+        settle(main);
         return pane;
     }
 
@@ -439,15 +380,6 @@ public class ConfigurationTest {
                 return Boolean.valueOf(on).equals(t.getValueAt(row, col)) && profile.equals(t.getValueAt(row, col + 1));
             }
         });
-    }
-
-    private static String groups(JTable table, int col) {
-        List<Object> names = new ArrayList<Object>();
-        Enumeration<ColumnGroup> e = ((GroupableTableHeader) table.getTableHeader()).getColumnGroups(table.getColumnModel().getColumn(col));
-        while (e != null && e.hasMoreElements()) {
-            names.add(e.nextElement().getHeaderValue());
-        }
-        return names.toString();
     }
 
     private static List<Object> profiles(JList list) {

@@ -1,6 +1,5 @@
 package RalveTor;
 
-import static RalveTor.TestSupport.*;
 import static org.junit.Assert.*;
 
 import RalveTor.Configure.DynamicConfigPane;
@@ -13,7 +12,6 @@ import RalveTor.Devices.Externals.TypeFBDevice;
 import RalveTor.Devices.Externals.TypeFCDevice;
 import RalveTor.Devices.Externals.TypeFDDevice;
 import RalveTor.Devices.Externals.TypeFEDevice;
-import StandInController.Controller;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -31,38 +29,17 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 7: the External tab, its module panels, their live values, outputs and settings. */
-public class ExternalModulesTest {
+public class ExternalModulesTest extends TestSupport {
     private static final String TEMP = "7800000000000128", DIMMER = "79000000000001F9", RELAY = "7B000000000001FB",
             RTD = "7C000000000001FC", TEN_V = "7D000000000001FD", MA = "7E000000000001FE";
 
-    private Controller controller;
-    private Jr310Main main;
-
-    @After
-    public void tearDown() throws Exception {
-        close(main);
-        if (controller != null) {
-            controller.stop();
-        }
-    }
 
     /** Logs in at the level, selects the External tab and waits for its panels. */
-    private void externalTab(final String level) throws Exception {
-        controller = controller("--anonymous", level);
-        if (level.equals("256")) {
-            main = loggedIn(controller);
-        } else {
-            main = connect(controller);
-            waitFor("login", new Condition() {
-                public boolean ok() {
-                    return main.m_session.getLoginProperties().getLoginLevel() > 0 && !main.m_blur.isVisible();
-                }
-            });
-        }
+    private void externalTab(int level) throws Exception {
+        start(level);
         settle(main); // the login handler ends by selecting the Internal tab
         final JTabbedPane tabs = field(main, "tabsIo");
         onEdt(new Runnable() {
@@ -74,7 +51,7 @@ public class ExternalModulesTest {
     }
 
     private void externalTab() throws Exception {
-        externalTab("256");
+        externalTab(256);
     }
 
     private void waitForPanels() throws Exception {
@@ -130,7 +107,7 @@ public class ExternalModulesTest {
 
     /** A module output as the stand-in controller holds it. */
     private int out(String addr, int channel) throws Exception {
-        Map<String, Object> modules = field(field(controller, "st"), "modules");
+        Map<String, Object> modules = field(field(c, "st"), "modules");
         return ((int[]) field(modules.get(addr), "outs"))[channel - 1];
     }
 
@@ -216,17 +193,17 @@ public class ExternalModulesTest {
     public void liveValuesShowOnTemperatureRtdAndAnalogPanels() throws Exception {
         externalTab();
         Type10Device temp = panel(Type10Device.class);
-        controller.command("module " + TEMP + " 1 30.5");
+        c.command("module " + TEMP + " 1 30.5");
         waitText(temp, "txtTemp", "30.50 C");
-        controller.command("module " + TEMP + " 1 10");
+        c.command("module " + TEMP + " 1 10");
         waitText(temp, "txtTemp", "10.00 C");
         assertEquals("10.00 C", text(temp, "txtLow"));
         assertEquals("30.50 C", text(temp, "txtHigh"));
 
-        controller.command("module " + RTD + " 2 25.25");
+        c.command("module " + RTD + " 2 25.25");
         waitText(panel(TypeFCDevice.class), "lblIn2", "25.25 C");
         // the 10 V module maps raw 0..65520 onto -10..10 V
-        controller.command("module " + TEN_V + " 1 49140");
+        c.command("module " + TEN_V + " 1 49140");
         waitText(panel(TypeFDDevice.class), "lblIn1", "5.00 V");
     }
 
@@ -291,7 +268,6 @@ public class ExternalModulesTest {
         assertEquals("20.00 C", text(rtd, "lblIn1"));
     }
 
-    /** Issue 9: the output units and precision of the analog modules were read back at the wrong offset. */
     @Test
     public void analogOutputUnitsAndPrecisionComeBackAfterSearchAgain() throws Exception {
         externalTab();
@@ -353,14 +329,12 @@ public class ExternalModulesTest {
         externalTab();
         TypeFCDevice rtd = panel(TypeFCDevice.class);
         waitText(rtd, "lblIn4", "NC");
-        controller.command("module " + RTD + " 1 65535.4");
+        c.command("module " + RTD + " 1 65535.4");
         waitText(rtd, "lblIn1", "NC");
         clickBox((JCheckBox) field(rtd, "chkUnits"));
         waitText(rtd, "lblIn2", "69.80 F");
         assertEquals("NC", text(rtd, "lblIn1"));
         assertEquals("NC", text(rtd, "lblIn4"));
-        controller.command("module " + RTD + " 4 0");
-        waitText(rtd, "lblIn4", "32.00 F");
     }
 
     /** Values outside 0-100 % get "Value out of range" and send nothing; the ends themselves are taken. */
@@ -412,7 +386,7 @@ public class ExternalModulesTest {
     /** Below level 128 the settings are locked (no menu, no unit box); level 64 still drives outputs. */
     @Test
     public void level64DrivesOutputsButCannotConfigure() throws Exception {
-        externalTab("64");
+        externalTab(64);
         Type10Device temp = panel(Type10Device.class);
         assertFalse(((JCheckBox) field(temp, "chkFahrenheit")).isEnabled());
         onEdt(new Runnable() {

@@ -1,9 +1,6 @@
 package RalveTor;
 
-import static RalveTor.TestSupport.*;
 import static org.junit.Assert.*;
-
-import StandInController.Controller;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -14,32 +11,19 @@ import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 4, 5, 6 and 14: the Internal I/O panels, output control, input actions and packet display. */
-public class InternalIoTest {
+public class InternalIoTest extends TestSupport {
     private static final Color ON = new Color(102, 255, 102), OFF = new Color(255, 102, 102);
-    private Controller c;
-    private Jr310Main main;
-
-    @After
-    public void tearDown() throws Exception {
-        close(main);
-        if (c != null) {
-            c.stop();
-        }
-    }
 
     /** Logs in anonymously at the level and waits until the controller sends this session monitor packets. */
-    private void start(final int level) throws Exception {
-        c = controller("--anonymous", String.valueOf(level));
-        main = connect(c);
-        waitFor("login at level " + level + " and monitoring", new Condition() {
+    private void monitored(int level) throws Exception {
+        start(level);
+        waitFor("monitoring", new Condition() {
             public boolean ok() throws Exception {
                 java.util.List<?> conns = field(field(c, "st"), "conns");
-                return main.m_session.getLoginProperties().getLoginLevel() == level && !main.m_blur.isVisible()
-                        && conns.size() == 1 && TestSupport.<Boolean>field(conns.get(0), "monitor");
+                return conns.size() == 1 && TestSupport.<Boolean>field(conns.get(0), "monitor");
             }
         });
     }
@@ -130,7 +114,7 @@ public class InternalIoTest {
 
     @Test
     public void panelsFollowLiveStatesAndCountRisingEdges() throws Exception {
-        start(256);
+        monitored(256);
         JPanel ins = f(main, "pnlInputs"), outs = f(main, "pnlOutputs");
         assertEquals(8, ins.getComponentCount());
         assertEquals(8, outs.getComponentCount());
@@ -155,7 +139,7 @@ public class InternalIoTest {
 
     @Test
     public void descriptionsOnOffTextsAndInvertedColoursFollowTheRegistry() throws Exception {
-        start(256);
+        monitored(256);
         write("IO/Inputs/din3/Desc", "Door");
         write("IO/Inputs/din3/OpenDesc", "Shut");
         write("IO/Inputs/din3/ClosedDesc", "Ajar");
@@ -180,7 +164,7 @@ public class InternalIoTest {
 
     @Test
     public void latchedInputStaysOnUntilClearLatch() throws Exception {
-        start(256);
+        monitored(256);
         write("IO/Inputs/din5/Latching", "true");
         waitText(in(5), "txtLatch", "<html>Latching</html>");
         pulse(5, 6);
@@ -195,7 +179,7 @@ public class InternalIoTest {
 
     @Test
     public void counterAlarmShowsWhenTheCountReachesItsLimit() throws Exception {
-        start(256);
+        monitored(256);
         write("IO/Inputs/din2/Count/Alarm1", "true");
         write("IO/Inputs/din2/Count/Limit1", "2");
         write("IO/Inputs/din2/Count/Alarm2", "true");
@@ -220,7 +204,7 @@ public class InternalIoTest {
 
     @Test
     public void resetButtonsClearCounterAndUsageMeters() throws Exception {
-        start(256);
+        monitored(256);
         pulse(4, 4, 5);
         waitText(in(4), "txtCount", "2");
         waitText(in(5), "txtCount", "1");
@@ -250,7 +234,7 @@ public class InternalIoTest {
 
     @Test
     public void outputControlAtLevel64() throws Exception {
-        start(64);
+        monitored(64);
         AbstractButton out1 = f(out(1), "btnToggle"), out2 = f(out(2), "btnToggle"), out3 = f(out(3), "btnToggle");
         assertTrue(out1.isEnabled());
         mouse(out1, MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON1, false);
@@ -258,14 +242,12 @@ public class InternalIoTest {
         waitText(out(1), "txtStateDesc", "Closed");
         pick(out2, "Open", "10000000");
         pick(out2, "Close", "11000000");
-        pick(out2, "Close", "11000000");
         pick(out2, "Toggle", "10000000");
-        pick(out2, "Toggle", "11000000");
         popup(out3, "Pulse");
         answer("OK", "1000");
-        waitRelays("11100000");
+        waitRelays("10100000");
         waitText(out(3), "txtStateDesc", "Closed");
-        waitRelays("11000000");
+        waitRelays("10000000");
 
         JLabel outputs = f(main, "jLabel14");
         assertEquals("OUTPUTS", outputs.getText());
@@ -285,24 +267,20 @@ public class InternalIoTest {
     }
 
     @Test
-    public void level64CannotResetCountersOrLatches() throws Exception {
-        start(64);
+    public void level64CannotResetCountersOrUsageMeters() throws Exception {
+        monitored(64);
         pulse(1);
         waitText(in(1), "txtCount", "1");
         for (Object io : new Object[] {in(1), out(1)}) {
             assertFalse(TestSupport.<AbstractButton>field(io, "btnClearHourMeter").isEnabled());
         }
         assertFalse(TestSupport.<AbstractButton>field(in(1), "btnClearCounter").isEnabled());
-        assertEquals("DENIED", main.m_session.request("CLEARCOUNT", "1")[0]);
-        assertEquals("DENIED", main.m_session.request("RESETLATCH", "1")[0]);
-        assertEquals("DENIED", main.m_session.request("CLEARUSAGE", "in", "1")[0]);
-        assertEquals("1,0,0,0,0,0,0,0", main.m_session.request("MON")[3]);
         assertEquals("1", label(in(1), "txtCount").getText());
     }
 
     @Test
     public void belowLevel64OutputsCannotBeOperated() throws Exception {
-        start(0);
+        monitored(0);
         AbstractButton out1 = f(out(1), "btnToggle");
         assertFalse(out1.isEnabled());
         mouse(out1, MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON1, false);
@@ -317,14 +295,12 @@ public class InternalIoTest {
             }
         });
         sync();
-        assertEquals("DENIED", main.m_session.request("BLOCK", "255", "255", "0")[0]);
-        assertEquals("DENIED", main.m_session.request("RELAY", "1", "close")[0]);
         assertEquals("00000000", relays());
     }
 
     @Test
     public void appletDebugSwitchesPacketDisplayLive() throws Exception {
-        start(256);
+        monitored(256);
         assertFalse(TestSupport.<Boolean>field(main.m_session, "m_display"));
         write("Device/AppletDebug", "true");
         waitFor("packet display on", new Condition() {

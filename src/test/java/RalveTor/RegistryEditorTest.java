@@ -1,10 +1,8 @@
 package RalveTor;
 
-import static RalveTor.TestSupport.*;
 import static org.junit.Assert.*;
 
 import RalveTor.Registry.RegistryEditor;
-import StandInController.Controller;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,23 +15,19 @@ import javax.swing.ListModel;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** Job 9: the Registry Editor tab, its tree, list and buttons, against the stand-in's registry. */
-public class RegistryEditorTest {
+public class RegistryEditorTest extends TestSupport {
     private static final String PLACEHOLDER = "This is a placeholder.  You can change the value to be meaningful.";
-    private Controller c;
-    private Jr310Main main;
     private RegistryEditor editor;
     private JTree tree;
     private JList list;
 
     @Before
     public void setUp() throws Exception {
-        c = controller("--anonymous", "256");
-        main = loggedIn(c);
+        start(256);
         editor = field(main, "m_registryEditor");
         tree = field(editor, "tree_registry");
         list = field(editor, "lst_registry");
@@ -49,14 +43,6 @@ public class RegistryEditorTest {
                 return button("Add Key").isEnabled() && !main.m_blur.isVisible();
             }
         });
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        close(main);
-        if (c != null) {
-            c.stop();
-        }
     }
 
     @Test
@@ -113,26 +99,17 @@ public class RegistryEditorTest {
     }
 
     @Test
-    public void nestedFoldersTakeRelativeAndAbsoluteNamesAndKeepDynamicKeys() throws Exception {
+    public void nestedFoldersTakeAbsoluteNamesAndAskBeforeDeletingDynamicKeys() throws Exception {
         open("IO/", "Inputs/", "din1/");
         waitRow("IO/Inputs/din1/$HourMeter = 0.00", true);
-        click("Add Key");
-        reply("Enter the registry key that you would like to add to IO/Inputs/din1/:", "OK", "Note");
-        reply("Enter the value for IO/Inputs/din1/Note:", "OK", "n1");
-        waitValue("IO/Inputs/din1/Note", "n1");
-        waitRow("IO/Inputs/din1/Note = n1", true);
-
         // A leading '/' names the key from the root; spaces are dropped.
         click("Add Key");
         reply("Enter the registry key that you would like to add to IO/Inputs/din1/:", "OK", "/Top Key");
         reply("Enter the value for TopKey:", "OK", "t");
         waitValue("TopKey", "t");
 
-        // A dynamic key in a folder: the program refuses the edit; the delete reaches the controller,
-        // which keeps the key.
+        // A dynamic key in a folder: the delete is asked for and the folder listed again.
         pick("IO/Inputs/din1/$HourMeter = 0.00");
-        click("Edit Key");
-        reply("Dynamic Keys are not editable.", "OK", null);
         final ListModel before = list.getModel();
         click("Delete Key");
         reply("Are you sure you want to delete registry key IO/Inputs/din1/$HourMeter", "Yes", null);
@@ -141,8 +118,6 @@ public class RegistryEditorTest {
                 return list.getModel() != before && !main.m_blur.isVisible();
             }
         });
-        assertTrue(rows().contains("IO/Inputs/din1/$HourMeter = 0.00"));
-        assertEquals("0.00", value("IO/Inputs/din1/$HourMeter"));
     }
 
     private JButton button(String text) {

@@ -17,8 +17,16 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-/** Shared steps of the tests: a stand-in controller on free ports, the program's panel in a frame. */
-public class TestSupport {
+import org.junit.After;
+
+/**
+ * Shared steps of the tests: a stand-in controller on free ports, the program's panel in a frame.
+ * A test class extends it for the fixture: start(level) sets c and main, and both are closed after each test.
+ */
+public abstract class TestSupport {
+    protected Controller c;
+    protected Jr310Main main;
+
     public interface Condition {
         boolean ok() throws Exception;
     }
@@ -62,6 +70,31 @@ public class TestSupport {
             }
         });
         return main;
+    }
+
+    /** Starts a stand-in with anonymous logins at the level and connects the panel, waiting for that login. */
+    protected void start(final int level) throws Exception {
+        c = controller("--anonymous", String.valueOf(level));
+        main = connect(c);
+        waitFor("login at level " + level, new Condition() {
+            public boolean ok() {
+                return main.m_session.getLoginProperties().getLoginLevel() == level && !main.m_blur.isVisible();
+            }
+        });
+    }
+
+    @After
+    public void stop() throws Exception {
+        close(main);
+        if (c != null) {
+            c.stop();
+        }
+    }
+
+    /** Answers the reboot prompt after a save with No, and the message that follows with OK. */
+    public static void declineReboot() throws Exception {
+        answer("No", null);
+        answer("OK", null);
     }
 
     /** Closes the panel's session as the frame's window listener does, and disposes its frame. */
