@@ -74,6 +74,10 @@
 // Command line (second port, plain text): "login: ", "password: " ("Login incorrect" on a wrong pair),
 // prompt "<IpConfig/HostName> /> " after login and after each command; help, ps, reboot (asks
 // "Reboot now? [Y/N] ", y/Y reboots as above), quit, else "Unknown command: <cmd>". Lines end in CR LF.
+// What is typed is echoed (the password excepted; a line end as CR LF, an applied backspace as "\b \b").
+//
+// Port lookup (web, when the connection properties give port 0): HTTP GET /port on the codebase's host
+// and port answers the protocol port as decimal text.
 package JniorProtocol;
 
 import JniorProtocol.Devices.Device;
@@ -100,6 +104,8 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,6 +128,7 @@ public class JniorSession {
 
     private static final int TIMEOUT = 10000;
     private static final int DEFAULT_PORT = 9200;
+    private static final int RETRY_PAUSE = 1000;
     private static final int SUCCESS = 0, ATTEMPT = 1, FAILED = 2, LOST = 3, QUERY = 4, QUERY_SUCCESS = 5;
 
     private final Registry m_registry;
@@ -267,11 +274,29 @@ public class JniorSession {
         int port = m_props.getPort();
         if (port == 0) {
             fire(QUERY, false, 0);
-            port = DEFAULT_PORT;
+            port = queryPort();
             fire(QUERY_SUCCESS, false, port);
         }
         m_port = port;
         connectWithRetries(false);
+    }
+
+    // Asks the web server at the codebase for the protocol port; DEFAULT_PORT when that fails.
+    private int queryPort() {
+        try {
+            URLConnection web = new URL(new URL(m_codebase), "/port").openConnection();
+            web.setConnectTimeout(m_props.getRetryTimeout());
+            web.setReadTimeout(TIMEOUT);
+            BufferedReader in = new BufferedReader(new InputStreamReader(web.getInputStream(), StandardCharsets.UTF_8));
+            try {
+                return Integer.parseInt(in.readLine().trim());
+            } finally {
+                in.close();
+            }
+        } catch (IOException | RuntimeException e) {
+            Debug.log("Port query at " + m_codebase + " failed (" + e + "), using port " + DEFAULT_PORT);
+            return DEFAULT_PORT;
+        }
     }
 
     private void connectWithRetries(boolean reconnect) {
@@ -287,7 +312,7 @@ public class JniorSession {
             try {
                 s.connect(new InetSocketAddress(m_props.getHostAddress(), m_port), m_props.getRetryTimeout());
                 ok = start(s, m_props.getRetryTimeout());
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 Debug.log("Connection to " + m_props.getHostAddress() + ":" + m_port + " failed: " + e.getMessage());
                 close(s);
             } finally {
@@ -308,7 +333,7 @@ public class JniorSession {
                 return;
             }
             try {
-                Thread.sleep(1000);
+                Thread.sleep(RETRY_PAUSE);
             } catch (InterruptedException e) {
                 return;
             }
@@ -431,6 +456,11 @@ public class JniorSession {
         boolean reconnect = !m_closing && m_direction == 0;
         fire(LOST, reconnect, 0);
         if (reconnect) {
+            try {
+                Thread.sleep(RETRY_PAUSE);
+            } catch (InterruptedException e) {
+                return true;
+            }
             connectWithRetries(true);
         }
         return true;

@@ -1,5 +1,6 @@
 // Stand-in for the networked I/O controller device, used to run and test the program: its command line on
-// the telnet port (login, prompt, help, ps, reboot, quit). Plain text, no option negotiation, no echo.
+// the telnet port (login, prompt, help, ps, reboot, quit). Plain text, no option negotiation; what is
+// typed is echoed, the password excepted.
 package StandInController;
 
 import java.io.BufferedInputStream;
@@ -34,33 +35,12 @@ final class CommandLine implements Runnable {
         out.flush();
     }
 
-    // Next data byte, with IAC sequences left out; -1 at the end.
-    private int next() throws IOException {
-        while (true) {
-            int b = in.read();
-            if (b != 0xFF) {
-                return b;
-            }
-            int c = in.read();
-            if (c >= 251 && c <= 254) {
-                c = in.read();
-            } else if (c == 250) {
-                int p = 0;
-                while ((c = in.read()) != -1 && !(p == 0xFF && c == 240)) {
-                    p = c;
-                }
-            }
-            if (c == -1) {
-                return -1;
-            }
-        }
-    }
-
     // A line ends with CR or LF; CR LF counts once. Backspace edits, escape sequences (arrow keys) are dropped.
-    private String readLine() throws IOException {
+    // Echoes the characters kept (only when echo is set), a backspace applied as "\b \b" and the line end.
+    private String readLine(boolean echo) throws IOException {
         StringBuilder b = new StringBuilder();
         while (true) {
-            int c = next();
+            int c = in.read();
             if (c == -1) {
                 return null;
             }
@@ -74,16 +54,23 @@ final class CommandLine implements Runnable {
             }
             if (c == '\r' || c == '\n') {
                 skipLf = c == '\r';
+                write("\r\n");
                 return b.toString();
             }
             if (c == 8 || c == 127) {
+                if (b.length() > 0 && echo) {
+                    write("\b \b");
+                }
                 b.setLength(Math.max(0, b.length() - 1));
             } else if (c == 27) {
-                if (next() == '[') {
-                    next();
+                if (in.read() == '[') {
+                    in.read();
                 }
             } else {
                 b.append((char) c);
+                if (echo) {
+                    write(String.valueOf((char) c));
+                }
             }
         }
     }
@@ -98,59 +85,64 @@ final class CommandLine implements Runnable {
             out = sock.getOutputStream();
             while (true) {
                 write("login: ");
-                String user = readLine();
+                String user = readLine(true);
                 if (user == null) {
                     return;
                 }
                 write("password: ");
-                String password = readLine();
+                String password = readLine(false);
                 if (password == null) {
                     return;
                 }
                 if (Controller.accountLevel(user.trim(), password) >= 0) {
                     break;
                 }
-                write("\r\nLogin incorrect\r\n");
+                write("Login incorrect\r\n");
             }
-            write("\r\n" + prompt());
+            write(prompt());
             String line;
-            while ((line = readLine()) != null) {
+            while ((line = readLine(true)) != null) {
                 String cmd = line.trim().split("\\s+")[0];
                 if (cmd.equals("quit")) {
                     return;
                 } else if (cmd.equals("reboot")) {
-                    write("\r\nReboot now? [Y/N] ");
-                    int c = next();
+                    write("Reboot now? [Y/N] ");
+                    int c = in.read();
                     while (c == 0 || c == '\n' && skipLf) {
-                        c = next();
+                        c = in.read();
                     }
                     skipLf = false;
                     if (c == 'y' || c == 'Y') {
-                        write("\r\nRebooting...\r\n");
+                        write((char) c + "\r\nRebooting...\r\n");
                         ctl.reboot();
                         return;
                     }
-                    if (c != '\r' && c != '\n' && readLine() == null) {
+                    if (c == '\r' || c == '\n') {
+                        skipLf = c == '\r';
+                        write("\r\n");
+                    } else if (c == -1) {
                         return;
+                    } else {
+                        write(String.valueOf((char) c));
+                        if (readLine(true) == null) {
+                            return;
+                        }
                     }
-                    skipLf = c == '\r' || skipLf;
-                    write("\r\nReboot cancelled.\r\n");
+                    write("Reboot cancelled.\r\n");
                 } else if (cmd.equals("help")) {
-                    write("\r\nCommands:\r\n"
+                    write("Commands:\r\n"
                             + "  help     this list\r\n"
                             + "  ps       list the running processes\r\n"
                             + "  reboot   restart the controller\r\n"
                             + "  quit     close this session\r\n");
                 } else if (cmd.equals("ps")) {
-                    write("\r\n  PID  NAME\r\n"
+                    write("  PID  NAME\r\n"
                             + "    1  system\r\n"
                             + "    2  protocol server\r\n"
                             + "    3  command line\r\n"
                             + (st.bootSlaving ? "    4  /flash/slaveservice.jar\r\n" : ""));
-                } else if (cmd.isEmpty()) {
-                    write("\r\n");
-                } else {
-                    write("\r\nUnknown command: " + cmd + "\r\n");
+                } else if (!cmd.isEmpty()) {
+                    write("Unknown command: " + cmd + "\r\n");
                 }
                 write(prompt());
             }

@@ -1,29 +1,33 @@
 // Stand-in for the networked I/O controller device, used to run and test the program: options, accounts,
-// the listening (or dialling) sockets, reboot, and its own terminal for driving the inputs by hand.
+// the listening (or dialling) sockets, the web port's answer to the port lookup, reboot, and its own
+// terminal for driving the inputs by hand.
 package StandInController;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Controller {
     private static final String[][] ACCOUNTS = {{"admin", "admin", "256"}, {"user", "user", "64"}};
+    private static final int PROTOCOL = 0, COMMAND_LINE = 1, WEB = 2;
 
     final int anonLevel;
     private final String model;
     private final boolean help;
     private String dialHost;
-    private int port = 9200, telnetPort = 23, dialPort;
+    private int port = 9200, telnetPort = 23, dialPort, webPort = -1;
     private State st;
-    private ServerSocket protoServer, telnetServer;
+    private ServerSocket protoServer, telnetServer, webServer;
     private volatile boolean running;
     private volatile int generation;
     private boolean rebooting;
@@ -46,7 +50,8 @@ public class Controller {
         c.start();
         System.out.println("Stand-in controller, model " + c.model + ", "
                 + (c.dialHost == null ? "protocol port " + c.getPort() : "dialling " + c.dialHost + ":" + c.dialPort)
-                + ", command line port " + c.getTelnetPort() + ". Type help.");
+                + ", command line port " + c.getTelnetPort()
+                + (c.webServer == null ? "" : ", web port " + c.webServer.getLocalPort()) + ". Type help.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {
@@ -71,6 +76,7 @@ public class Controller {
                 + "  --telnet N        command line port (default 23, 0 = any free port)\n"
                 + "  --model M         310, 312, 314, 412 or 414 (default 310)\n"
                 + "  --anonymous L     allow anonymous login at level L (default: off)\n"
+                + "  --web N           web port answering the program's port lookup (default: off)\n"
                 + "  --dial HOST:PORT  connect out to a waiting program instead of listening on --port\n"
                 + "  --help            this text\n"
                 + "Accounts: admin / admin (level 256), user / user (level 64)";
@@ -105,6 +111,8 @@ public class Controller {
                 telnetPort = Integer.parseInt(v);
             } else if (o.equals("--model") && Arrays.asList("310", "312", "314", "412", "414").contains(v)) {
                 m = v;
+            } else if (o.equals("--web")) {
+                webPort = Integer.parseInt(v);
             } else if (o.equals("--anonymous")) {
                 anon = Integer.parseInt(v);
             } else if (o.equals("--dial") && v.lastIndexOf(':') > 0) {
@@ -127,7 +135,7 @@ public class Controller {
     }
 
     public int getPort() {
-        return dialHost == null ? port : -1;
+        return port;
     }
 
     public int getTelnetPort() {
@@ -174,12 +182,17 @@ public class Controller {
         if (dialHost == null) {
             try {
                 protoServer = bind(port);
+                webServer = webPort < 0 ? null : bind(webPort);
             } catch (IOException e) {
                 quietClose(telnetServer);
+                quietClose(protoServer);
                 throw e;
             }
             port = protoServer.getLocalPort();
-            acceptLoop(protoServer, false);
+            acceptLoop(protoServer, PROTOCOL);
+            if (webServer != null) {
+                acceptLoop(webServer, WEB);
+            }
         } else {
             daemon(new Runnable() {
                 public void run() {
@@ -187,18 +200,27 @@ public class Controller {
                 }
             }, "stand-in dial");
         }
-        acceptLoop(telnetServer, true);
+        acceptLoop(telnetServer, COMMAND_LINE);
     }
 
-    private void acceptLoop(final ServerSocket ss, final boolean telnet) {
+    // A socket accepted once a reboot has begun is closed at once.
+    private void acceptLoop(final ServerSocket ss, final int kind) {
         daemon(new Runnable() {
             public void run() {
                 try {
                     while (true) {
                         Socket s = ss.accept();
-                        if (telnet) {
+                        synchronized (Controller.this) {
+                            if (rebooting) {
+                                quietClose(s);
+                                continue;
+                            }
+                        }
+                        if (kind == COMMAND_LINE) {
                             telnetSockets.add(s);
                             new CommandLine(Controller.this, st, s).startThread();
+                        } else if (kind == WEB) {
+                            answerPortLookup(s);
                         } else {
                             new ProtocolConnection(Controller.this, st, s, -1).startThread();
                         }
@@ -207,7 +229,29 @@ public class Controller {
                     // listening socket closed
                 }
             }
-        }, telnet ? "stand-in command line accept" : "stand-in protocol accept");
+        }, "stand-in " + new String[] {"protocol", "command line", "web"}[kind] + " accept");
+    }
+
+    // Answers GET /port with the protocol port as decimal text; any other request is not found.
+    private void answerPortLookup(Socket s) {
+        try {
+            s.setSoTimeout(5000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+            String request = in.readLine();
+            for (String header = request; header != null && !header.isEmpty(); header = in.readLine()) {
+                // read the rest of the request head
+            }
+            boolean found = request != null && request.startsWith("GET /port ");
+            String body = found ? port + "\n" : "Not found\n";
+            OutputStream out = s.getOutputStream();
+            out.write(("HTTP/1.0 " + (found ? "200 OK" : "404 Not Found") + "\r\nContent-Type: text/plain\r\n"
+                    + "Content-Length: " + body.length() + "\r\n\r\n" + body).getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+        } catch (IOException e) {
+            // that client is gone
+        } finally {
+            quietClose(s);
+        }
     }
 
     // Connects out to the waiting program and serves that connection; again 2 s after it fails or drops.
@@ -235,6 +279,7 @@ public class Controller {
             generation++;
             quietClose(protoServer);
             quietClose(telnetServer);
+            quietClose(webServer);
         }
         if (st != null) {
             for (ProtocolConnection c : st.conns) {

@@ -34,15 +34,11 @@ public abstract class Device {
     }
 
     public long getAddress() {
-        return m_hexAddress.isEmpty() ? 0 : Long.parseUnsignedLong(m_hexAddress, 16);
+        return Long.parseUnsignedLong(m_hexAddress, 16);
     }
 
     public void addStateListener(StateListener l) {
         m_listeners.addIfAbsent(l);
-    }
-
-    List<StateListener> getStateListeners() {
-        return m_listeners;
     }
 
     // Calls onStateChange(evt, this) on every listener, on the session's callback thread.

@@ -6,14 +6,10 @@ import JniorProtocol.Exceptions.CommandTimeoutException;
 import JniorProtocol.Exceptions.NotLoggedInException;
 import JniorProtocol.Exceptions.NotYetConnectedException;
 import JniorProtocol.JniorSession;
-import JniorProtocol.Listeners.StateListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.EventObject;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 public class Jr310Internals {
     public String m_model = "JR310";
@@ -72,7 +68,11 @@ public class Jr310Internals {
         m_session.post("BLOCK", String.valueOf(mask), String.valueOf(states), "0");
     }
 
+    // A duration of 0 ms or less is refused (IllegalArgumentException) and nothing is sent.
     public void blockPulseRelay(int mask, int states, int durationMs) throws NotLoggedInException, NotYetConnectedException {
+        if (durationMs <= 0) {
+            throw new IllegalArgumentException("Pulse duration must be more than 0 ms, not " + durationMs);
+        }
         m_session.requireLevel(64);
         m_session.post("BLOCK", String.valueOf(mask), String.valueOf(states), String.valueOf(durationMs));
     }
@@ -99,21 +99,8 @@ public class Jr310Internals {
                 changed.add(m_outputs[i]);
             }
         }
-        Set<StateListener> listeners = new LinkedHashSet<StateListener>();
-        for (int i = 0; i < 16; i++) {
-            listeners.addAll(m_inputs[i].getStateListeners());
-            listeners.addAll(m_outputs[i].getStateListeners());
-        }
         for (Device d : changed) {
             d.fireStateChange();
-        }
-        final EventObject evt = new EventObject(m_session);
-        for (final StateListener l : listeners) {
-            m_session.dispatch(new Runnable() {
-                public void run() {
-                    l.onMonitorPacketReceived(evt, Jr310Internals.this);
-                }
-            });
         }
     }
 }

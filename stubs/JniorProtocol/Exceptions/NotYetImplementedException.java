@@ -2,7 +2,4 @@
 package JniorProtocol.Exceptions;
 
 public class NotYetImplementedException extends Exception {
-    public NotYetImplementedException(String message) {
-        super(message);
-    }
 }

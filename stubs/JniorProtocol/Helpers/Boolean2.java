@@ -1,5 +1,5 @@
-// Stand-in for the absent JniorProtocol client library: a lenient boolean for registry values and
-// table cells ("true", "yes", "on", "1" in any case are true; anything else, "" and null are false).
+// Stand-in for the absent JniorProtocol client library: a boolean for registry values and table cells
+// ("true" in any case is true; anything else, "" and null are false).
 package JniorProtocol.Helpers;
 
 public class Boolean2 {
@@ -23,7 +23,6 @@ public class Boolean2 {
         if (s == null) {
             return false;
         }
-        s = s.trim();
-        return s.equalsIgnoreCase("true") || s.equalsIgnoreCase("yes") || s.equalsIgnoreCase("on") || s.equals("1");
+        return s.trim().equalsIgnoreCase("true");
     }
 }

@@ -241,12 +241,8 @@ public class Registry {
         }, "LIST", path);
     }
 
-    // wait == true blocks and returns the entries (and also tells the registry listeners).
+    // Blocks and returns the entries (and also tells the registry listeners); the callers pass wait = true.
     public String[] listRegistry(String path, boolean wait) throws CommandTimeoutException, NotYetConnectedException {
-        if (!wait) {
-            listRegistry(path);
-            return new String[0];
-        }
         return listed(path, m_session.request("LIST", path));
     }
 

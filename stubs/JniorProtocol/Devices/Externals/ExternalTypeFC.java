@@ -15,7 +15,6 @@ public class ExternalTypeFC extends Device {
     }
 
     public double getFahrenheit(int channel) {
-        double c = getCelsius(channel);
-        return (int) c == 0xFFFF ? c : c * 9 / 5 + 32;
+        return getCelsius(channel) * 9 / 5 + 32;
     }
 }

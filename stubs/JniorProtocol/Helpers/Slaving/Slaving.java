@@ -1,5 +1,6 @@
 // Stand-in for the absent JniorProtocol client library: the slaving of one relay output, the key
 // IO/Outputs/rout<n>/Slave = "" | "<point>" | "<point>, <port>, <username>, <password>, <host>".
+// After get(), a field that the key does not hold reads as null (the port as 0).
 package JniorProtocol.Helpers.Slaving;
 
 import JniorProtocol.Exceptions.CommandTimeoutException;
@@ -12,7 +13,7 @@ import JniorProtocol.Registry.Registry;
 public class Slaving {
     private final JniorSession m_session;
     private int m_output;
-    private String m_host = "", m_username = "", m_password = "", m_point = "";
+    private String m_host, m_username, m_password, m_point;
     private int m_port;
 
     public Slaving(JniorSession session) {
@@ -25,8 +26,9 @@ public class Slaving {
 
     public void get(int output) throws CommandTimeoutException, NotYetConnectedException {
         m_output = output;
-        String[] p = m_session.getRegistryInstance().readRegistry(key(output)).split(",", -1);
-        m_point = p[0].trim();
+        String value = m_session.getRegistryInstance().readRegistry(key(output));
+        String[] p = value.split(",", -1);
+        m_point = value.isEmpty() ? null : p[0].trim();
         if (p.length >= 5) {
             try {
                 m_port = Integer.parseInt(p[1].trim());
@@ -37,7 +39,8 @@ public class Slaving {
             m_password = p[3].trim();
             m_host = p[4].trim();
         } else {
-            set(output, m_point);
+            m_port = 0;
+            m_host = m_username = m_password = null;
         }
     }
 

@@ -2,6 +2,7 @@
 // line (port 23, or the system property telnet.port). Bytes map 1:1 to chars (ISO-8859-1).
 package JniorProtocol.Helpers.Telnet;
 
+import JniorProtocol.Helpers.Debug.Debug;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,12 +11,8 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 public class TelnetProtocol {
-    private static final Logger LOG = Logger.getLogger(TelnetProtocol.class.getName());
-
     private final Socket m_socket = new Socket();
     private volatile boolean m_connected = false;
     private volatile boolean m_closed = false;
@@ -38,7 +35,7 @@ public class TelnetProtocol {
             reader.setDaemon(true);
             reader.start();
         } catch (IOException e) {
-            LOG.log(Level.WARNING, "Command line connection to " + host + " failed", e);
+            Debug.log("Command line connection to " + host + " failed: " + e);
             lost();
         }
     }
@@ -64,7 +61,7 @@ public class TelnetProtocol {
             }
         } catch (IOException e) {
             if (!m_closed) {
-                LOG.log(Level.FINE, "Command line connection ended", e);
+                Debug.log("Command line connection ended: " + e);
             }
         }
         m_connected = false;
@@ -116,7 +113,7 @@ public class TelnetProtocol {
                 out.flush();
             }
         } catch (IOException e) {
-            LOG.log(Level.WARNING, "Command line send failed", e);
+            Debug.log("Command line send failed: " + e);
         }
     }
 
