@@ -11,78 +11,78 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 final class CommandLine implements Runnable {
-    private final Controller ctl;
-    private final State st;
-    private final Socket sock;
-    private InputStream in;
-    private OutputStream out;
-    private boolean skipLf;
+    private final Controller m_controller;
+    private final State m_state;
+    private final Socket m_socket;
+    private InputStream m_in;
+    private OutputStream m_out;
+    private boolean m_skipLf;
 
-    CommandLine(Controller ctl, State st, Socket sock) {
-        this.ctl = ctl;
-        this.st = st;
-        this.sock = sock;
+    CommandLine(Controller controller, State state, Socket socket) {
+        m_controller = controller;
+        m_state = state;
+        m_socket = socket;
     }
 
     void startThread() {
-        Thread t = new Thread(this, "stand-in command line " + sock.getRemoteSocketAddress());
-        t.setDaemon(true);
-        t.start();
+        Thread thread = new Thread(this, "stand-in command line " + m_socket.getRemoteSocketAddress());
+        thread.setDaemon(true);
+        thread.start();
     }
 
-    private void write(String s) throws IOException {
-        out.write(s.getBytes(StandardCharsets.ISO_8859_1));
-        out.flush();
+    private void write(String text) throws IOException {
+        m_out.write(text.getBytes(StandardCharsets.ISO_8859_1));
+        m_out.flush();
     }
 
     // A line ends with CR or LF; CR LF counts once. Backspace edits, escape sequences (arrow keys) are dropped.
     // Echoes the characters kept (only when echo is set), a backspace applied as "\b \b" and the line end.
     private String readLine(boolean echo) throws IOException {
-        StringBuilder b = new StringBuilder();
+        StringBuilder line = new StringBuilder();
         while (true) {
-            int c = in.read();
-            if (c == -1) {
+            int character = m_in.read();
+            if (character == -1) {
                 return null;
             }
-            if (c == 0) {
+            if (character == 0) {
                 continue;
             }
-            boolean lfAfterCr = c == '\n' && skipLf;
-            skipLf = false;
+            boolean lfAfterCr = character == '\n' && m_skipLf;
+            m_skipLf = false;
             if (lfAfterCr) {
                 continue;
             }
-            if (c == '\r' || c == '\n') {
-                skipLf = c == '\r';
+            if (character == '\r' || character == '\n') {
+                m_skipLf = character == '\r';
                 write("\r\n");
-                return b.toString();
+                return line.toString();
             }
-            if (c == 8 || c == 127) {
-                if (b.length() > 0 && echo) {
+            if (character == 8 || character == 127) {
+                if (line.length() > 0 && echo) {
                     write("\b \b");
                 }
-                b.setLength(Math.max(0, b.length() - 1));
-            } else if (c == 27) {
-                if (in.read() == '[') {
-                    in.read();
+                line.setLength(Math.max(0, line.length() - 1));
+            } else if (character == 27) {
+                if (m_in.read() == '[') {
+                    m_in.read();
                 }
             } else {
-                b.append((char) c);
+                line.append((char) character);
                 if (echo) {
-                    write(String.valueOf((char) c));
+                    write(String.valueOf((char) character));
                 }
             }
         }
     }
 
     private String prompt() {
-        return st.get("IpConfig/HostName") + " /> ";
+        return m_state.get("IpConfig/HostName") + " /> ";
     }
 
     public void run() {
         try {
-            in = new BufferedInputStream(sock.getInputStream());
-            out = sock.getOutputStream();
+            m_in = new BufferedInputStream(m_socket.getInputStream());
+            m_out = m_socket.getOutputStream();
             while (true) {
                 write("login: ");
                 String user = readLine(true);
@@ -102,56 +102,56 @@ final class CommandLine implements Runnable {
             write(prompt());
             String line;
             while ((line = readLine(true)) != null) {
-                String cmd = line.trim().split("\\s+")[0];
-                if (cmd.equals("quit")) {
+                String command = line.trim().split("\\s+")[0];
+                if (command.equals("quit")) {
                     return;
-                } else if (cmd.equals("reboot")) {
+                } else if (command.equals("reboot")) {
                     write("Reboot now? [Y/N] ");
-                    int c = in.read();
-                    while (c == 0 || c == '\n' && skipLf) {
-                        c = in.read();
+                    int answer = m_in.read();
+                    while (answer == 0 || answer == '\n' && m_skipLf) {
+                        answer = m_in.read();
                     }
-                    skipLf = false;
-                    if (c == 'y' || c == 'Y') {
-                        write((char) c + "\r\nRebooting...\r\n");
-                        ctl.reboot();
+                    m_skipLf = false;
+                    if (answer == 'y' || answer == 'Y') {
+                        write((char) answer + "\r\nRebooting...\r\n");
+                        m_controller.reboot();
                         return;
                     }
-                    if (c == '\r' || c == '\n') {
-                        skipLf = c == '\r';
+                    if (answer == '\r' || answer == '\n') {
+                        m_skipLf = answer == '\r';
                         write("\r\n");
-                    } else if (c == -1) {
+                    } else if (answer == -1) {
                         return;
                     } else {
-                        write(String.valueOf((char) c));
+                        write(String.valueOf((char) answer));
                         if (readLine(true) == null) {
                             return;
                         }
                     }
                     write("Reboot cancelled.\r\n");
-                } else if (cmd.equals("help")) {
+                } else if (command.equals("help")) {
                     write("Commands:\r\n"
                             + "  help     this list\r\n"
                             + "  ps       list the running processes\r\n"
                             + "  reboot   restart the controller\r\n"
                             + "  quit     close this session\r\n");
-                } else if (cmd.equals("ps")) {
+                } else if (command.equals("ps")) {
                     write("  PID  NAME\r\n"
                             + "    1  system\r\n"
                             + "    2  protocol server\r\n"
                             + "    3  command line\r\n"
-                            + (st.bootSlaving ? "    4  /flash/slaveservice.jar\r\n" : ""));
-                } else if (!cmd.isEmpty()) {
-                    write("Unknown command: " + cmd + "\r\n");
+                            + (m_state.m_bootSlaving ? "    4  /flash/slaveservice.jar\r\n" : ""));
+                } else if (!command.isEmpty()) {
+                    write("Unknown command: " + command + "\r\n");
                 }
                 write(prompt());
             }
         } catch (IOException e) {
             // connection gone
         } finally {
-            ctl.telnetSockets.remove(sock);
+            m_controller.m_telnetSockets.remove(m_socket);
             try {
-                sock.close();
+                m_socket.close();
             } catch (IOException e) {
                 // closed anyway
             }

@@ -21,43 +21,45 @@ public class Controller {
     private static final String[][] ACCOUNTS = {{"admin", "admin", "256"}, {"user", "user", "64"}};
     private static final int PROTOCOL = 0, COMMAND_LINE = 1, WEB = 2;
 
-    final int anonLevel;
-    private final String model;
-    private final boolean help;
-    private String dialHost;
-    private int port = 9200, telnetPort = 23, dialPort, webPort = -1;
-    private State st;
-    private ServerSocket protoServer, telnetServer, webServer;
-    private volatile boolean running;
-    private volatile int generation;
-    private boolean rebooting;
-    final List<Socket> telnetSockets = new CopyOnWriteArrayList<Socket>();
+    final int m_anonLevel;
+    private final String m_model;
+    private final boolean m_help;
+    private String m_dialHost;
+    private int m_port = 9200, m_telnetPort = 23, m_dialPort, m_webPort = -1;
+    private State m_state;
+    private ServerSocket m_protocolServer, m_telnetServer, m_webServer;
+    private volatile boolean m_running;
+    private volatile int m_generation;
+    private boolean m_rebooting;
+    final List<Socket> m_telnetSockets = new CopyOnWriteArrayList<Socket>();
 
     public static void main(String[] args) throws IOException {
-        Controller c;
+        Controller controller;
         try {
-            c = new Controller(args);
+            controller = new Controller(args);
         } catch (IllegalArgumentException e) {
             System.err.println(e.getMessage());
             System.err.println(usage());
             System.exit(2);
             return;
         }
-        if (c.help) {
+        if (controller.m_help) {
             System.out.println(usage());
             return;
         }
-        c.start();
-        System.out.println("Stand-in controller, model " + c.model + ", "
-                + (c.dialHost == null ? "protocol port " + c.getPort() : "dialling " + c.dialHost + ":" + c.dialPort)
-                + ", command line port " + c.getTelnetPort()
-                + (c.webServer == null ? "" : ", web port " + c.webServer.getLocalPort()) + ". Type help.");
+        controller.start();
+        System.out.println("Stand-in controller, model " + controller.m_model + ", "
+                + (controller.m_dialHost == null ? "protocol port " + controller.getPort()
+                        : "dialling " + controller.m_dialHost + ":" + controller.m_dialPort)
+                + ", command line port " + controller.getTelnetPort()
+                + (controller.m_webServer == null ? "" : ", web port " + controller.m_webServer.getLocalPort())
+                + ". Type help.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {
-            String r = c.command(line);
-            if (!r.isEmpty()) {
-                System.out.println(r);
+            String reply = controller.command(line);
+            if (!reply.isEmpty()) {
+                System.out.println(reply);
             }
         }
         while (true) {
@@ -83,92 +85,92 @@ public class Controller {
     }
 
     static int accountLevel(String user, String password) {
-        for (String[] a : ACCOUNTS) {
-            if (a[0].equals(user) && a[1].equals(password)) {
-                return Integer.parseInt(a[2]);
+        for (String[] account : ACCOUNTS) {
+            if (account[0].equals(user) && account[1].equals(password)) {
+                return Integer.parseInt(account[2]);
             }
         }
         return -1;
     }
 
     public Controller(String[] args) {
-        String m = "310";
-        int anon = -1;
-        boolean h = false;
+        String model = "310";
+        int anonymousLevel = -1;
+        boolean help = false;
         for (int i = 0; i < args.length; i++) {
-            String o = args[i];
-            if (o.equals("--help")) {
-                h = true;
+            String option = args[i];
+            if (option.equals("--help")) {
+                help = true;
                 continue;
             }
             if (i + 1 >= args.length) {
-                throw new IllegalArgumentException("missing value for " + o);
+                throw new IllegalArgumentException("missing value for " + option);
             }
-            String v = args[++i];
-            if (o.equals("--port")) {
-                port = Integer.parseInt(v);
-            } else if (o.equals("--telnet")) {
-                telnetPort = Integer.parseInt(v);
-            } else if (o.equals("--model") && Arrays.asList("310", "312", "314", "412", "414").contains(v)) {
-                m = v;
-            } else if (o.equals("--web")) {
-                webPort = Integer.parseInt(v);
-            } else if (o.equals("--anonymous")) {
-                anon = Integer.parseInt(v);
-            } else if (o.equals("--dial") && v.lastIndexOf(':') > 0) {
-                dialHost = v.substring(0, v.lastIndexOf(':'));
-                dialPort = Integer.parseInt(v.substring(v.lastIndexOf(':') + 1));
+            String value = args[++i];
+            if (option.equals("--port")) {
+                m_port = Integer.parseInt(value);
+            } else if (option.equals("--telnet")) {
+                m_telnetPort = Integer.parseInt(value);
+            } else if (option.equals("--model") && Arrays.asList("310", "312", "314", "412", "414").contains(value)) {
+                model = value;
+            } else if (option.equals("--web")) {
+                m_webPort = Integer.parseInt(value);
+            } else if (option.equals("--anonymous")) {
+                anonymousLevel = Integer.parseInt(value);
+            } else if (option.equals("--dial") && value.lastIndexOf(':') > 0) {
+                m_dialHost = value.substring(0, value.lastIndexOf(':'));
+                m_dialPort = Integer.parseInt(value.substring(value.lastIndexOf(':') + 1));
             } else {
-                throw new IllegalArgumentException("bad option: " + o + " " + v);
+                throw new IllegalArgumentException("bad option: " + option + " " + value);
             }
         }
-        model = m;
-        anonLevel = anon;
-        help = h;
+        m_model = model;
+        m_anonLevel = anonymousLevel;
+        m_help = help;
     }
 
     public synchronized void start() throws IOException {
-        st = new State(model);
-        running = true;
-        st.boot();
+        m_state = new State(m_model);
+        m_running = true;
+        m_state.boot();
         listen();
     }
 
     public int getPort() {
-        return port;
+        return m_port;
     }
 
     public int getTelnetPort() {
-        return telnetPort;
+        return m_telnetPort;
     }
 
     public void stop() {
         synchronized (this) {
-            running = false;
+            m_running = false;
         }
         closeAll(true);
-        if (st != null) {
-            st.shutdown();
+        if (m_state != null) {
+            m_state.shutdown();
         }
     }
 
-    private static ServerSocket bind(int p) throws IOException {
-        ServerSocket s = new ServerSocket();
-        s.setReuseAddress(true);
-        s.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), p));
-        return s;
+    private static ServerSocket bind(int port) throws IOException {
+        ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+        return server;
     }
 
-    private static void daemon(Runnable r, String name) {
-        Thread t = new Thread(r, name);
-        t.setDaemon(true);
-        t.start();
+    private static void daemon(Runnable task, String name) {
+        Thread thread = new Thread(task, name);
+        thread.setDaemon(true);
+        thread.start();
     }
 
-    private static void quietClose(Closeable c) {
+    private static void quietClose(Closeable closeable) {
         try {
-            if (c != null) {
-                c.close();
+            if (closeable != null) {
+                closeable.close();
             }
         } catch (IOException e) {
             // closed anyway
@@ -176,53 +178,53 @@ public class Controller {
     }
 
     private synchronized void listen() throws IOException {
-        final int g = generation;
-        telnetServer = bind(telnetPort);
-        telnetPort = telnetServer.getLocalPort();
-        if (dialHost == null) {
+        final int generation = m_generation;
+        m_telnetServer = bind(m_telnetPort);
+        m_telnetPort = m_telnetServer.getLocalPort();
+        if (m_dialHost == null) {
             try {
-                protoServer = bind(port);
-                webServer = webPort < 0 ? null : bind(webPort);
+                m_protocolServer = bind(m_port);
+                m_webServer = m_webPort < 0 ? null : bind(m_webPort);
             } catch (IOException e) {
-                quietClose(telnetServer);
-                quietClose(protoServer);
+                quietClose(m_telnetServer);
+                quietClose(m_protocolServer);
                 throw e;
             }
-            port = protoServer.getLocalPort();
-            acceptLoop(protoServer, PROTOCOL);
-            if (webServer != null) {
-                acceptLoop(webServer, WEB);
+            m_port = m_protocolServer.getLocalPort();
+            acceptLoop(m_protocolServer, PROTOCOL);
+            if (m_webServer != null) {
+                acceptLoop(m_webServer, WEB);
             }
         } else {
             daemon(new Runnable() {
                 public void run() {
-                    dialLoop(g);
+                    dialLoop(generation);
                 }
             }, "stand-in dial");
         }
-        acceptLoop(telnetServer, COMMAND_LINE);
+        acceptLoop(m_telnetServer, COMMAND_LINE);
     }
 
     // A socket accepted once a reboot has begun is closed at once.
-    private void acceptLoop(final ServerSocket ss, final int kind) {
+    private void acceptLoop(final ServerSocket server, final int kind) {
         daemon(new Runnable() {
             public void run() {
                 try {
                     while (true) {
-                        Socket s = ss.accept();
+                        Socket socket = server.accept();
                         synchronized (Controller.this) {
-                            if (rebooting) {
-                                quietClose(s);
+                            if (m_rebooting) {
+                                quietClose(socket);
                                 continue;
                             }
                         }
                         if (kind == COMMAND_LINE) {
-                            telnetSockets.add(s);
-                            new CommandLine(Controller.this, st, s).startThread();
+                            m_telnetSockets.add(socket);
+                            new CommandLine(Controller.this, m_state, socket).startThread();
                         } else if (kind == WEB) {
-                            answerPortLookup(s);
+                            answerPortLookup(socket);
                         } else {
-                            new ProtocolConnection(Controller.this, st, s, -1).startThread();
+                            new ProtocolConnection(Controller.this, m_state, socket, -1).startThread();
                         }
                     }
                 } catch (IOException e) {
@@ -233,38 +235,39 @@ public class Controller {
     }
 
     // Answers GET /port with the protocol port as decimal text; any other request is not found.
-    private void answerPortLookup(Socket s) {
+    private void answerPortLookup(Socket socket) {
         try {
-            s.setSoTimeout(5000);
-            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+            socket.setSoTimeout(5000);
+            BufferedReader in = new BufferedReader(
+                    new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
             String request = in.readLine();
             for (String header = request; header != null && !header.isEmpty(); header = in.readLine()) {
                 // read the rest of the request head
             }
             boolean found = request != null && request.startsWith("GET /port ");
-            String body = found ? port + "\n" : "Not found\n";
-            OutputStream out = s.getOutputStream();
+            String body = found ? m_port + "\n" : "Not found\n";
+            OutputStream out = socket.getOutputStream();
             out.write(("HTTP/1.0 " + (found ? "200 OK" : "404 Not Found") + "\r\nContent-Type: text/plain\r\n"
                     + "Content-Length: " + body.length() + "\r\n\r\n" + body).getBytes(StandardCharsets.ISO_8859_1));
             out.flush();
         } catch (IOException e) {
             // that client is gone
         } finally {
-            quietClose(s);
+            quietClose(socket);
         }
     }
 
     // Connects out to the waiting program and serves that connection; again 2 s after it fails or drops.
-    private void dialLoop(int g) {
-        while (running && g == generation) {
-            Socket s = new Socket();
+    private void dialLoop(int generation) {
+        while (m_running && generation == m_generation) {
+            Socket socket = new Socket();
             try {
-                s.connect(new InetSocketAddress(dialHost, dialPort), 2000);
-                new ProtocolConnection(this, st, s, 256).run();
+                socket.connect(new InetSocketAddress(m_dialHost, m_dialPort), 2000);
+                new ProtocolConnection(this, m_state, socket, 256).run();
             } catch (IOException e) {
                 // not there (yet)
             } finally {
-                quietClose(s);
+                quietClose(socket);
             }
             try {
                 Thread.sleep(2000);
@@ -276,32 +279,32 @@ public class Controller {
 
     private void closeAll(boolean force) {
         synchronized (this) {
-            generation++;
-            quietClose(protoServer);
-            quietClose(telnetServer);
-            quietClose(webServer);
+            m_generation++;
+            quietClose(m_protocolServer);
+            quietClose(m_telnetServer);
+            quietClose(m_webServer);
         }
-        if (st != null) {
-            for (ProtocolConnection c : st.conns) {
+        if (m_state != null) {
+            for (ProtocolConnection connection : m_state.m_connections) {
                 if (force) {
-                    c.kill();
+                    connection.kill();
                 } else {
-                    c.close();
+                    connection.close();
                 }
             }
         }
-        for (Socket s : telnetSockets) {
-            quietClose(s);
+        for (Socket socket : m_telnetSockets) {
+            quietClose(socket);
         }
     }
 
     // Drops every connection and the listening sockets, waits 3 s, then boots and listens (or dials) again.
     void reboot() {
         synchronized (this) {
-            if (rebooting || !running) {
+            if (m_rebooting || !m_running) {
                 return;
             }
-            rebooting = true;
+            m_rebooting = true;
         }
         daemon(new Runnable() {
             public void run() {
@@ -311,15 +314,15 @@ public class Controller {
                 } catch (InterruptedException e) {
                     return;
                 }
-                for (ProtocolConnection c : st.conns) {
-                    c.kill();
+                for (ProtocolConnection connection : m_state.m_connections) {
+                    connection.kill();
                 }
                 synchronized (Controller.this) {
-                    rebooting = false;
-                    if (!running) {
+                    m_rebooting = false;
+                    if (!m_running) {
                         return;
                     }
-                    st.boot();
+                    m_state.boot();
                     try {
                         listen();
                     } catch (IOException e) {
@@ -332,30 +335,30 @@ public class Controller {
 
     // One line of the stand-in's own terminal.
     public String command(String line) {
-        String[] w = line.trim().split("\\s+");
+        String[] words = line.trim().split("\\s+");
         try {
-            if (w[0].equals("input") && w.length == 3 && (w[2].equals("0") || w[2].equals("1"))) {
-                int n = Integer.parseInt(w[1]);
-                if (n < 1 || n > st.inputs) {
-                    return "no input " + n + " (this model has inputs 1-" + st.inputs + ")";
+            if (words[0].equals("input") && words.length == 3 && (words[2].equals("0") || words[2].equals("1"))) {
+                int input = Integer.parseInt(words[1]);
+                if (input < 1 || input > m_state.m_inputs) {
+                    return "no input " + input + " (this model has inputs 1-" + m_state.m_inputs + ")";
                 }
-                st.setInput(n, w[2].equals("1"));
-                return "input " + n + " = " + w[2];
-            } else if (w[0].equals("module") && w.length == 4) {
-                st.setModuleInput(w[1], Integer.parseInt(w[2]), Double.parseDouble(w[3]));
-                return "module " + w[1].toUpperCase() + " input " + w[2] + " = " + w[3];
-            } else if (w[0].equals("help")) {
-                StringBuilder b = new StringBuilder("Commands:\n"
-                        + "  input <n> 0|1                      set input n (1-" + st.inputs + ") off or on\n"
+                m_state.setInput(input, words[2].equals("1"));
+                return "input " + input + " = " + words[2];
+            } else if (words[0].equals("module") && words.length == 4) {
+                m_state.setModuleInput(words[1], Integer.parseInt(words[2]), Double.parseDouble(words[3]));
+                return "module " + words[1].toUpperCase() + " input " + words[2] + " = " + words[3];
+            } else if (words[0].equals("help")) {
+                StringBuilder text = new StringBuilder("Commands:\n"
+                        + "  input <n> 0|1                      set input n (1-" + m_state.m_inputs + ") off or on\n"
                         + "  module <address> <channel> <value> set a module input (Celsius; FD/FE raw 0..65520)\n"
                         + "  help                               this text\n"
                         + "Modules:");
-                for (State.Module m : st.modules.values()) {
-                    b.append("\n  ").append(m.addr).append("  ").append(m.ins.length).append(" in, ")
-                            .append(m.outs.length).append(" out");
+                for (State.Module module : m_state.m_modules.values()) {
+                    text.append("\n  ").append(module.m_address).append("  ").append(module.m_ins.length)
+                            .append(" in, ").append(module.m_outs.length).append(" out");
                 }
-                return b.toString();
-            } else if (w[0].isEmpty()) {
+                return text.toString();
+            } else if (words[0].isEmpty()) {
                 return "";
             }
             return "Unknown command: " + line.trim() + " (type help)";

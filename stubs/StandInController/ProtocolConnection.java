@@ -18,66 +18,66 @@ import java.util.concurrent.LinkedBlockingQueue;
 final class ProtocolConnection implements Runnable {
     private static final String CLOSE = new String("close");
 
-    final Set<String> subs = Collections.synchronizedSet(new HashSet<String>());
-    final Set<String> modSubs = Collections.synchronizedSet(new HashSet<String>());
-    volatile boolean monitor;
+    final Set<String> m_subscriptions = Collections.synchronizedSet(new HashSet<String>());
+    final Set<String> m_moduleSubscriptions = Collections.synchronizedSet(new HashSet<String>());
+    volatile boolean m_monitor;
 
-    private final Controller ctl;
-    private final State st;
-    private final Socket sock;
-    private int level;
-    private final LinkedBlockingQueue<String> queue = new LinkedBlockingQueue<String>();
+    private final Controller m_controller;
+    private final State m_state;
+    private final Socket m_socket;
+    private int m_level;
+    private final LinkedBlockingQueue<String> m_queue = new LinkedBlockingQueue<String>();
 
-    ProtocolConnection(Controller ctl, State st, Socket sock, int level) {
-        this.ctl = ctl;
-        this.st = st;
-        this.sock = sock;
-        this.level = level;
+    ProtocolConnection(Controller controller, State state, Socket socket, int level) {
+        m_controller = controller;
+        m_state = state;
+        m_socket = socket;
+        m_level = level;
     }
 
     void startThread() {
-        Thread t = new Thread(this, "stand-in connection " + sock.getRemoteSocketAddress());
-        t.setDaemon(true);
-        t.start();
+        Thread thread = new Thread(this, "stand-in connection " + m_socket.getRemoteSocketAddress());
+        thread.setDaemon(true);
+        thread.start();
     }
 
     // Queues one message; the writer thread sends it.
     void send(String... fields) {
-        StringBuilder b = new StringBuilder();
+        StringBuilder message = new StringBuilder();
         for (int i = 0; i < fields.length; i++) {
-            b.append(i == 0 ? "" : "\t").append(escape(fields[i]));
+            message.append(i == 0 ? "" : "\t").append(escape(fields[i]));
         }
-        queue.add(b.toString());
+        m_queue.add(message.toString());
     }
 
     // Closes after everything queued so far has been sent.
     void close() {
-        queue.add(CLOSE);
+        m_queue.add(CLOSE);
     }
 
     void kill() {
         try {
-            sock.close();
+            m_socket.close();
         } catch (IOException e) {
             // closed anyway
         }
     }
 
-    static String escape(String s) {
-        return s.replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n").replace("\r", "\\r");
+    static String escape(String text) {
+        return text.replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n").replace("\r", "\\r");
     }
 
-    static String unescape(String s) {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '\\' && i + 1 < s.length()) {
-                char n = s.charAt(++i);
-                c = n == 't' ? '\t' : n == 'n' ? '\n' : n == 'r' ? '\r' : n;
+    static String unescape(String text) {
+        StringBuilder result = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            char character = text.charAt(i);
+            if (character == '\\' && i + 1 < text.length()) {
+                char escaped = text.charAt(++i);
+                character = escaped == 't' ? '\t' : escaped == 'n' ? '\n' : escaped == 'r' ? '\r' : escaped;
             }
-            b.append(c);
+            result.append(character);
         }
-        return b.toString();
+        return result.toString();
     }
 
     public void run() {
@@ -88,12 +88,12 @@ final class ProtocolConnection implements Runnable {
         }, "stand-in writer");
         writer.setDaemon(true);
         writer.start();
-        synchronized (st) {
-            send("*", "HELLO", Integer.toString(level), st.model);
-            st.conns.add(this);
+        synchronized (m_state) {
+            send("*", "HELLO", Integer.toString(m_level), m_state.m_model);
+            m_state.m_connections.add(this);
         }
         try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream(), StandardCharsets.UTF_8));
+            BufferedReader in = new BufferedReader(new InputStreamReader(m_socket.getInputStream(), StandardCharsets.UTF_8));
             String line;
             while ((line = in.readLine()) != null) {
                 handle(line);
@@ -101,20 +101,20 @@ final class ProtocolConnection implements Runnable {
         } catch (IOException e) {
             // connection gone
         } finally {
-            st.conns.remove(this);
+            m_state.m_connections.remove(this);
             close();
         }
     }
 
     private void writeLoop() {
         try {
-            OutputStream out = sock.getOutputStream();
+            OutputStream out = m_socket.getOutputStream();
             while (true) {
-                String m = queue.take();
-                if (m == CLOSE) {
+                String message = m_queue.take();
+                if (message == CLOSE) {
                     break;
                 }
-                out.write((m + "\n").getBytes(StandardCharsets.UTF_8));
+                out.write((message + "\n").getBytes(StandardCharsets.UTF_8));
                 out.flush();
             }
         } catch (IOException e) {
@@ -125,55 +125,55 @@ final class ProtocolConnection implements Runnable {
         kill();
     }
 
-    private static int required(String cmd) {
-        if (cmd.equals("MONITOR")) {
+    private static int required(String command) {
+        if (command.equals("MONITOR")) {
             return 0;
         }
-        if (cmd.equals("RELAY") || cmd.equals("BLOCK") || cmd.equals("MODOUT")) {
+        if (command.equals("RELAY") || command.equals("BLOCK") || command.equals("MODOUT")) {
             return 64;
         }
-        if (Arrays.asList("WRITE", "RMDIR", "RESETLATCH", "CLEARCOUNT", "CLEARUSAGE", "REBOOT").contains(cmd)) {
+        if (Arrays.asList("WRITE", "RMDIR", "RESETLATCH", "CLEARCOUNT", "CLEARUSAGE", "REBOOT").contains(command)) {
             return 128;
         }
         return Integer.MIN_VALUE;
     }
 
     private void handle(String line) {
-        String[] f = line.split("\t", -1);
-        for (int i = 0; i < f.length; i++) {
-            f[i] = unescape(f[i]);
+        String[] fields = line.split("\t", -1);
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = unescape(fields[i]);
         }
-        String id = f[0];
-        if (f.length < 2) {
+        String id = fields[0];
+        if (fields.length < 2) {
             send(id, "ERR", "missing command");
             return;
         }
-        String cmd = f[1];
-        String[] a = Arrays.copyOfRange(f, 2, f.length);
-        synchronized (st) {
-            if (level < required(cmd)) {
-                send(id, "DENIED", "requires login level " + required(cmd));
+        String command = fields[1];
+        String[] arguments = Arrays.copyOfRange(fields, 2, fields.length);
+        synchronized (m_state) {
+            if (m_level < required(command)) {
+                send(id, "DENIED", "requires login level " + required(command));
                 return;
             }
-            String[] r;
+            String[] result;
             try {
-                r = execute(cmd, a);
+                result = execute(command, arguments);
             } catch (RuntimeException e) {
                 // bad numbers, channels out of range, missing arguments
-                r = new String[] {"ERR", "bad argument: " + e.getMessage()};
+                result = new String[] {"ERR", "bad argument: " + e.getMessage()};
             }
-            String[] reply = new String[r.length + 1];
+            String[] reply = new String[result.length + 1];
             reply[0] = id;
-            System.arraycopy(r, 0, reply, 1, r.length);
+            System.arraycopy(result, 0, reply, 1, result.length);
             send(reply);
-            if (cmd.equals("MODSUB") && r[0].equals("OK")) {
-                for (String addr : a) {
-                    send(st.modPacket(st.module(addr)));
+            if (command.equals("MODSUB") && result[0].equals("OK")) {
+                for (String address : arguments) {
+                    send(m_state.modPacket(m_state.module(address)));
                 }
             }
         }
-        if (cmd.equals("REBOOT")) {
-            ctl.reboot();
+        if (command.equals("REBOOT")) {
+            m_controller.reboot();
         }
     }
 
@@ -182,67 +182,68 @@ final class ProtocolConnection implements Runnable {
         return fields.toArray(new String[0]);
     }
 
-    private String[] execute(String cmd, String[] a) {
-        if (cmd.equals("ANON")) {
-            return new String[] {"OK", Integer.toString(ctl.anonLevel)};
-        } else if (cmd.equals("LOGIN")) {
-            boolean anon = a[0].isEmpty() && a[1].isEmpty();
-            int l = anon ? ctl.anonLevel : Controller.accountLevel(a[0], a[1]);
-            if (l < 0) {
-                return new String[] {"DENIED", anon ? "anonymous login is off" : "login incorrect"};
+    private String[] execute(String command, String[] arguments) {
+        if (command.equals("ANON")) {
+            return new String[] {"OK", Integer.toString(m_controller.m_anonLevel)};
+        } else if (command.equals("LOGIN")) {
+            boolean anonymous = arguments[0].isEmpty() && arguments[1].isEmpty();
+            int level = anonymous ? m_controller.m_anonLevel : Controller.accountLevel(arguments[0], arguments[1]);
+            if (level < 0) {
+                return new String[] {"DENIED", anonymous ? "anonymous login is off" : "login incorrect"};
             }
-            level = l;
-            return new String[] {"OK", Integer.toString(l)};
-        } else if (cmd.equals("READ") || cmd.equals("SUB")) {
-            String[] r = new String[a.length + 1];
-            r[0] = "OK";
-            for (int i = 0; i < a.length; i++) {
-                r[i + 1] = st.get(a[i]);
-                if (cmd.equals("SUB")) {
-                    subs.add(a[i]);
+            m_level = level;
+            return new String[] {"OK", Integer.toString(level)};
+        } else if (command.equals("READ") || command.equals("SUB")) {
+            String[] reply = new String[arguments.length + 1];
+            reply[0] = "OK";
+            for (int i = 0; i < arguments.length; i++) {
+                reply[i + 1] = m_state.get(arguments[i]);
+                if (command.equals("SUB")) {
+                    m_subscriptions.add(arguments[i]);
                 }
             }
-            return r;
-        } else if (cmd.equals("WRITE")) {
-            String err = st.write(a);
-            return err == null ? new String[] {"OK"} : new String[] {"ERR", err};
-        } else if (cmd.equals("LIST")) {
-            return ok(st.list(a[0]));
-        } else if (cmd.equals("RMDIR")) {
-            st.rmdir(a[0]);
-        } else if (cmd.equals("MONITOR")) {
-            monitor = a[0].equals("1");
-        } else if (cmd.equals("MON")) {
-            return ("OK\t" + st.monPacket()).split("\t", -1);
-        } else if (cmd.equals("RELAY")) {
-            st.relay(Integer.parseInt(a[0]), a[1]);
-        } else if (cmd.equals("BLOCK")) {
-            st.block(Long.parseLong(a[0]), Long.parseLong(a[1]), Long.parseLong(a[2]));
-        } else if (cmd.equals("RESETLATCH")) {
-            st.resetLatch(Integer.parseInt(a[0]));
-        } else if (cmd.equals("CLEARCOUNT")) {
-            st.clearCount(Integer.parseInt(a[0]));
-        } else if (cmd.equals("CLEARUSAGE")) {
-            st.clearUsage(a[0], Integer.parseInt(a[1]));
-        } else if (cmd.equals("REBOOT")) {
+            return reply;
+        } else if (command.equals("WRITE")) {
+            String error = m_state.write(arguments);
+            return error == null ? new String[] {"OK"} : new String[] {"ERR", error};
+        } else if (command.equals("LIST")) {
+            return ok(m_state.list(arguments[0]));
+        } else if (command.equals("RMDIR")) {
+            m_state.rmdir(arguments[0]);
+        } else if (command.equals("MONITOR")) {
+            m_monitor = arguments[0].equals("1");
+        } else if (command.equals("MON")) {
+            return ("OK\t" + m_state.monPacket()).split("\t", -1);
+        } else if (command.equals("RELAY")) {
+            m_state.relay(Integer.parseInt(arguments[0]), arguments[1]);
+        } else if (command.equals("BLOCK")) {
+            m_state.block(Long.parseLong(arguments[0]), Long.parseLong(arguments[1]), Long.parseLong(arguments[2]));
+        } else if (command.equals("RESETLATCH")) {
+            m_state.resetLatch(Integer.parseInt(arguments[0]));
+        } else if (command.equals("CLEARCOUNT")) {
+            m_state.clearCount(Integer.parseInt(arguments[0]));
+        } else if (command.equals("CLEARUSAGE")) {
+            m_state.clearUsage(arguments[0], Integer.parseInt(arguments[1]));
+        } else if (command.equals("REBOOT")) {
             return new String[] {"OK"};
-        } else if (cmd.equals("ENUM")) {
-            return ok(new java.util.ArrayList<String>(st.modules.keySet()));
-        } else if (cmd.equals("MODSUB") || cmd.equals("MODUNSUB")) {
-            for (String addr : a) {
-                st.module(addr);
+        } else if (command.equals("ENUM")) {
+            return ok(new java.util.ArrayList<String>(m_state.m_modules.keySet()));
+        } else if (command.equals("MODSUB") || command.equals("MODUNSUB")) {
+            for (String address : arguments) {
+                m_state.module(address);
             }
-            for (String addr : a) {
-                if (cmd.equals("MODSUB")) {
-                    modSubs.add(addr.toUpperCase());
+            for (String address : arguments) {
+                if (command.equals("MODSUB")) {
+                    m_moduleSubscriptions.add(address.toUpperCase());
                 } else {
-                    modSubs.remove(addr.toUpperCase());
+                    m_moduleSubscriptions.remove(address.toUpperCase());
                 }
             }
-        } else if (cmd.equals("MODOUT")) {
-            st.setModuleOutput(a[0], Integer.parseInt(a[1]), Integer.parseInt(a[2]), Long.parseLong(a[3]));
+        } else if (command.equals("MODOUT")) {
+            m_state.setModuleOutput(arguments[0], Integer.parseInt(arguments[1]), Integer.parseInt(arguments[2]),
+                    Long.parseLong(arguments[3]));
         } else {
-            return new String[] {"ERR", "unknown command " + cmd};
+            return new String[] {"ERR", "unknown command " + command};
         }
         return new String[] {"OK"};
     }

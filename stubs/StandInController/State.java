@@ -23,49 +23,49 @@ final class State {
 
     // One expansion module: inputs (Celsius or raw) and outputs (raw or relay 0/1).
     static final class Module {
-        final String addr;
-        final double[] ins;
-        final int[] outs;
+        final String m_address;
+        final double[] m_ins;
+        final int[] m_outs;
 
-        Module(String addr, double[] ins, int[] outs) {
-            this.addr = addr;
-            this.ins = ins;
-            this.outs = outs;
+        Module(String address, double[] ins, int[] outs) {
+            m_address = address;
+            m_ins = ins;
+            m_outs = outs;
         }
 
         String family() {
-            return addr.substring(14);
+            return m_address.substring(14);
         }
     }
 
-    final String model;
-    final int inputs, outputs;
-    final List<ProtocolConnection> conns = new CopyOnWriteArrayList<ProtocolConnection>();
-    final Map<String, Module> modules = new LinkedHashMap<String, Module>();
-    boolean bootSlaving;
+    final String m_model;
+    final int m_inputs, m_outputs;
+    final List<ProtocolConnection> m_connections = new CopyOnWriteArrayList<ProtocolConnection>();
+    final Map<String, Module> m_modules = new LinkedHashMap<String, Module>();
+    boolean m_bootSlaving;
 
-    private final TreeMap<String, String> reg = new TreeMap<String, String>();
-    private final boolean[] in, latched, out;
-    private final int[] counts;
-    private final double[] inHours, outHours;
-    private final long[] inSince, outSince;
-    private String lastMon;
-    private final ScheduledExecutorService timer;
+    private final TreeMap<String, String> m_registry = new TreeMap<String, String>();
+    private final boolean[] m_in, m_latched, m_out;
+    private final int[] m_counts;
+    private final double[] m_inHours, m_outHours;
+    private final long[] m_inSince, m_outSince;
+    private String m_lastMonitorPacket;
+    private final ScheduledExecutorService m_timer;
 
     State(String model) {
-        this.model = model;
+        m_model = model;
         boolean moreOut = model.equals("312") || model.equals("412");
         boolean moreIn = model.equals("314") || model.equals("414");
-        inputs = moreOut ? 4 : moreIn ? 12 : 8;
-        outputs = moreOut ? 12 : moreIn ? 4 : 8;
-        in = new boolean[inputs];
-        latched = new boolean[inputs];
-        counts = new int[inputs];
-        inHours = new double[inputs];
-        inSince = new long[inputs];
-        out = new boolean[outputs];
-        outHours = new double[outputs];
-        outSince = new long[outputs];
+        m_inputs = moreOut ? 4 : moreIn ? 12 : 8;
+        m_outputs = moreOut ? 12 : moreIn ? 4 : 8;
+        m_in = new boolean[m_inputs];
+        m_latched = new boolean[m_inputs];
+        m_counts = new int[m_inputs];
+        m_inHours = new double[m_inputs];
+        m_inSince = new long[m_inputs];
+        m_out = new boolean[m_outputs];
+        m_outHours = new double[m_outputs];
+        m_outSince = new long[m_outputs];
 
         addModule("7800000000000128", new double[] {21.5}, new int[0]);
         addModule("79000000000001F9", new double[0], new int[3]);
@@ -96,59 +96,59 @@ final class State {
             "IO/Outputs/ROUT_9-12", "7B000000000001FB",
         };
         for (int i = 0; i < seed.length; i += 2) {
-            reg.put(seed[i], seed[i + 1]);
+            m_registry.put(seed[i], seed[i + 1]);
         }
-        for (int n = 1; n <= inputs; n++) {
-            reg.put("IO/Inputs/din" + n + "/$HourMeter", "0.00");
+        for (int channel = 1; channel <= m_inputs; channel++) {
+            m_registry.put("IO/Inputs/din" + channel + "/$HourMeter", "0.00");
         }
-        for (int n = 1; n <= outputs; n++) {
-            reg.put("IO/Outputs/rout" + n + "/$HourMeter", "0.00");
+        for (int channel = 1; channel <= m_outputs; channel++) {
+            m_registry.put("IO/Outputs/rout" + channel + "/$HourMeter", "0.00");
         }
-        lastMon = monPacket();
+        m_lastMonitorPacket = monPacket();
 
-        timer = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
-            public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, "stand-in timer");
-                t.setDaemon(true);
-                return t;
+        m_timer = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+            public Thread newThread(Runnable task) {
+                Thread thread = new Thread(task, "stand-in timer");
+                thread.setDaemon(true);
+                return thread;
             }
         });
-        timer.scheduleAtFixedRate(new Runnable() {
+        m_timer.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 tickUsage();
             }
         }, 2, 2, TimeUnit.SECONDS);
     }
 
-    private void addModule(String addr, double[] ins, int[] outs) {
-        modules.put(addr, new Module(addr, ins, outs));
+    private void addModule(String address, double[] ins, int[] outs) {
+        m_modules.put(address, new Module(address, ins, outs));
     }
 
     void shutdown() {
-        timer.shutdownNow();
+        m_timer.shutdownNow();
     }
 
     synchronized void boot() {
         put("$BootTime", new Date().toString());
-        bootSlaving = !get("run/slaving").isEmpty();
+        m_bootSlaving = !get("run/slaving").isEmpty();
     }
 
     // ---- registry ----
 
     synchronized String get(String key) {
-        String v = reg.get(key);
-        return v == null ? "" : v;
+        String value = m_registry.get(key);
+        return value == null ? "" : value;
     }
 
     // Sets a key without the read-only check ("" deletes) and tells every subscriber when it changed.
     synchronized void put(String key, String value) {
-        String old = value.isEmpty() ? reg.remove(key) : reg.put(key, value);
+        String old = value.isEmpty() ? m_registry.remove(key) : m_registry.put(key, value);
         if (value.equals(old == null ? "" : old)) {
             return;
         }
-        for (ProtocolConnection c : conns) {
-            if (c.subs.contains(key)) {
-                c.send("*", "KEY", key, value);
+        for (ProtocolConnection connection : m_connections) {
+            if (connection.m_subscriptions.contains(key)) {
+                connection.send("*", "KEY", key, value);
             }
         }
     }
@@ -158,17 +158,17 @@ final class State {
     }
 
     // Returns null when written, else the reason for ERR.
-    synchronized String write(String[] kv) {
-        if (kv.length % 2 != 0) {
+    synchronized String write(String[] keysAndValues) {
+        if (keysAndValues.length % 2 != 0) {
             return "key without value";
         }
-        for (int i = 0; i < kv.length; i += 2) {
-            if (readOnly(kv[i])) {
-                return "read-only key " + kv[i];
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            if (readOnly(keysAndValues[i])) {
+                return "read-only key " + keysAndValues[i];
             }
         }
-        for (int i = 0; i < kv.length; i += 2) {
-            put(kv[i], kv[i + 1]);
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            put(keysAndValues[i], keysAndValues[i + 1]);
         }
         checkMon();
         return null;
@@ -177,11 +177,11 @@ final class State {
     synchronized List<String> list(String path) {
         String prefix = path.isEmpty() ? "" : path + "/";
         TreeSet<String> folders = new TreeSet<String>(), keys = new TreeSet<String>();
-        for (String k : reg.tailMap(prefix).keySet()) {
-            if (!k.startsWith(prefix)) {
+        for (String key : m_registry.tailMap(prefix).keySet()) {
+            if (!key.startsWith(prefix)) {
                 break;
             }
-            String rest = k.substring(prefix.length());
+            String rest = key.substring(prefix.length());
             int slash = rest.indexOf('/');
             if (slash >= 0) {
                 folders.add(rest.substring(0, slash + 1));
@@ -189,19 +189,19 @@ final class State {
                 keys.add(rest);
             }
         }
-        List<String> r = new ArrayList<String>(folders);
-        r.addAll(keys);
-        return r;
+        List<String> entries = new ArrayList<String>(folders);
+        entries.addAll(keys);
+        return entries;
     }
 
     synchronized void rmdir(String path) {
         String prefix = path.isEmpty() ? "" : path + "/";
-        for (String k : new ArrayList<String>(reg.tailMap(prefix).keySet())) {
-            if (!k.startsWith(prefix)) {
+        for (String key : new ArrayList<String>(m_registry.tailMap(prefix).keySet())) {
+            if (!key.startsWith(prefix)) {
                 break;
             }
-            if (!readOnly(k)) {
-                put(k, "");
+            if (!readOnly(key)) {
+                put(key, "");
             }
         }
         checkMon();
@@ -209,24 +209,24 @@ final class State {
 
     // ---- internal I/O ----
 
-    private String inKey(int i, String suffix) {
-        return "IO/Inputs/din" + (i + 1) + "/" + suffix;
+    private String inKey(int index, String suffix) {
+        return "IO/Inputs/din" + (index + 1) + "/" + suffix;
     }
 
-    private static String hours(double h) {
-        return String.format(Locale.US, "%.2f", h);
+    private static String hours(double value) {
+        return String.format(Locale.US, "%.2f", value);
     }
 
-    private static boolean isTrue(String v) {
-        return v.trim().equalsIgnoreCase("true");
+    private static boolean isTrue(String value) {
+        return value.trim().equalsIgnoreCase("true");
     }
 
-    private boolean alarm(int i, int k) {
-        if (!isTrue(get(inKey(i, "Count/Alarm" + k)))) {
+    private boolean alarm(int index, int number) {
+        if (!isTrue(get(inKey(index, "Count/Alarm" + number)))) {
             return false;
         }
         try {
-            return counts[i] >= Double.parseDouble(get(inKey(i, "Count/Limit" + k)).trim());
+            return m_counts[index] >= Double.parseDouble(get(inKey(index, "Count/Limit" + number)).trim());
         } catch (NumberFormatException e) {
             return false;
         }
@@ -234,120 +234,120 @@ final class State {
 
     synchronized String monPacket() {
         StringBuilder ins = new StringBuilder(), outs = new StringBuilder();
-        StringBuilder cnt = new StringBuilder(), alarms = new StringBuilder();
-        for (int i = 0; i < inputs; i++) {
-            ins.append(in[i] || latched[i] ? '1' : '0');
-            cnt.append(i == 0 ? "" : ",").append(counts[i]);
+        StringBuilder counts = new StringBuilder(), alarms = new StringBuilder();
+        for (int i = 0; i < m_inputs; i++) {
+            ins.append(m_in[i] || m_latched[i] ? '1' : '0');
+            counts.append(i == 0 ? "" : ",").append(m_counts[i]);
             alarms.append((alarm(i, 1) ? 1 : 0) + (alarm(i, 2) ? 2 : 0));
         }
-        for (int i = 0; i < outputs; i++) {
-            outs.append(out[i] ? '1' : '0');
+        for (int i = 0; i < m_outputs; i++) {
+            outs.append(m_out[i] ? '1' : '0');
         }
-        return ins + "\t" + outs + "\t" + cnt + "\t" + alarms;
+        return ins + "\t" + outs + "\t" + counts + "\t" + alarms;
     }
 
     // Sends a monitor packet to the monitoring connections when the packet changed.
     synchronized void checkMon() {
-        String p = monPacket();
-        if (p.equals(lastMon)) {
+        String packet = monPacket();
+        if (packet.equals(m_lastMonitorPacket)) {
             return;
         }
-        lastMon = p;
-        for (ProtocolConnection c : conns) {
-            if (c.monitor) {
-                c.send(("*\tMON\t" + p).split("\t", -1));
+        m_lastMonitorPacket = packet;
+        for (ProtocolConnection connection : m_connections) {
+            if (connection.m_monitor) {
+                connection.send(("*\tMON\t" + packet).split("\t", -1));
             }
         }
     }
 
-    synchronized void setInput(int ch, boolean on) {
-        int i = ch - 1;
-        if (in[i] == on) {
+    synchronized void setInput(int channel, boolean on) {
+        int index = channel - 1;
+        if (m_in[index] == on) {
             return;
         }
         long now = System.currentTimeMillis();
-        in[i] = on;
+        m_in[index] = on;
         if (on) {
-            counts[i]++;
-            inSince[i] = now;
-            if (isTrue(get(inKey(i, "Latching")))) {
-                latched[i] = true;
+            m_counts[index]++;
+            m_inSince[index] = now;
+            if (isTrue(get(inKey(index, "Latching")))) {
+                m_latched[index] = true;
             }
         } else {
-            inHours[i] += (now - inSince[i]) / 3600000.0;
-            put(inKey(i, "$HourMeter"), hours(inHours[i]));
+            m_inHours[index] += (now - m_inSince[index]) / 3600000.0;
+            put(inKey(index, "$HourMeter"), hours(m_inHours[index]));
         }
         checkMon();
     }
 
-    synchronized void setOutput(int i, boolean on) {
-        if (out[i] == on) {
+    synchronized void setOutput(int index, boolean on) {
+        if (m_out[index] == on) {
             return;
         }
         long now = System.currentTimeMillis();
-        out[i] = on;
+        m_out[index] = on;
         if (on) {
-            outSince[i] = now;
+            m_outSince[index] = now;
         } else {
-            outHours[i] += (now - outSince[i]) / 3600000.0;
-            put("IO/Outputs/rout" + (i + 1) + "/$HourMeter", hours(outHours[i]));
+            m_outHours[index] += (now - m_outSince[index]) / 3600000.0;
+            put("IO/Outputs/rout" + (index + 1) + "/$HourMeter", hours(m_outHours[index]));
         }
         checkMon();
     }
 
-    synchronized void relay(int ch, String how) {
-        int i = ch - 1;
+    synchronized void relay(int channel, String how) {
+        int index = channel - 1;
         if (how.equals("open") || how.equals("close")) {
-            setOutput(i, how.equals("close"));
+            setOutput(index, how.equals("close"));
         } else if (how.equals("toggle")) {
-            setOutput(i, !out[i]);
+            setOutput(index, !m_out[index]);
         } else {
             throw new IllegalArgumentException("open, close or toggle");
         }
     }
 
     synchronized void block(long mask, long states, long ms) {
-        for (int i = 0; i < outputs; i++) {
+        for (int i = 0; i < m_outputs; i++) {
             if ((mask >> i & 1) == 0) {
                 continue;
             }
-            final int ch = i;
-            final boolean prev = out[i];
+            final int index = i;
+            final boolean previous = m_out[i];
             setOutput(i, (states >> i & 1) != 0);
             if (ms > 0) {
-                timer.schedule(new Runnable() {
+                m_timer.schedule(new Runnable() {
                     public void run() {
-                        setOutput(ch, prev);
+                        setOutput(index, previous);
                     }
                 }, ms, TimeUnit.MILLISECONDS);
             }
         }
     }
 
-    synchronized void resetLatch(int ch) {
-        if (ch < 1 || ch > inputs) {
-            throw new IllegalArgumentException("no input " + ch);
+    synchronized void resetLatch(int channel) {
+        if (channel < 1 || channel > m_inputs) {
+            throw new IllegalArgumentException("no input " + channel);
         }
-        latched[ch - 1] = false;
+        m_latched[channel - 1] = false;
         checkMon();
     }
 
-    synchronized void clearCount(int ch) {
-        counts[ch - 1] = 0;
+    synchronized void clearCount(int channel) {
+        m_counts[channel - 1] = 0;
         checkMon();
     }
 
-    synchronized void clearUsage(String which, int ch) {
-        int i = ch - 1;
+    synchronized void clearUsage(String which, int channel) {
+        int index = channel - 1;
         long now = System.currentTimeMillis();
         if (which.equals("in")) {
-            inHours[i] = 0;
-            inSince[i] = now;
-            put(inKey(i, "$HourMeter"), "0.00");
+            m_inHours[index] = 0;
+            m_inSince[index] = now;
+            put(inKey(index, "$HourMeter"), "0.00");
         } else if (which.equals("out")) {
-            outHours[i] = 0;
-            outSince[i] = now;
-            put("IO/Outputs/rout" + ch + "/$HourMeter", "0.00");
+            m_outHours[index] = 0;
+            m_outSince[index] = now;
+            put("IO/Outputs/rout" + channel + "/$HourMeter", "0.00");
         } else {
             throw new IllegalArgumentException("in or out");
         }
@@ -355,81 +355,83 @@ final class State {
 
     private synchronized void tickUsage() {
         long now = System.currentTimeMillis();
-        for (int i = 0; i < inputs; i++) {
-            if (in[i]) {
-                inHours[i] += (now - inSince[i]) / 3600000.0;
-                inSince[i] = now;
-                put(inKey(i, "$HourMeter"), hours(inHours[i]));
+        for (int i = 0; i < m_inputs; i++) {
+            if (m_in[i]) {
+                m_inHours[i] += (now - m_inSince[i]) / 3600000.0;
+                m_inSince[i] = now;
+                put(inKey(i, "$HourMeter"), hours(m_inHours[i]));
             }
         }
-        for (int i = 0; i < outputs; i++) {
-            if (out[i]) {
-                outHours[i] += (now - outSince[i]) / 3600000.0;
-                outSince[i] = now;
-                put("IO/Outputs/rout" + (i + 1) + "/$HourMeter", hours(outHours[i]));
+        for (int i = 0; i < m_outputs; i++) {
+            if (m_out[i]) {
+                m_outHours[i] += (now - m_outSince[i]) / 3600000.0;
+                m_outSince[i] = now;
+                put("IO/Outputs/rout" + (i + 1) + "/$HourMeter", hours(m_outHours[i]));
             }
         }
     }
 
     // ---- expansion modules ----
 
-    private static String join(double[] v) {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < v.length; i++) {
-            b.append(i == 0 ? "" : ",").append(BigDecimal.valueOf(v[i]).stripTrailingZeros().toPlainString());
+    private static String join(double[] values) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < values.length; i++) {
+            text.append(i == 0 ? "" : ",").append(BigDecimal.valueOf(values[i]).stripTrailingZeros().toPlainString());
         }
-        return b.toString();
+        return text.toString();
     }
 
-    synchronized String[] modPacket(Module m) {
-        String outs = Arrays.toString(m.outs).replace(" ", "");
-        return new String[] {"*", "MOD", m.addr, join(m.ins), outs.substring(1, outs.length() - 1)};
+    synchronized String[] modPacket(Module module) {
+        String outs = Arrays.toString(module.m_outs).replace(" ", "");
+        return new String[] {"*", "MOD", module.m_address, join(module.m_ins), outs.substring(1, outs.length() - 1)};
     }
 
-    synchronized void modChanged(Module m) {
-        for (ProtocolConnection c : conns) {
-            if (c.modSubs.contains(m.addr)) {
-                c.send(modPacket(m));
+    synchronized void modChanged(Module module) {
+        for (ProtocolConnection connection : m_connections) {
+            if (connection.m_moduleSubscriptions.contains(module.m_address)) {
+                connection.send(modPacket(module));
             }
         }
     }
 
-    Module module(String addr) {
-        Module m = modules.get(addr.toUpperCase());
-        if (m == null) {
-            throw new IllegalArgumentException("no module " + addr);
+    Module module(String address) {
+        Module module = m_modules.get(address.toUpperCase());
+        if (module == null) {
+            throw new IllegalArgumentException("no module " + address);
         }
-        return m;
+        return module;
     }
 
-    synchronized void setModuleInput(String addr, int ch, double value) {
-        Module m = module(addr);
-        if (ch < 1 || ch > m.ins.length) {
-            throw new IllegalArgumentException("module " + m.addr + " has " + m.ins.length + " inputs");
+    synchronized void setModuleInput(String address, int channel, double value) {
+        Module module = module(address);
+        if (channel < 1 || channel > module.m_ins.length) {
+            throw new IllegalArgumentException("module " + module.m_address + " has " + module.m_ins.length
+                    + " inputs");
         }
-        m.ins[ch - 1] = value;
-        modChanged(m);
+        module.m_ins[channel - 1] = value;
+        modChanged(module);
     }
 
-    synchronized void setModuleOutput(String addr, int ch, int value, long ms) {
-        final Module m = module(addr);
-        if (ch < 1 || ch > m.outs.length) {
-            throw new IllegalArgumentException("module " + m.addr + " has " + m.outs.length + " outputs");
+    synchronized void setModuleOutput(String address, int channel, int value, long ms) {
+        final Module module = module(address);
+        if (channel < 1 || channel > module.m_outs.length) {
+            throw new IllegalArgumentException("module " + module.m_address + " has " + module.m_outs.length
+                    + " outputs");
         }
-        int max = m.family().equals("FB") ? 1 : RAW_MAX;
+        int max = module.family().equals("FB") ? 1 : RAW_MAX;
         if (value < 0 || value > max) {
             throw new IllegalArgumentException("value out of range 0.." + max);
         }
-        final int i = ch - 1;
-        final int prev = m.outs[i];
-        m.outs[i] = value;
-        modChanged(m);
+        final int index = channel - 1;
+        final int previous = module.m_outs[index];
+        module.m_outs[index] = value;
+        modChanged(module);
         if (ms > 0) {
-            timer.schedule(new Runnable() {
+            m_timer.schedule(new Runnable() {
                 public void run() {
                     synchronized (State.this) {
-                        m.outs[i] = prev;
-                        modChanged(m);
+                        module.m_outs[index] = previous;
+                        modChanged(module);
                     }
                 }
             }, ms, TimeUnit.MILLISECONDS);

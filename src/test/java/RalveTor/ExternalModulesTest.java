@@ -130,8 +130,8 @@ public class ExternalModulesTest {
 
     /** A module output as the stand-in controller holds it. */
     private int out(String addr, int channel) throws Exception {
-        Map<String, Object> modules = field(field(controller, "st"), "modules");
-        return ((int[]) field(modules.get(addr), "outs"))[channel - 1];
+        Map<String, Object> modules = field(field(controller, "m_state"), "m_modules");
+        return ((int[]) field(modules.get(addr), "m_outs"))[channel - 1];
     }
 
     private void waitOut(final String addr, final int channel, final int expected) throws Exception {

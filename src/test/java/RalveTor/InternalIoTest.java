@@ -37,9 +37,9 @@ public class InternalIoTest {
         main = connect(c);
         waitFor("login at level " + level + " and monitoring", new Condition() {
             public boolean ok() throws Exception {
-                java.util.List<?> conns = field(field(c, "st"), "conns");
+                java.util.List<?> conns = field(field(c, "m_state"), "m_connections");
                 return main.m_session.getLoginProperties().getLoginLevel() == level && !main.m_blur.isVisible()
-                        && conns.size() == 1 && TestSupport.<Boolean>field(conns.get(0), "monitor");
+                        && conns.size() == 1 && TestSupport.<Boolean>field(conns.get(0), "m_monitor");
             }
         });
     }
@@ -82,7 +82,7 @@ public class InternalIoTest {
 
     /** The controller's own relay states, "1" = closed, relay 1 first. */
     private String relays() throws Exception {
-        boolean[] out = field(field(c, "st"), "out");
+        boolean[] out = field(field(c, "m_state"), "m_out");
         StringBuilder b = new StringBuilder();
         for (boolean o : out) {
             b.append(o ? '1' : '0');
@@ -229,8 +229,8 @@ public class InternalIoTest {
         assertEquals("1", label(in(5), "txtCount").getText());
 
         // give input 4 and relay 2 five hours of use on the controller
-        TestSupport.<double[]>field(field(c, "st"), "inHours")[3] = 5;
-        TestSupport.<double[]>field(field(c, "st"), "outHours")[1] = 5;
+        TestSupport.<double[]>field(field(c, "m_state"), "m_inHours")[3] = 5;
+        TestSupport.<double[]>field(field(c, "m_state"), "m_outHours")[1] = 5;
         pulse(4);
         main.m_session.getOutput((short) 2).close();
         main.m_session.getOutput((short) 2).open();
