@@ -1,5 +1,6 @@
 // Stand-in for the networked I/O controller device, used to run and test the program: its command line on
-// the telnet port (login, prompt, help, ps, reboot, quit). Plain text, no option negotiation, no echo.
+// the telnet port (login, prompt, help, ps, reboot, quit). Plain text, no option negotiation; what is
+// typed is echoed, the password excepted.
 package StandInController;
 
 import java.io.BufferedInputStream;
@@ -10,156 +11,147 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 final class CommandLine implements Runnable {
-    private final Controller ctl;
-    private final State st;
-    private final Socket sock;
-    private InputStream in;
-    private OutputStream out;
-    private boolean skipLf;
+    private final Controller m_controller;
+    private final State m_state;
+    private final Socket m_socket;
+    private InputStream m_in;
+    private OutputStream m_out;
+    private boolean m_skipLf;
 
-    CommandLine(Controller ctl, State st, Socket sock) {
-        this.ctl = ctl;
-        this.st = st;
-        this.sock = sock;
+    CommandLine(Controller controller, State state, Socket socket) {
+        m_controller = controller;
+        m_state = state;
+        m_socket = socket;
     }
 
     void startThread() {
-        Thread t = new Thread(this, "stand-in command line " + sock.getRemoteSocketAddress());
-        t.setDaemon(true);
-        t.start();
+        Thread thread = new Thread(this, "stand-in command line " + m_socket.getRemoteSocketAddress());
+        thread.setDaemon(true);
+        thread.start();
     }
 
-    private void write(String s) throws IOException {
-        out.write(s.getBytes(StandardCharsets.ISO_8859_1));
-        out.flush();
-    }
-
-    // Next data byte, with IAC sequences left out; -1 at the end.
-    private int next() throws IOException {
-        while (true) {
-            int b = in.read();
-            if (b != 0xFF) {
-                return b;
-            }
-            int c = in.read();
-            if (c >= 251 && c <= 254) {
-                c = in.read();
-            } else if (c == 250) {
-                int p = 0;
-                while ((c = in.read()) != -1 && !(p == 0xFF && c == 240)) {
-                    p = c;
-                }
-            }
-            if (c == -1) {
-                return -1;
-            }
-        }
+    private void write(String text) throws IOException {
+        m_out.write(text.getBytes(StandardCharsets.ISO_8859_1));
+        m_out.flush();
     }
 
     // A line ends with CR or LF; CR LF counts once. Backspace edits, escape sequences (arrow keys) are dropped.
-    private String readLine() throws IOException {
-        StringBuilder b = new StringBuilder();
+    // Echoes the characters kept (only when echo is set), a backspace applied as "\b \b" and the line end.
+    private String readLine(boolean echo) throws IOException {
+        StringBuilder line = new StringBuilder();
         while (true) {
-            int c = next();
-            if (c == -1) {
+            int character = m_in.read();
+            if (character == -1) {
                 return null;
             }
-            if (c == 0) {
+            if (character == 0) {
                 continue;
             }
-            boolean lfAfterCr = c == '\n' && skipLf;
-            skipLf = false;
+            boolean lfAfterCr = character == '\n' && m_skipLf;
+            m_skipLf = false;
             if (lfAfterCr) {
                 continue;
             }
-            if (c == '\r' || c == '\n') {
-                skipLf = c == '\r';
-                return b.toString();
+            if (character == '\r' || character == '\n') {
+                m_skipLf = character == '\r';
+                write("\r\n");
+                return line.toString();
             }
-            if (c == 8 || c == 127) {
-                b.setLength(Math.max(0, b.length() - 1));
-            } else if (c == 27) {
-                if (next() == '[') {
-                    next();
+            if (character == 8 || character == 127) {
+                if (line.length() > 0 && echo) {
+                    write("\b \b");
+                }
+                line.setLength(Math.max(0, line.length() - 1));
+            } else if (character == 27) {
+                if (m_in.read() == '[') {
+                    m_in.read();
                 }
             } else {
-                b.append((char) c);
+                line.append((char) character);
+                if (echo) {
+                    write(String.valueOf((char) character));
+                }
             }
         }
     }
 
     private String prompt() {
-        return st.get("IpConfig/HostName") + " /> ";
+        return m_state.get("IpConfig/HostName") + " /> ";
     }
 
     public void run() {
         try {
-            in = new BufferedInputStream(sock.getInputStream());
-            out = sock.getOutputStream();
+            m_in = new BufferedInputStream(m_socket.getInputStream());
+            m_out = m_socket.getOutputStream();
             while (true) {
                 write("login: ");
-                String user = readLine();
+                String user = readLine(true);
                 if (user == null) {
                     return;
                 }
                 write("password: ");
-                String password = readLine();
+                String password = readLine(false);
                 if (password == null) {
                     return;
                 }
                 if (Controller.accountLevel(user.trim(), password) >= 0) {
                     break;
                 }
-                write("\r\nLogin incorrect\r\n");
+                write("Login incorrect\r\n");
             }
-            write("\r\n" + prompt());
+            write(prompt());
             String line;
-            while ((line = readLine()) != null) {
-                String cmd = line.trim().split("\\s+")[0];
-                if (cmd.equals("quit")) {
+            while ((line = readLine(true)) != null) {
+                String command = line.trim().split("\\s+")[0];
+                if (command.equals("quit")) {
                     return;
-                } else if (cmd.equals("reboot")) {
-                    write("\r\nReboot now? [Y/N] ");
-                    int c = next();
-                    while (c == 0 || c == '\n' && skipLf) {
-                        c = next();
+                } else if (command.equals("reboot")) {
+                    write("Reboot now? [Y/N] ");
+                    int answer = m_in.read();
+                    while (answer == 0 || answer == '\n' && m_skipLf) {
+                        answer = m_in.read();
                     }
-                    skipLf = false;
-                    if (c == 'y' || c == 'Y') {
-                        write("\r\nRebooting...\r\n");
-                        ctl.reboot();
+                    m_skipLf = false;
+                    if (answer == 'y' || answer == 'Y') {
+                        write((char) answer + "\r\nRebooting...\r\n");
+                        m_controller.reboot();
                         return;
                     }
-                    if (c != '\r' && c != '\n' && readLine() == null) {
+                    if (answer == '\r' || answer == '\n') {
+                        m_skipLf = answer == '\r';
+                        write("\r\n");
+                    } else if (answer == -1) {
                         return;
+                    } else {
+                        write(String.valueOf((char) answer));
+                        if (readLine(true) == null) {
+                            return;
+                        }
                     }
-                    skipLf = c == '\r' || skipLf;
-                    write("\r\nReboot cancelled.\r\n");
-                } else if (cmd.equals("help")) {
-                    write("\r\nCommands:\r\n"
+                    write("Reboot cancelled.\r\n");
+                } else if (command.equals("help")) {
+                    write("Commands:\r\n"
                             + "  help     this list\r\n"
                             + "  ps       list the running processes\r\n"
                             + "  reboot   restart the controller\r\n"
                             + "  quit     close this session\r\n");
-                } else if (cmd.equals("ps")) {
-                    write("\r\n  PID  NAME\r\n"
+                } else if (command.equals("ps")) {
+                    write("  PID  NAME\r\n"
                             + "    1  system\r\n"
                             + "    2  protocol server\r\n"
                             + "    3  command line\r\n"
-                            + (st.bootSlaving ? "    4  /flash/slaveservice.jar\r\n" : ""));
-                } else if (cmd.isEmpty()) {
-                    write("\r\n");
-                } else {
-                    write("\r\nUnknown command: " + cmd + "\r\n");
+                            + (m_state.m_bootSlaving ? "    4  /flash/slaveservice.jar\r\n" : ""));
+                } else if (!command.isEmpty()) {
+                    write("Unknown command: " + command + "\r\n");
                 }
                 write(prompt());
             }
         } catch (IOException e) {
             // connection gone
         } finally {
-            ctl.telnetSockets.remove(sock);
+            m_controller.m_telnetSockets.remove(m_socket);
             try {
-                sock.close();
+                m_socket.close();
             } catch (IOException e) {
                 // closed anyway
             }
