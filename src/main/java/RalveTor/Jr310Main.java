@@ -1027,9 +1027,9 @@ public class Jr310Main extends JPanel implements EnumerationListener, ProtocolLi
     }//GEN-LAST:event_jLabel14MouseClicked
 
     public void showCommandMenu(MouseEvent evt) {
-        // The menu opens only when the released button is BUTTON3 and the event is also a popup
-        // trigger.
-        if (evt.isPopupTrigger()) {
+        // The menu opens on a right-button release, which on some platforms is not the popup
+        // trigger (that comes with the press).
+        if (evt.isPopupTrigger() || SwingUtilities.isRightMouseButton(evt)) {
             JPopupMenu menu = new JPopupMenu();
             JMenuItem item = new javax.swing.JMenuItem("Block Set");
             item.addActionListener(new ActionListener() {
@@ -1254,7 +1254,7 @@ public class Jr310Main extends JPanel implements EnumerationListener, ProtocolLi
                     });
                     tabs.addMouseListener(new MouseAdapter() {
                         public void mouseReleased(MouseEvent evt) {
-                            if (evt.isPopupTrigger()) {
+                            if (evt.isPopupTrigger() || SwingUtilities.isRightMouseButton(evt)) {
                                 JPopupMenu menu = new JPopupMenu();
                                 if (tabs.getTabCount() > 0) {
                                     JMenuItem item = new JMenuItem("Close Tab");

@@ -184,11 +184,11 @@ public class TestSupport {
         clickLater(found[0]);
     }
 
-    /** Right-clicks the component (a popup trigger on release) and picks the menu item with that text. */
+    /** Right-clicks the component (the release X11 sends: button 3, no popup trigger) and picks the menu item with that text. */
     public static void popup(final Component c, final String item) throws Exception {
         onEdt(new Runnable() {
             public void run() {
-                c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 1, true, MouseEvent.BUTTON3));
+                c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON3));
             }
         });
         answer(item, null);

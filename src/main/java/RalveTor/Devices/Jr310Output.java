@@ -208,9 +208,9 @@ public class Jr310Output extends Jr310InternalIo implements StateListener,Regist
         // menu.
         if ( !popupMenuEnabled ) return;
         
-        // This is called only on mouse release. A release that is not the platform's popup trigger
-        // toggles the output directly.
-        if ( e.isPopupTrigger ()) 
+        // This is called only on mouse release. A release that is neither the platform's popup
+        // trigger nor of the right button toggles the output directly.
+        if ( e.isPopupTrigger () || javax.swing.SwingUtilities.isRightMouseButton ( e ) ) 
         {
             // All four items share command(), which dispatches on the item text. The labels here
             // must match the strings compared there.

@@ -211,7 +211,7 @@ public abstract class ExternalDevice extends JPanel implements StateListener, Re
 // Events
 //---------------------------------------------------------------------
     private void formMouseReleased( MouseEvent evt ) {
-        if ( evt.isPopupTrigger ()) {
+        if ( evt.isPopupTrigger () || javax.swing.SwingUtilities.isRightMouseButton ( evt ) ) {
             try {
                 showPopupMenu ( evt );
             } catch ( Exception e ) {

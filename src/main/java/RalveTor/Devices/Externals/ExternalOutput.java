@@ -55,8 +55,8 @@ public class ExternalOutput
         (
             new MouseAdapter()
             {
-                // Only the release is examined. A release that is the platform's popup trigger
-                // opens the menu, and any other release toggles the output.
+                // Only the release is examined. A release that is the platform's popup trigger or of
+                // the right button opens the menu, and any other release toggles the output.
                 public void mouseReleased(MouseEvent e)
                 {
                     showCommandMenu(e);
@@ -143,7 +143,7 @@ public class ExternalOutput
         if(this.popupMenuEnabled==false)
             return;
 
-        if(e.isPopupTrigger())
+        if(e.isPopupTrigger() || javax.swing.SwingUtilities.isRightMouseButton(e))
         {
             JMenuItem itemOpen;
             JMenuItem itemClose;
