@@ -3,17 +3,20 @@ package RalveTor;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 
+import javax.swing.JTabbedPane;
+
 class CancelKeyListener implements KeyListener
 {
-	public Jr310Main main = null;
+	public JTabbedPane tabs = null;
 
 	public void keyTyped( KeyEvent e ){}
 	
 	public void keyPressed( KeyEvent e )
 	{
-		// main must be assigned before any key event arrives, or Escape throws
-		// NullPointerException.
-		if ( ( e.getKeyCode() == KeyEvent.VK_ESCAPE ) )
+		// tabs must be assigned before any key event arrives, or Escape throws
+		// NullPointerException. Escape cancels the selected tab's connection.
+		Jr310Main main = (Jr310Main)tabs.getSelectedComponent();
+		if ( ( e.getKeyCode() == KeyEvent.VK_ESCAPE ) && main != null )
 		{
 			main.m_clientCancel = true;
 			main.close();

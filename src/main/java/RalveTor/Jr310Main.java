@@ -95,9 +95,9 @@ public class Jr310Main extends JPanel implements EnumerationListener, ProtocolLi
     private static final String APPLET_VERSION = AssemblyInfo.getVersion();
     private static final boolean DEBUG = false;
     private static final int DIRTY_CONFIG_TIMEOUT = 10 * 60 * 1000;
-    public static String MODEL = "310";
-    public static int OUTPUTS = 8;
-    public static int INPUTS = 8;
+    public String MODEL = "310";
+    public int OUTPUTS = 8;
+    public int INPUTS = 8;
     
     public JniorSession m_session = null;
     public boolean closed = false;
@@ -235,9 +235,10 @@ public class Jr310Main extends JPanel implements EnumerationListener, ProtocolLi
     public void startConnection() {
         m_details.setStatusText("Connecting...");
         JRootPane rootPane = SwingUtilities.getRootPane(this);
-        // The glass pane can only be set once the panel is inside a window. Connecting runs on its
-        // own thread, so the event thread stays free to paint the blur.
-        if (rootPane != null) {
+        // The glass pane can only be set once the panel is inside a window, and only when the
+        // window has not placed the blur itself (main lays every tab's blur over the frame).
+        // Connecting runs on its own thread, so the event thread stays free to paint the blur.
+        if (rootPane != null && m_blur.getParent() == null) {
             rootPane.setGlassPane(m_blur);
         }
         m_blur.setVisibleWithLock(true, this);
@@ -1199,11 +1200,18 @@ public class Jr310Main extends JPanel implements EnumerationListener, ProtocolLi
                     Container c = f.getContentPane();
                     final JTabbedPane tabs = new JTabbedPane();
                     c.add(tabs);
+                    // Every tab's blur lies in one glass pane. Only the selected tab's shows, as a
+                    // blur covers nothing while its panel is not showing.
+                    final JPanel overlays = new JPanel();
+                    overlays.setLayout(new javax.swing.OverlayLayout(overlays));
+                    overlays.setOpaque(false);
+                    f.setGlassPane(overlays);
+                    overlays.setVisible(true);
                     final Jr310Main main = new Jr310Main();
                     f.setSize(700, 625);
                     f.setVisible(true);
                     final CancelKeyListener listener = new CancelKeyListener();
-                    listener.main = main;
+                    listener.tabs = tabs;
                     tabs.addKeyListener(listener);
                     f.addWindowListener(new java.awt.event.WindowAdapter() {
                         public void windowOpened(java.awt.event.WindowEvent evt) {
@@ -1219,6 +1227,7 @@ public class Jr310Main extends JPanel implements EnumerationListener, ProtocolLi
                                     if (properties != null && !properties.getHost().equals("")){
                                         String strTitle = properties.getHost() + ":" + properties.getPort();
                                         tabs.addTab(strTitle, main);
+                                        overlays.add(main.m_blur);
                                         main.setConnection(properties.getHost(), properties.getPort());
                                         main.startConnection();
                                     } else {
@@ -1228,6 +1237,7 @@ public class Jr310Main extends JPanel implements EnumerationListener, ProtocolLi
                                                 JniorSession incomingSession = (JniorSession)evt.getSource();
                                                 Jr310Main incomingMain = new Jr310Main(incomingSession);
                                                 tabs.addTab(incomingSession.getHost(), incomingMain);
+                                                overlays.add(incomingMain.m_blur);
                                                 // Sessions accepted by the server never go through
                                                 // setConnection, so the ConnectionManager is not
                                                 // registered as their listener. The success event is
@@ -1278,6 +1288,7 @@ public class Jr310Main extends JPanel implements EnumerationListener, ProtocolLi
                                             String strTitle = properties.getHost() + ":" + properties.getPort();
                                             Jr310Main tabMain = new Jr310Main();
                                             tabs.addTab(strTitle, tabMain);
+                                            overlays.add(tabMain.m_blur);
                                             tabMain.setConnection(properties.getHost(), properties.getPort());
                                             tabMain.startConnection();
                                         }
@@ -1443,15 +1454,14 @@ public class Jr310Main extends JPanel implements EnumerationListener, ProtocolLi
                     MODEL = model;
                     Debug.log("Model: " + model);
                     // Models 312 and 412 get 12 outputs and 4 inputs, and 314 and 414 get 4
-                    // outputs and 12 inputs. Any other model keeps the current static counts,
-                    // which start at 8 and 8 for "310". The counts are static, so every Jr310Main
-                    // in the process sees the last model read by any of them.
+                    // outputs and 12 inputs. Any other model keeps this panel's counts, which
+                    // start at 8 and 8 for "310".
                     if (MODEL.equals("312") || MODEL.equals("412")) {
-                        Jr310Main.OUTPUTS = 12;
-                        Jr310Main.INPUTS = 4;
+                        OUTPUTS = 12;
+                        INPUTS = 4;
                     } else if (MODEL.equals("314") || MODEL.equals("414")) {
-                        Jr310Main.OUTPUTS = 4;
-                        Jr310Main.INPUTS = 12;
+                        OUTPUTS = 4;
+                        INPUTS = 12;
                     }
                     for (int i = 0; i < INPUTS; i++) {
                         m_inputs[i] = new Jr310Input(Jr310Main.this, (short)(i + 1));

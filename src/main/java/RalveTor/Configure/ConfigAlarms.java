@@ -154,7 +154,7 @@ public class ConfigAlarms extends ConfigBase implements RegistryListener  {
 					DefaultTableModel model = (DefaultTableModel)table_config_alarms.getModel();
 					// Only adds rows. It starts from the current row count, so the four rows built
 					// in initComponents are kept and rows are added up to Jr310Main.INPUTS.
-					for(int i = model.getRowCount(); i < Jr310Main.INPUTS; i++){
+					for(int i = model.getRowCount(); i < m_main.INPUTS; i++){
 						model.addRow(new Object[]{"din "+ (i+1), null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null });
 					}
 					
@@ -163,7 +163,7 @@ public class ConfigAlarms extends ConfigBase implements RegistryListener  {
 					// m_main.m_cmbEmailProfile.
 					m_main.loadEmailProfiles();	
 
-					for(int i = 0; i < Jr310Main.INPUTS; i++){
+					for(int i = 0; i < m_main.INPUTS; i++){
 						setTableData(table_config_alarms, i, INPUT_TRANSITION_ENABLE_COL, m_main.getInput(i+1).isAlarming());
 						setTableData(table_config_alarms, i, INPUT_COUNTER1_ALARM_LIMIT_COL, m_main.getInput(i+1).getAlarmLimit(1));
 						setTableData(table_config_alarms, i, INPUT_COUNTER2_ALARM_LIMIT_COL, m_main.getInput(i+1).getAlarmLimit(2));
@@ -180,7 +180,7 @@ public class ConfigAlarms extends ConfigBase implements RegistryListener  {
 					Registry registry = m_main.m_session.getRegistryInstance();
 					// One request per input, all added to requestGroup so that the progress below
 					// covers every input.
-					for(int i = 0; i < Jr310Main.INPUTS; i++){  // registry input names start at din1
+					for(int i = 0; i < m_main.INPUTS; i++){  // registry input names start at din1
 						RegistryRequest req = new RegistryRequest();
 						req.addRegistryListener(ConfigAlarms.this);
 						

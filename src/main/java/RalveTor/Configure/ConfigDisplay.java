@@ -121,7 +121,7 @@ public class ConfigDisplay
                 // from the current row count so repeated loads never duplicate rows. With the 4
                 // rows built in initComponents and 8 inputs, rows "5" to "8" are appended. Rows
                 // are never removed.
-                for( int currInput = dtm.getRowCount(); currInput < Jr310Main.INPUTS || currInput < Jr310Main.OUTPUTS; currInput++ ){
+                for( int currInput = dtm.getRowCount(); currInput < m_main.INPUTS || currInput < m_main.OUTPUTS; currInput++ ){
                     dtm.addRow( new Object[]{
                         String.valueOf( currInput + 1 ),
                         null, null, null, null, null, null, null, null
@@ -129,7 +129,7 @@ public class ConfigDisplay
                 }
 
                 //add the data that was loaded previously from the configuraiton
-                for( int x = 0; x < Jr310Main.INPUTS; x++ ){
+                for( int x = 0; x < m_main.INPUTS; x++ ){
                     //load the input configuration
                     //The +1 since channels are numbered from 1
                     setTableData( table_config_dispopts, x, INPUT_ENABLED,
@@ -145,7 +145,7 @@ public class ConfigDisplay
                 }
 
                 //add the data that was loaded previously from the configuraiton
-                for( int x = 0; x < Jr310Main.OUTPUTS; x++ ){
+                for( int x = 0; x < m_main.OUTPUTS; x++ ){
                     //load the output configuration
                     //The +1 since channels are numbered from 1
                     setTableData( table_config_dispopts, x, OUTPUT_ENABLED,

@@ -101,11 +101,11 @@ public class ConfigIo extends ConfigBase {
 
         new Thread(new Runnable() {
             public void run() {
-                addRows(table_inputs, Jr310Main.INPUTS);
-                addRows(table_outputs, Jr310Main.OUTPUTS);
+                addRows(table_inputs, m_main.INPUTS);
+                addRows(table_outputs, m_main.OUTPUTS);
 
                 // the panels hold what they last received from the registry; channels are 1-based
-                for (int x = 0; x < Jr310Main.INPUTS; x++) {
+                for (int x = 0; x < m_main.INPUTS; x++) {
                     Jr310Input input = m_main.getInput(x + 1);
                     setTableData(table_inputs, x, 1, input.getDescription());
                     setTableData(table_inputs, x, 2, input.getOffText());
@@ -114,7 +114,7 @@ public class ConfigIo extends ConfigBase {
                     setTableData(table_inputs, x, 5, input.isLatching());
                     setTableData(table_inputs, x, 6, input.getCountDescription());
                 }
-                for (int x = 0; x < Jr310Main.OUTPUTS; x++) {
+                for (int x = 0; x < m_main.OUTPUTS; x++) {
                     Jr310Output output = m_main.getOutput(x + 1);
                     setTableData(table_outputs, x, 1, output.getDescription());
                     setTableData(table_outputs, x, 2, output.getOffText());

@@ -203,11 +203,11 @@ public class ConfigSlaving extends ConfigBase
                 DefaultTableModel tm = (DefaultTableModel) table_config_slaved.getModel();
                 // Grows the four preset rows to Jr310Main.OUTPUTS. Labels are 1-based, so row
                 // index 4 is "rout 5".
-                for (int i = tm.getRowCount(); i < Jr310Main.OUTPUTS; i++) tm.addRow(new Object[]
+                for (int i = tm.getRowCount(); i < m_main.OUTPUTS; i++) tm.addRow(new Object[]
                     {
                         "rout " + String.valueOf(i + 1), null, null, null, null, null
                     });
-                for (int lmuch_slave_o = 0; lmuch_slave_o < Jr310Main.OUTPUTS; lmuch_slave_o++)
+                for (int lmuch_slave_o = 0; lmuch_slave_o < m_main.OUTPUTS; lmuch_slave_o++)
                 {
                     Slaving vSlave = new Slaving(m_main.m_session);
                     try
@@ -369,9 +369,9 @@ public class ConfigSlaving extends ConfigBase
         if (success && needToReboot)
         {
             // The Jr310 models require a full reboot.
-            if (Jr310Main.MODEL.contains("310")
-                || Jr310Main.MODEL.contains("312")
-                || Jr310Main.MODEL.contains("314"))
+            if (m_main.MODEL.contains("310")
+                || m_main.MODEL.contains("312")
+                || m_main.MODEL.contains("314"))
             {
                 m_main.promptForReboot();
                 return success;
