@@ -5,8 +5,12 @@ import static org.junit.Assert.*;
 
 import JniorProtocol.Helpers.Dialogs.LoginDialog;
 import JniorProtocol.JniorSession;
+import RalveTor.Devices.Jr310Input;
+import RalveTor.Devices.Jr310Output;
 import StandInController.Controller;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
@@ -172,6 +176,19 @@ public class ConnectionTest {
         });
     }
 
+    /** The input and output panels on the Internal tab. */
+    private static String points(Jr310Main main) throws Exception {
+        int inputs = 0;
+        int outputs = 0;
+        for (String panel : new String[] {"pnlInputs", "pnlOutputs"}) {
+            for (Component point : ((Container) field(main, panel)).getComponents()) {
+                inputs += point instanceof Jr310Input ? 1 : 0;
+                outputs += point instanceof Jr310Output ? 1 : 0;
+            }
+        }
+        return inputs + " inputs, " + outputs + " outputs";
+    }
+
     private static int freePort() throws Exception {
         ServerSocket s = new ServerSocket(0);
         s.close();
@@ -227,12 +244,12 @@ public class ConnectionTest {
     }
 
     @Test
-    public void anEmptyHostWaitsForControllersToDialIn() throws Exception {
+    public void anEmptyHostWaitsForControllersToDialInEachWithItsOwnModel() throws Exception {
         new ServerSocket(9200).close(); // main listens on the fixed port 9200: it must be free
         ConnectionInfoDlg dlg = startMain();
         final JTabbedPane tabs = tabs(dlg);
         enter(dlg, "", "9200");
-        start("--dial", "127.0.0.1:9200");
+        start("--dial", "127.0.0.1:9200", "--model", "412");
         waitFor("a tab for the controller", new Condition() {
             public boolean ok() {
                 return tabs.getTabCount() == 1;
@@ -240,10 +257,19 @@ public class ConnectionTest {
         });
         assertEquals("127.0.0.1", tabs.getTitleAt(0));
         waitText((JLabel) field(tabs.getComponentAt(0), "lblSerialNumber"), "12345678");
+        start("--dial", "127.0.0.1:9200", "--model", "310");
+        waitFor("a tab for the second controller", new Condition() {
+            public boolean ok() {
+                return tabs.getTabCount() == 2;
+            }
+        });
+        waitText((JLabel) field(tabs.getComponentAt(1), "lblSerialNumber"), "12345678");
+        assertEquals("4 inputs, 12 outputs", points((Jr310Main) tabs.getComponentAt(0)));
+        assertEquals("8 inputs, 8 outputs", points((Jr310Main) tabs.getComponentAt(1)));
     }
 
     @Test
-    public void outerTabsOpenAndCloseSessionsAndEscapeCancels() throws Exception {
+    public void outerTabsOpenAndCloseSessionsAndEscapeCancelsTheSelectedOne() throws Exception {
         Controller c = start("--anonymous", "256");
         ConnectionInfoDlg dlg = startMain();
         final JTabbedPane tabs = tabs(dlg);
@@ -257,41 +283,69 @@ public class ConnectionTest {
         waitLevel(first, 256);
 
         popup(tabs, "New Tab");
+        int dead = freePort();
+        enter(window(ConnectionInfoDlg.class), "127.0.0.1", String.valueOf(dead));
+        waitFor("the second tab", new Condition() {
+            public boolean ok() {
+                return tabs.getTabCount() == 2;
+            }
+        });
+        assertEquals("127.0.0.1:" + dead, tabs.getTitleAt(1));
+        waitSeen(statuses((Jr310Main) tabs.getComponentAt(1)), "Connection Failed\\.  \\d+ retries remaining");
+
+        onEdt(new Runnable() {
+            public void run() {
+                tabs.setSelectedIndex(1);
+                tabs.dispatchEvent(new KeyEvent(tabs, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
+            }
+        });
+        waitFor("Escape to cancel the second connection", new Condition() {
+            public boolean ok() {
+                return tabs.getTabCount() == 1;
+            }
+        });
+        assertSame(first, tabs.getComponentAt(0));
+        assertTrue(first.m_session.isConnected());
+
+        popup(tabs, "Close Tab");
+        waitFor("the first session to close", new Condition() {
+            public boolean ok() {
+                return tabs.getTabCount() == 0 && !first.m_session.isConnected();
+            }
+        });
+        assertFalse("a closed tab stays silent", first.m_blur.isVisible());
+    }
+
+    @Test
+    public void aCancelledLoginOnTheFirstTabShowsThereAfterASecondWasOpened() throws Exception {
+        Controller c = start("--anonymous", "256");
+        ConnectionInfoDlg dlg = startMain();
+        final JTabbedPane tabs = tabs(dlg);
+        enter(dlg, "127.0.0.1", String.valueOf(c.getPort()));
+        waitFor("the first tab", new Condition() {
+            public boolean ok() {
+                return tabs.getTabCount() == 1;
+            }
+        });
+        Jr310Main first = (Jr310Main) tabs.getComponentAt(0);
+        waitLevel(first, 256);
+        popup(tabs, "New Tab");
         enter(window(ConnectionInfoDlg.class), "127.0.0.1", String.valueOf(c.getPort()));
         waitFor("the second tab", new Condition() {
             public boolean ok() {
                 return tabs.getTabCount() == 2;
             }
         });
-        assertEquals("127.0.0.1:" + c.getPort(), tabs.getTitleAt(1));
-        final Jr310Main second = (Jr310Main) tabs.getComponentAt(1);
-        waitLevel(second, 256);
+        waitLevel((Jr310Main) tabs.getComponentAt(1), 256);
 
-        onEdt(new Runnable() {
-            public void run() {
-                tabs.setSelectedIndex(1);
-            }
-        });
-        popup(tabs, "Close Tab");
-        waitFor("the second session to close", new Condition() {
+        click((JLabel) field(first, "lblLogin"));
+        clickLater(find(window(LoginDialog.class), JButton.class, "Cancel"));
+        final JLabel link = first.m_details.lblSubStatus;
+        waitFor("the link to log in, showing on the first tab", new Condition() {
             public boolean ok() {
-                return tabs.getTabCount() == 1 && !second.m_session.isConnected();
+                return link.isShowing() && link.getText().equals("Click here to Login");
             }
         });
-        assertSame(first, tabs.getComponentAt(0));
-        assertFalse("a closed tab stays silent", second.m_blur.isVisible());
-
-        onEdt(new Runnable() {
-            public void run() {
-                tabs.dispatchEvent(new KeyEvent(tabs, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
-            }
-        });
-        waitFor("Escape to cancel the first connection", new Condition() {
-            public boolean ok() {
-                return tabs.getTabCount() == 0;
-            }
-        });
-        assertFalse(first.m_session.isConnected());
     }
 
     @Test
