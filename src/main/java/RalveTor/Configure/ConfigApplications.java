@@ -304,6 +304,9 @@ public class ConfigApplications extends ConfigBase implements RegistryListener {
 					}
 
 					registry.writeRegistry(req, true);
+					serialControl = cbSerialControl.isSelected();
+					serialToEthernet = cbSerialToEthernet.isSelected();
+					taskManager = cbTaskManager.isSelected();
 
 					/* prompt the user that we are going to have to reboot */
 					m_main.promptForReboot();

@@ -388,13 +388,13 @@ public class ConfigSlaving extends ConfigBase
 
             // A reboot is only needed when the slaving service is not running yet
             boolean needsToReboot = !checkForSlavingProcess(telnet);
-            // On the reboot path the overlay shown above stays up; only the other branch hides it.
             if (needsToReboot)
             {
                 m_main.m_details.setStatusText("Rebooting...");
                 JOptionPane.showMessageDialog(this,
                     "The JNIOR must reboot to start the slaving service");
                 rebootViaTelnet(telnet);
+                m_main.m_blur.setVisibleWithLock(false, this);
             }
             else
             {

@@ -355,6 +355,7 @@ public class RegistryEditor extends JPanel implements RegistryListener {
     }
 
     private void tree_registryValueChanged(TreeSelectionEvent evt) {
+    	if(!evt.isAddedPath()) return;
     	selectedNode = (DefaultMutableTreeNode)evt.getPath().getLastPathComponent();
     	selPath = evt.getPath();
 		

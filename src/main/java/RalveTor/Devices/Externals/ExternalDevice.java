@@ -111,7 +111,7 @@ public abstract class ExternalDevice extends JPanel implements StateListener, Re
         final String description = JOptionPane.showInputDialog ( 
                                                                     this, 
                                                                     "Enter New Device Description", 
-                                                                    txtDescription.getText () );
+                                                                    title );
         if ( description == null ) return;
 
         

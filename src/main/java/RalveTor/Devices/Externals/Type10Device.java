@@ -231,7 +231,8 @@ public class Type10Device extends ExternalDevice implements StateListener {
         // reading at or below zero, only the sentinel test makes it the high.
         if (tempC > hi || hi == Double.MIN_VALUE) {
             hi = tempC;
-        } else if (tempC < lo || lo == Double.MAX_VALUE) {
+        }
+        if (tempC < lo || lo == Double.MAX_VALUE) {
             lo = tempC;
         }
 

@@ -336,6 +336,8 @@ public class TypeF9Device extends ExternalDevice {
         configPopupMenuEnabled = security >= 0x80;
         content.btnOut3.setEnabled(security >= 0x40);
         content.btnOut2.setEnabled(security >= 0x40);
+        content.btnOut1.setEnabled(security >= 0x40);
+        content.btnSetBlock.setEnabled(security >= 0x40);
     }
 
     @Override
