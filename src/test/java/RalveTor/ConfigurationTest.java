@@ -2,6 +2,7 @@ package RalveTor;
 
 import static org.junit.Assert.*;
 
+import JniorProtocol.Helpers.Dialogs.LoginDialog;
 import JniorProtocol.Registry.Registry;
 
 import RalveTor.Configure.ConfigBase;
@@ -18,6 +19,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -168,6 +170,35 @@ public class ConfigurationTest extends TestSupport {
         assertTrue(main.m_session.isConnected());
     }
 
+    /** A 412 reboots over its command line to start the slaving service; the panel is free again after it. */
+    @Test
+    public void savingASlavingRowOnA412RebootsAndFreesThePanel() throws Exception {
+        stop();
+        c = controller("--anonymous", "256", "--model", "412");
+        main = loggedIn(c);
+        edit(table(open("Slaving"), "table_config_slaved"), 0, 1, "din1");
+        save();
+        final LoginDialog dlg = window(LoginDialog.class); // the command line's login
+        onEdt(new Runnable() {
+            public void run() {
+                find(dlg, JTextField.class, null).setText("admin");
+                find(dlg, JPasswordField.class, null).setText("admin");
+            }
+        });
+        clickLater(find(dlg, JButton.class, "Login"));
+        answer("OK", null); // the controller must reboot to start the service
+        waitFor("the reboot", new Condition() {
+            public boolean ok() {
+                return !main.m_session.isConnected();
+            }
+        });
+        waitFor("the panel free after the reboot", new Condition() {
+            public boolean ok() {
+                return main.m_session.isConnected() && !main.m_blur.isVisible();
+            }
+        });
+    }
+
     @Test
     public void ipConfigShowsTheControllersValuesAndRefreshRereadsThem() throws Exception {
         final JTable table = table(open("IP Config"), "table_config_ip");
@@ -226,6 +257,13 @@ public class ConfigurationTest extends TestSupport {
         waitFor("Save disabled", new Condition() {
             public boolean ok() {
                 return !save.isEnabled();
+            }
+        });
+        // a second change in the same visit is compared with what was written
+        clickLater(find(apps, JCheckBox.class, "Serial Control PLUS"));
+        waitFor("Save enabled again", new Condition() {
+            public boolean ok() {
+                return save.isEnabled();
             }
         });
     }

@@ -193,8 +193,10 @@ public class ExternalModulesTest extends TestSupport {
     public void liveValuesShowOnTemperatureRtdAndAnalogPanels() throws Exception {
         externalTab();
         Type10Device temp = panel(Type10Device.class);
+        waitText(temp, "txtTemp", "21.50 C");
         c.command("module " + TEMP + " 1 30.5");
         waitText(temp, "txtTemp", "30.50 C");
+        assertEquals("21.50 C", text(temp, "txtLow"));
         c.command("module " + TEMP + " 1 10");
         waitText(temp, "txtTemp", "10.00 C");
         assertEquals("10.00 C", text(temp, "txtLow"));
@@ -248,6 +250,9 @@ public class ExternalModulesTest extends TestSupport {
     public void editDescriptionWritesTheKeyAndTheTitleFollows() throws Exception {
         externalTab();
         Type10Device temp = panel(Type10Device.class);
+        popup(temp, "Edit Description");
+        answer("OK", null); // the prompt holds the title without the module number
+        waitReg("OneWire/" + TEMP + "/Desc", "Temperature Module");
         popup(temp, "Edit Description");
         answer("OK", "Boiler room");
         waitReg("OneWire/" + TEMP + "/Desc", "Boiler room");
@@ -381,6 +386,16 @@ public class ExternalModulesTest extends TestSupport {
         assertEquals(6552, out(DIMMER, 1));
         assertEquals(13104, out(DIMMER, 2));
         waitText(dimmer, "lblOut3", "30.00 %");
+    }
+
+    /** Below level 64 none of the dimmer's outputs can be set. */
+    @Test
+    public void level0LocksEveryDimmerOutput() throws Exception {
+        externalTab(0);
+        TypeF9Device dimmer = panel(TypeF9Device.class);
+        for (String button : new String[] {"btnOut1", "btnOut2", "btnOut3", "btnSetBlock"}) {
+            assertFalse(button, ((Component) field(field(dimmer, "content"), button)).isEnabled());
+        }
     }
 
     /** Below level 128 the settings are locked (no menu, no unit box); level 64 still drives outputs. */

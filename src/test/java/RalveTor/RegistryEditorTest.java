@@ -120,6 +120,27 @@ public class RegistryEditorTest extends TestSupport {
         });
     }
 
+    /** A key chosen in the tree and then deleted leaves the editor working: the next listing still comes. */
+    @Test
+    public void deletingAKeyChosenInTheTreeKeepsTheEditorWorking() throws Exception {
+        main.m_session.getRegistryInstance().writeRegistry("TestKey", "one");
+        click("Refresh");
+        waitRow("TestKey = one", true);
+        final DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
+        onEdt(new Runnable() {
+            public void run() {
+                tree.setSelectionPath(new TreePath(root).pathByAddingChild(child(root, "TestKey")));
+            }
+        });
+        pick("TestKey = one");
+        click("Delete Key");
+        reply("Are you sure you want to delete registry key TestKey", "Yes", null);
+        waitRow("TestKey = one", false);
+        main.m_session.getRegistryInstance().writeRegistry("Outside", "x");
+        click("Refresh");
+        waitRow("Outside = x", true);
+    }
+
     private JButton button(String text) {
         return find(editor, JButton.class, text);
     }
