@@ -32,7 +32,7 @@ public class CommandLineTest extends TestSupport {
 
     @Test
     public void logsInRunsCommandsAndReconnects() throws Exception {
-        login("admin", "admin");
+        consoleLogin("admin", "admin");
         waitText("the prompt", "", PROMPT, null);
         type("help\n");
         waitText("the help list", "", PROMPT, "Commands:");
@@ -56,7 +56,7 @@ public class CommandLineTest extends TestSupport {
 
     @Test
     public void aWrongPasswordGivesTheLoginPromptAgain() throws Exception {
-        login("admin", "wrong");
+        consoleLogin("admin", "wrong");
         waitText("the login prompt again", "", "login: ", "Login incorrect");
         waitFor("an editable terminal", new Condition() {
             public boolean ok() {
@@ -70,7 +70,7 @@ public class CommandLineTest extends TestSupport {
         waitFor("Help enabled", enabled("Help", true));
     }
 
-    private void login(String user, String password) throws Exception {
+    private void consoleLogin(String user, String password) throws Exception {
         // The console's own dialog, over this panel's frame (not one left by an earlier test's panel).
         final Window frame = SwingUtilities.getWindowAncestor(main);
         final LoginDialog[] dialog = new LoginDialog[1];

@@ -2,7 +2,6 @@ package RalveTor;
 
 import static org.junit.Assert.*;
 
-import JniorProtocol.Helpers.Dialogs.LoginDialog;
 import JniorProtocol.Registry.Registry;
 
 import RalveTor.Configure.ConfigBase;
@@ -19,7 +18,6 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
-import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -178,14 +176,7 @@ public class ConfigurationTest extends TestSupport {
         main = loggedIn(c);
         edit(table(open("Slaving"), "table_config_slaved"), 0, 1, "din1");
         save();
-        final LoginDialog dlg = window(LoginDialog.class); // the command line's login
-        onEdt(new Runnable() {
-            public void run() {
-                find(dlg, JTextField.class, null).setText("admin");
-                find(dlg, JPasswordField.class, null).setText("admin");
-            }
-        });
-        clickLater(find(dlg, JButton.class, "Login"));
+        login("admin", "admin"); // the command line's login
         answer("OK", null); // the controller must reboot to start the service
         waitFor("the reboot", new Condition() {
             public boolean ok() {

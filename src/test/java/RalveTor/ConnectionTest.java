@@ -34,7 +34,6 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 
@@ -97,6 +96,14 @@ public class ConnectionTest {
         return find(((JFrame) dlg.getOwner()).getContentPane(), JTabbedPane.class, null);
     }
 
+    private static void waitTabs(final JTabbedPane tabs, final int count) throws Exception {
+        waitFor(count + " tabs", new Condition() {
+            public boolean ok() {
+                return tabs.getTabCount() == count;
+            }
+        });
+    }
+
     private static void enter(ConnectionInfoDlg dlg, final String host, final String port) throws Exception {
         final JTextField hostField = field(dlg, "ipAddressField");
         final JTextField portField = field(dlg, "portField");
@@ -107,22 +114,6 @@ public class ConnectionTest {
             }
         });
         clickLater(find(dlg, JButton.class, "Connect"));
-    }
-
-    private static void login(final String user, final String password) throws Exception {
-        final LoginDialog dlg = window(LoginDialog.class);
-        onEdt(new Runnable() {
-            public void run() {
-                find(dlg, JTextField.class, null).setText(user);
-                find(dlg, JPasswordField.class, null).setText(password);
-            }
-        });
-        clickLater(find(dlg, JButton.class, "Login"));
-        waitFor("the login dialog to close", new Condition() {
-            public boolean ok() {
-                return !dlg.isShowing();
-            }
-        });
     }
 
     /** Every text the overlay's status line shows from now on (and the current one). */
@@ -220,11 +211,7 @@ public class ConnectionTest {
         assertEquals("9200", ((JTextField) field(dlg, "portField")).getText());
         JTabbedPane tabs = tabs(dlg);
         enter(dlg, "127.0.0.1", String.valueOf(port));
-        waitFor("a tab", new Condition() {
-            public boolean ok() {
-                return tabs.getTabCount() == 1;
-            }
-        });
+        waitTabs(tabs, 1);
         assertEquals("127.0.0.1:" + port, tabs.getTitleAt(0));
         Jr310Main main = (Jr310Main) tabs.getComponentAt(0);
         waitSeen(statuses(main), "Connection Failed\\.  \\d+ retries remaining");
@@ -250,19 +237,11 @@ public class ConnectionTest {
         final JTabbedPane tabs = tabs(dlg);
         enter(dlg, "", "9200");
         start("--dial", "127.0.0.1:9200", "--model", "412");
-        waitFor("a tab for the controller", new Condition() {
-            public boolean ok() {
-                return tabs.getTabCount() == 1;
-            }
-        });
+        waitTabs(tabs, 1);
         assertEquals("127.0.0.1", tabs.getTitleAt(0));
         waitText((JLabel) field(tabs.getComponentAt(0), "lblSerialNumber"), "12345678");
         start("--dial", "127.0.0.1:9200", "--model", "310");
-        waitFor("a tab for the second controller", new Condition() {
-            public boolean ok() {
-                return tabs.getTabCount() == 2;
-            }
-        });
+        waitTabs(tabs, 2);
         waitText((JLabel) field(tabs.getComponentAt(1), "lblSerialNumber"), "12345678");
         assertEquals("4 inputs, 12 outputs", points((Jr310Main) tabs.getComponentAt(0)));
         assertEquals("8 inputs, 8 outputs", points((Jr310Main) tabs.getComponentAt(1)));
@@ -274,22 +253,14 @@ public class ConnectionTest {
         ConnectionInfoDlg dlg = startMain();
         final JTabbedPane tabs = tabs(dlg);
         enter(dlg, "127.0.0.1", String.valueOf(c.getPort()));
-        waitFor("the first tab", new Condition() {
-            public boolean ok() {
-                return tabs.getTabCount() == 1;
-            }
-        });
+        waitTabs(tabs, 1);
         Jr310Main first = (Jr310Main) tabs.getComponentAt(0);
         waitLevel(first, 256);
 
         popup(tabs, "New Tab");
         int dead = freePort();
         enter(window(ConnectionInfoDlg.class), "127.0.0.1", String.valueOf(dead));
-        waitFor("the second tab", new Condition() {
-            public boolean ok() {
-                return tabs.getTabCount() == 2;
-            }
-        });
+        waitTabs(tabs, 2);
         assertEquals("127.0.0.1:" + dead, tabs.getTitleAt(1));
         waitSeen(statuses((Jr310Main) tabs.getComponentAt(1)), "Connection Failed\\.  \\d+ retries remaining");
 
@@ -299,11 +270,7 @@ public class ConnectionTest {
                 tabs.dispatchEvent(new KeyEvent(tabs, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
             }
         });
-        waitFor("Escape to cancel the second connection", new Condition() {
-            public boolean ok() {
-                return tabs.getTabCount() == 1;
-            }
-        });
+        waitTabs(tabs, 1);
         assertSame(first, tabs.getComponentAt(0));
         assertTrue(first.m_session.isConnected());
 
@@ -322,20 +289,12 @@ public class ConnectionTest {
         ConnectionInfoDlg dlg = startMain();
         final JTabbedPane tabs = tabs(dlg);
         enter(dlg, "127.0.0.1", String.valueOf(c.getPort()));
-        waitFor("the first tab", new Condition() {
-            public boolean ok() {
-                return tabs.getTabCount() == 1;
-            }
-        });
+        waitTabs(tabs, 1);
         Jr310Main first = (Jr310Main) tabs.getComponentAt(0);
         waitLevel(first, 256);
         popup(tabs, "New Tab");
         enter(window(ConnectionInfoDlg.class), "127.0.0.1", String.valueOf(c.getPort()));
-        waitFor("the second tab", new Condition() {
-            public boolean ok() {
-                return tabs.getTabCount() == 2;
-            }
-        });
+        waitTabs(tabs, 2);
         waitLevel((Jr310Main) tabs.getComponentAt(1), 256);
 
         click((JLabel) field(first, "lblLogin"));

@@ -1,5 +1,6 @@
 package RalveTor;
 
+import JniorProtocol.Helpers.Dialogs.LoginDialog;
 import StandInController.Controller;
 
 import java.awt.Component;
@@ -11,8 +12,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -95,6 +98,23 @@ public abstract class TestSupport {
     public static void declineReboot() throws Exception {
         answer("No", null);
         answer("OK", null);
+    }
+
+    /** Logs in through the login dialog that is showing, and waits until it closes. */
+    public static void login(final String user, final String password) throws Exception {
+        final LoginDialog dlg = window(LoginDialog.class);
+        onEdt(new Runnable() {
+            public void run() {
+                find(dlg, JTextField.class, null).setText(user);
+                find(dlg, JPasswordField.class, null).setText(password);
+            }
+        });
+        clickLater(find(dlg, JButton.class, "Login"));
+        waitFor("the login dialog to close", new Condition() {
+            public boolean ok() {
+                return !dlg.isShowing();
+            }
+        });
     }
 
     /** Closes the panel's session as the frame's window listener does, and disposes its frame. */
