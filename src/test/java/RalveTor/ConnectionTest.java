@@ -104,6 +104,16 @@ public class ConnectionTest {
         });
     }
 
+    /** Starts main and connects its first tab to the controller, logged in anonymously at 256. */
+    private JTabbedPane firstTab(Controller c) throws Exception {
+        ConnectionInfoDlg dlg = startMain();
+        JTabbedPane tabs = tabs(dlg);
+        enter(dlg, "127.0.0.1", String.valueOf(c.getPort()));
+        waitTabs(tabs, 1);
+        waitLevel((Jr310Main) tabs.getComponentAt(0), 256);
+        return tabs;
+    }
+
     private static void enter(ConnectionInfoDlg dlg, final String host, final String port) throws Exception {
         final JTextField hostField = field(dlg, "ipAddressField");
         final JTextField portField = field(dlg, "portField");
@@ -250,12 +260,8 @@ public class ConnectionTest {
     @Test
     public void outerTabsOpenAndCloseSessionsAndEscapeCancelsTheSelectedOne() throws Exception {
         Controller c = start("--anonymous", "256");
-        ConnectionInfoDlg dlg = startMain();
-        final JTabbedPane tabs = tabs(dlg);
-        enter(dlg, "127.0.0.1", String.valueOf(c.getPort()));
-        waitTabs(tabs, 1);
+        final JTabbedPane tabs = firstTab(c);
         Jr310Main first = (Jr310Main) tabs.getComponentAt(0);
-        waitLevel(first, 256);
 
         popup(tabs, "New Tab");
         int dead = freePort();
@@ -286,12 +292,8 @@ public class ConnectionTest {
     @Test
     public void aCancelledLoginOnTheFirstTabShowsThereAfterASecondWasOpened() throws Exception {
         Controller c = start("--anonymous", "256");
-        ConnectionInfoDlg dlg = startMain();
-        final JTabbedPane tabs = tabs(dlg);
-        enter(dlg, "127.0.0.1", String.valueOf(c.getPort()));
-        waitTabs(tabs, 1);
+        final JTabbedPane tabs = firstTab(c);
         Jr310Main first = (Jr310Main) tabs.getComponentAt(0);
-        waitLevel(first, 256);
         popup(tabs, "New Tab");
         enter(window(ConnectionInfoDlg.class), "127.0.0.1", String.valueOf(c.getPort()));
         waitTabs(tabs, 2);
