@@ -37,7 +37,8 @@
 //   RMDIR\t<path>        -> OK: removes every key under <path>/.
 //
 // Internal I/O
-//   MONITOR\t1|0 -> OK: unsolicited monitor packets on/off for this connection.
+//   MONITOR\t1|0 -> OK: unsolicited monitor packets on/off for this connection; on sends the current
+//   packet at once.
 //   MON -> OK\t<inputs>\t<outputs>\t<counts>\t<alarms>; while MONITOR is on, after any change of an
 //   input, output, counter or counter alarm: *\tMON\t<inputs>\t<outputs>\t<counts>\t<alarms>.
 //     <inputs>/<outputs>: one char 0/1 per point, first = point 1 (a latched input reports 1 until

@@ -212,6 +212,9 @@ final class ProtocolConnection implements Runnable {
             m_state.rmdir(arguments[0]);
         } else if (command.equals("MONITOR")) {
             m_monitor = arguments[0].equals("1");
+            if (m_monitor) {
+                send(("*\tMON\t" + m_state.monPacket()).split("\t", -1));
+            }
         } else if (command.equals("MON")) {
             return ("OK\t" + m_state.monPacket()).split("\t", -1);
         } else if (command.equals("RELAY")) {

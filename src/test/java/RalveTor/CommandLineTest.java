@@ -36,6 +36,8 @@ public class CommandLineTest extends TestSupport {
         waitText("the prompt", "", PROMPT, null);
         type("help\n");
         waitText("the help list", "", PROMPT, "Commands:");
+        type("px\b\b\bps\n");
+        waitText("the corrected line and its answer", "", PROMPT, PROMPT + "ps\r\n  PID");
 
         click("Clear Window");
         waitText("a cleared window", "\r\n" + PROMPT, PROMPT, null);

@@ -12,7 +12,10 @@ import StandInController.Controller;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
@@ -30,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
@@ -169,6 +173,23 @@ public class ConnectionTest {
         });
     }
 
+    private static void select(final JTabbedPane tabs, final int index) throws Exception {
+        onEdt(new Runnable() {
+            public void run() {
+                tabs.setSelectedIndex(index);
+            }
+        });
+    }
+
+    /** A real click through the display at (x, y) in the component. */
+    private static void mouseClick(Component c, int x, int y, int buttons) throws Exception {
+        Point p = c.getLocationOnScreen();
+        Robot robot = new Robot();
+        robot.mouseMove(p.x + x, p.y + y);
+        robot.mousePress(buttons);
+        robot.mouseRelease(buttons);
+    }
+
     private static void click(final JComponent c) {
         javax.swing.SwingUtilities.invokeLater(new Runnable() {
             public void run() {
@@ -270,9 +291,15 @@ public class ConnectionTest {
         assertEquals("127.0.0.1:" + dead, tabs.getTitleAt(1));
         waitSeen(statuses((Jr310Main) tabs.getComponentAt(1)), "Connection Failed\\.  \\d+ retries remaining");
 
+        select(tabs, 1);
+        // picked with the real mouse, New Tab reaches over the failing tab's overlay
+        mouseClick(tabs, 5, 5, InputEvent.BUTTON3_DOWN_MASK);
+        AbstractButton item = shown("New Tab");
+        mouseClick(item, item.getWidth() / 2, item.getHeight() / 2, InputEvent.BUTTON1_DOWN_MASK);
+        clickLater(find(window(ConnectionInfoDlg.class), JButton.class, "Cancel"));
+
         onEdt(new Runnable() {
             public void run() {
-                tabs.setSelectedIndex(1);
                 tabs.dispatchEvent(new KeyEvent(tabs, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
             }
         });
@@ -307,17 +334,31 @@ public class ConnectionTest {
                 return link.isShowing() && link.getText().equals("Click here to Login");
             }
         });
+
+        // hidden while the second tab's input changes, the box is laid out again when the first shows
+        select(tabs, 1);
+        c.command("input 1 1");
+        waitText((JLabel) field(((Jr310Main) tabs.getComponentAt(1)).getInput(1), "txtStateDesc"), "Closed");
+        select(tabs, 0);
+        waitFor("the box to get its size back", new Condition() {
+            public boolean ok() {
+                return first.m_details.getWidth() > 0;
+            }
+        });
+        final int[] width = new int[1];
+        onEdt(new Runnable() {
+            public void run() {
+                width[0] = link.getWidth();
+            }
+        });
+        assertTrue("the link is laid out in its box", width[0] > 0);
     }
 
     @Test
     public void rebootFromTheAboutTabReconnectsWithANewBootTime() throws Exception {
         final Jr310Main main = panel(start("--anonymous", "256"), true);
         final JTabbedPane tabsMain = field(main, "tabsMain");
-        onEdt(new Runnable() {
-            public void run() {
-                tabsMain.setSelectedIndex(tabsMain.indexOfTab("About"));
-            }
-        });
+        select(tabsMain, tabsMain.indexOfTab("About"));
         final JLabel bootTime = field(main, "lblBootTime");
         waitFor("the boot time", new Condition() {
             public boolean ok() {
@@ -392,7 +433,8 @@ public class ConnectionTest {
 
     @Test
     public void aCancelledLoginOffersToLogInAgain() throws Exception {
-        Jr310Main main = panel(start(), false);
+        Controller c = start();
+        Jr310Main main = panel(c, false);
         List<String> seen = statuses(main);
         LoginDialog first = window(LoginDialog.class);
         clickLater(find(first, JButton.class, "Cancel"));
@@ -403,9 +445,11 @@ public class ConnectionTest {
                 return link.getText().equals("Click here to Login") && link.getMouseListeners().length == 1;
             }
         });
+        c.command("input 3 1"); // changed while logged out: the login shows it
         click(link);
         login("admin", "admin");
         waitLevel(main, 256);
+        waitText((JLabel) field(main.getInput(3), "txtStateDesc"), "Closed");
     }
 
     @Test

@@ -201,6 +201,9 @@ public class ExternalModulesTest extends TestSupport {
         waitText(temp, "txtTemp", "10.00 C");
         assertEquals("10.00 C", text(temp, "txtLow"));
         assertEquals("30.50 C", text(temp, "txtHigh"));
+        // the scale starts at the low rounded down to a whole step (35 for -5 .. 30.5), below zero too
+        c.command("module " + TEMP + " 1 -5");
+        waitText(temp, "labelDisplayLo", "-35");
 
         c.command("module " + RTD + " 2 25.25");
         waitText(panel(TypeFCDevice.class), "lblIn2", "25.25 C");

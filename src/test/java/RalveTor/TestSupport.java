@@ -222,19 +222,25 @@ public abstract class TestSupport {
         return type.cast(found[0]);
     }
 
-    /** Waits for a showing window holding a button with that text, and clicks it (after typing input into its first text field). */
-    public static void answer(final String button, String input) throws Exception {
+    /** Waits for a showing button or menu item with that text. */
+    public static AbstractButton shown(final String text) throws Exception {
         final AbstractButton[] found = new AbstractButton[1];
-        waitFor("a dialog with " + button, new Condition() {
+        waitFor("a window with " + text, new Condition() {
             public boolean ok() {
-                found[0] = inShowingWindows(AbstractButton.class, button);
+                found[0] = inShowingWindows(AbstractButton.class, text);
                 return found[0] != null;
             }
         });
+        return found[0];
+    }
+
+    /** Waits for a showing window holding a button with that text, and clicks it (after typing input into its first text field). */
+    public static void answer(String button, String input) throws Exception {
+        AbstractButton found = shown(button);
         if (input != null) {
-            ((JTextField) find(SwingUtilities.getWindowAncestor(found[0]), JTextField.class, null)).setText(input);
+            ((JTextField) find(SwingUtilities.getWindowAncestor(found), JTextField.class, null)).setText(input);
         }
-        clickLater(found[0]);
+        clickLater(found);
     }
 
     /** Right-clicks the component (the release X11 sends: button 3, no popup trigger) and picks the menu item with that text. */

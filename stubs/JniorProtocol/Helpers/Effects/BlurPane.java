@@ -1,7 +1,7 @@
 // Stand-in for the absent JniorProtocol client library: the glass pane that locks the panel while work
 // runs. It is visible while at least one owner holds a lock, draws a translucent veil over the blurred
-// component with the DetailView centred on it, and swallows mouse input there and key input meant for
-// the blurred component.
+// component with the DetailView centred on it, and swallows mouse input there (except over an open
+// popup menu) and key input meant for the blurred component.
 package JniorProtocol.Helpers.Effects;
 
 import java.awt.Color;
@@ -16,6 +16,9 @@ import java.awt.event.MouseAdapter;
 import java.util.HashSet;
 import java.util.Set;
 import javax.swing.JComponent;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
 public class BlurPane extends JComponent {
@@ -98,6 +101,13 @@ public class BlurPane extends JComponent {
     }
 
     public boolean contains(int x, int y) {
+        for (MenuElement e : MenuSelectionManager.defaultManager().getSelectedPath()) {
+            Component c = e.getComponent();
+            if (c instanceof JPopupMenu && c.isShowing()
+                    && SwingUtilities.convertRectangle(c, new Rectangle(c.getSize()), this).contains(x, y)) {
+                return false;
+            }
+        }
         return area().contains(x, y);
     }
 
@@ -107,6 +117,7 @@ public class BlurPane extends JComponent {
         int w = Math.min(d.width, a.width);
         int h = Math.min(d.height, a.height);
         m_details.setBounds(a.x + (a.width - w) / 2, a.y + (a.height - h) / 2, w, h);
+        m_details.validate();
     }
 
     protected void paintComponent(Graphics g) {

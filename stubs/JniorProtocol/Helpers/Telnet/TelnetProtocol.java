@@ -1,5 +1,6 @@
 // Stand-in for the absent JniorProtocol client library: a plain client of the controller's command
 // line (port 23, or the system property telnet.port). Bytes map 1:1 to chars (ISO-8859-1).
+// Listeners are called on the event thread, in the order the text arrived.
 package JniorProtocol.Helpers.Telnet;
 
 import JniorProtocol.Helpers.Debug.Debug;
@@ -11,6 +12,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+import javax.swing.SwingUtilities;
 
 public class TelnetProtocol {
     private final Socket m_socket = new Socket();
@@ -54,8 +56,8 @@ public class TelnetProtocol {
                     if (m_listeners.isEmpty()) {
                         m_pending.append(text);
                     }
-                    for (TelnetListener l : new ArrayList<TelnetListener>(m_listeners)) {
-                        l.GetResponse(text, true);
+                    for (TelnetListener l : m_listeners) {
+                        deliver(l, text);
                     }
                 }
             }
@@ -73,10 +75,23 @@ public class TelnetProtocol {
     private void lost() {
         synchronized (m_listeners) {
             m_lost = true;
-            for (TelnetListener l : new ArrayList<TelnetListener>(m_listeners)) {
-                l.connectionLost(new EventObject(this));
+            for (TelnetListener l : m_listeners) {
+                deliver(l, null);
             }
         }
+    }
+
+    // Queues the text, or the loss when text is null, for the listener on the event thread.
+    private void deliver(final TelnetListener l, final String text) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                if (text != null) {
+                    l.GetResponse(text, true);
+                } else {
+                    l.connectionLost(new EventObject(TelnetProtocol.this));
+                }
+            }
+        });
     }
 
     // Delivers the text received so far (and a loss that already happened) to the new listener.
@@ -89,10 +104,10 @@ public class TelnetProtocol {
             if (m_pending.length() > 0) {
                 String text = m_pending.toString();
                 m_pending.setLength(0);
-                l.GetResponse(text, true);
+                deliver(l, text);
             }
             if (m_lost) {
-                l.connectionLost(new EventObject(this));
+                deliver(l, null);
             }
         }
     }

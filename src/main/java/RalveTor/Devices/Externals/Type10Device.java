@@ -659,9 +659,8 @@ public class Type10Device extends ExternalDevice implements StateListener {
             if (mag == 0) {
                 mag = 1;
             }
-            // With a step of 10, s = 68.5 - 8.5 = 60. Java's remainder keeps the sign of the
-            // dividend, so for a negative reading s moves toward zero rather than down.
-            int s = (int) (dispLo - (dispLo % mag));
+            // The low rounded down to a whole step: with a step of 10, 68.5 gives 60 and -5 gives -10.
+            int s = (int) (Math.floor(dispLo / mag) * mag);
             // With a step of 10, e = 81.3 - 1.3 + 10 = 90. Adding one full step keeps e above s,
             // so e - s is never zero in the divisions below.
             int e = (int) (dispHi - (dispHi % mag) + mag);
