@@ -36,7 +36,7 @@ public class CommandLineTest extends TestSupport {
         waitText("the prompt", "", PROMPT, null);
         type("help\n");
         waitText("the help list", "", PROMPT, "Commands:");
-        type("px\b\b\bps\n");
+        type("px\b\b\b\uffffps\n");
         waitText("the corrected line and its answer", "", PROMPT, PROMPT + "ps\r\n  PID");
 
         click("Clear Window");
@@ -105,12 +105,13 @@ public class CommandLineTest extends TestSupport {
         };
     }
 
-    /** Key presses into the terminal, as typed (it sends each key to the controller). */
+    /** Key presses into the terminal, as typed (it sends each key to the controller); CHAR_UNDEFINED is a Ctrl press. */
     private void type(final String keys) throws Exception {
         onEdt(new Runnable() {
             public void run() {
                 for (char k : keys.toCharArray()) {
-                    int code = k == '\n' ? KeyEvent.VK_ENTER : KeyEvent.getExtendedKeyCodeForChar(k);
+                    int code = k == '\n' ? KeyEvent.VK_ENTER : k == KeyEvent.CHAR_UNDEFINED ? KeyEvent.VK_CONTROL
+                            : KeyEvent.getExtendedKeyCodeForChar(k);
                     terminal.dispatchEvent(new KeyEvent(terminal, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, k));
                 }
             }

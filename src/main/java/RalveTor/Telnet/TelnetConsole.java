@@ -297,7 +297,7 @@ public class TelnetConsole extends JPanel implements TelnetListener {
                 m_tlnt.send(String.valueOf((char)(0x1b)) + "[C");
             } else if ( evt.getKeyCode()==KeyEvent.VK_LEFT ) {
                 m_tlnt.send(String.valueOf((char)(0x1b)) + "[D");
-            } else if ( evt.getKeyCode()<128 && evt.getKeyCode()!=KeyEvent.VK_SHIFT ){
+            } else if ( evt.getKeyCode()<128 && evt.getKeyCode()!=KeyEvent.VK_SHIFT && k!=KeyEvent.CHAR_UNDEFINED ){
                 m_tlnt.send(Character.toString(k));
             } 
         }
