@@ -42,8 +42,9 @@
 //   MON -> OK\t<inputs>\t<outputs>\t<counts>\t<alarms>; while MONITOR is on, after any change of an
 //   input, output, counter or counter alarm: *\tMON\t<inputs>\t<outputs>\t<counts>\t<alarms>.
 //     <inputs>/<outputs>: one char 0/1 per point, first = point 1 (a latched input reports 1 until
-//     reset; output 1 = closed); <counts>: counters, comma separated decimal; <alarms>: one digit per
-//     input, bit 0 = counter alarm 1 active, bit 1 = counter alarm 2 active.
+//     reset, while its Latching key is true; output 1 = closed); <counts>: counters, comma separated
+//     decimal; <alarms>: one digit per input, bit 0 = counter alarm 1 active, bit 1 = counter alarm 2
+//     active.
 //   RELAY\t<ch>\topen|close|toggle -> OK (ch 1-based).
 //   BLOCK\t<mask>\t<states>\t<ms> -> OK: each relay with its bit (bit 0 = relay 1) set in <mask> takes
 //     that bit of <states>; <ms> > 0 makes it a pulse (back to the previous state after <ms> ms).

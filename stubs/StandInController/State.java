@@ -236,7 +236,7 @@ final class State {
         StringBuilder ins = new StringBuilder(), outs = new StringBuilder();
         StringBuilder counts = new StringBuilder(), alarms = new StringBuilder();
         for (int i = 0; i < m_inputs; i++) {
-            ins.append(m_in[i] || m_latched[i] ? '1' : '0');
+            ins.append(m_in[i] || m_latched[i] && isTrue(get(inKey(i, "Latching"))) ? '1' : '0');
             counts.append(i == 0 ? "" : ",").append(m_counts[i]);
             alarms.append((alarm(i, 1) ? 1 : 0) + (alarm(i, 2) ? 2 : 0));
         }

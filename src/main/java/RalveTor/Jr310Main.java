@@ -1093,8 +1093,10 @@ public class Jr310Main extends JPanel implements EnumerationListener, ProtocolLi
     }//GEN-LAST:event_tabsConfigMouseClicked
 
     private void btnCancelConfigActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_btnCancelConfigActionPerformed
-       for (int i = 0; i < m_configChanges.size(); i++)  {
-            ((ConfigBase)m_configChanges.get(i)).cancelChanges();
+       // Each cancel removes its pane from m_configChanges on another thread, so a copy is walked.
+       Object[] panes = m_configChanges.toArray();
+       for (int i = 0; i < panes.length; i++)  {
+            ((ConfigBase)panes[i]).cancelChanges();
        }
     }//GEN-LAST:event_btnCancelConfigActionPerformed
 

@@ -301,7 +301,7 @@ public class ConfigurationTest extends TestSupport {
     }
 
     @Test
-    public void undoingOneIoTableKeepsSaveWhileTheOtherHoldsEdits() throws Exception {
+    public void undoingOneTableKeepsSaveWhileTheOtherHoldsEdits() throws Exception {
         ConfigBase io = open("Input / Output");
         JTable inputs = table(io, "table_config_inputs");
         JTable outputs = table(io, "table_config_outputs");
@@ -313,6 +313,13 @@ public class ConfigurationTest extends TestSupport {
         buttons(true);
         edit(outputs, 0, 1, "");
         buttons(false);
+
+        ConfigBase events = open("Events Management");
+        edit(table(events, "table_config_events"), 0, 1, true);
+        edit(table(events, "table_config_profiles"), 1, 1, "cc@example.com");
+        edit(table(events, "table_config_events"), 0, 1, false);
+        Thread.sleep(300);
+        buttons(true);
     }
 
     // Helpers

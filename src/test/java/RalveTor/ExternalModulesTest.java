@@ -243,6 +243,16 @@ public class ExternalModulesTest extends TestSupport {
         clickSet(dimmer, "btnOut2", "50");
         waitOut(DIMMER, 2, 32760);
         waitText(dimmer, "lblOut2", "50.00 %");
+        clickSet(dimmer, "btnSetBlock", "10,20"); // too few values: nothing is staged
+        waitFor("the block prompt closed", new Condition() {
+            public boolean ok() {
+                return inShowingWindows(AbstractButton.class, "OK") == null;
+            }
+        });
+        clickSet(dimmer, "btnOut3", "25");
+        waitOut(DIMMER, 3, 16380);
+        assertEquals(0, out(DIMMER, 1));
+        assertEquals(32760, out(DIMMER, 2));
         TypeFDDevice tenV = panel(TypeFDDevice.class);
         clickSet(tenV, "btnOut1", "25");
         waitOut(TEN_V, 1, 16380);
@@ -407,6 +417,7 @@ public class ExternalModulesTest extends TestSupport {
         externalTab(64);
         Type10Device temp = panel(Type10Device.class);
         assertFalse(((JCheckBox) field(temp, "chkFahrenheit")).isEnabled());
+        assertFalse(((JCheckBox) field(panel(TypeFCDevice.class), "chkUnits")).isEnabled());
         onEdt(new Runnable() {
             public void run() {
                 try {

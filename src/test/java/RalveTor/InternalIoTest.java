@@ -175,6 +175,10 @@ public class InternalIoTest extends TestSupport {
         mouse(label(in(5), "txtLatch"), MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON1, false);
         waitText(in(5), "txtStateDesc", "Open");
         waitText(in(5), "txtLatch", "<html>Latching</html>");
+        pulse(5); // latched again, then latching switched off: the input shows its own state
+        waitText(in(5), "txtLatch", "<html><u>Clear Latch</u></html>");
+        write("IO/Inputs/din5/Latching", "false");
+        waitText(in(5), "txtStateDesc", "Open");
     }
 
     @Test

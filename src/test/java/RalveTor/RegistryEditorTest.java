@@ -11,7 +11,6 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTree;
-import javax.swing.ListModel;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
@@ -99,7 +98,7 @@ public class RegistryEditorTest extends TestSupport {
     }
 
     @Test
-    public void nestedFoldersTakeAbsoluteNamesAndAskBeforeDeletingDynamicKeys() throws Exception {
+    public void nestedFoldersTakeAbsoluteNamesAndRefuseDynamicKeys() throws Exception {
         open("IO/", "Inputs/", "din1/");
         waitRow("IO/Inputs/din1/$HourMeter = 0.00", true);
         // A leading '/' names the key from the root; spaces are dropped.
@@ -108,16 +107,10 @@ public class RegistryEditorTest extends TestSupport {
         reply("Enter the value for TopKey:", "OK", "t");
         waitValue("TopKey", "t");
 
-        // A dynamic key in a folder: the delete is asked for and the folder listed again.
+        // A dynamic key in a folder is refused as one at the root is.
         pick("IO/Inputs/din1/$HourMeter = 0.00");
-        final ListModel before = list.getModel();
         click("Delete Key");
-        reply("Are you sure you want to delete registry key IO/Inputs/din1/$HourMeter", "Yes", null);
-        waitFor("the folder listed again", new Condition() {
-            public boolean ok() {
-                return list.getModel() != before && !main.m_blur.isVisible();
-            }
-        });
+        reply("Dynamic Keys are not editable.", "OK", null);
     }
 
     /** A key chosen in the tree and then deleted leaves the editor working: the next listing still comes. */

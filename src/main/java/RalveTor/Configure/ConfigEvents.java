@@ -633,4 +633,12 @@ public class ConfigEvents extends ConfigBase implements RegistryListener{
 
   public void onRegistryListReceived(EventObject ev, String dir,
 				     String[] list) {}
+
+  // Two tables: the pane is clean only when neither holds changes.
+  public void onChangesUndone(EventObject event) {
+    if(table_config_events.getUndoBufferSize() == 0 &&
+       table_config_profiles.getUndoBufferSize() == 0) {
+      fireConfigChangesUndoneEvent();
+    }
+  }
 }

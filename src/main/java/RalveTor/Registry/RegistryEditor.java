@@ -403,8 +403,8 @@ public class RegistryEditor extends JPanel implements RegistryListener {
     	String key;
 		if(lst_registry.getSelectedValue() != null) {
 			key = lst_registry.getSelectedValue().toString().substring(0,lst_registry.getSelectedValue().toString().indexOf(" = "));
-			// Rows beginning with '$' are dynamic keys and are refused before any prompt.
-			if(lst_registry.getSelectedValue().toString().charAt(0) == '$') {
+			// Keys whose name (after the last '/') begins with '$' are dynamic and refused before any prompt.
+			if(key.charAt(key.lastIndexOf('/')+1) == '$') {
 				JOptionPane.showMessageDialog(this, "Dynamic Keys are not editable.","Can not edit this key.",JOptionPane.INFORMATION_MESSAGE);
 				return;
 			}

@@ -155,7 +155,9 @@ public class TypeF9Device extends ExternalDevice {
             } else {
 
                 // Block entry, reached for btnSetBlock or any unmatched source. A leading "#"
-                // means hex color; anything else is read as comma-separated percentages.
+                // means hex color; anything else is read as comma-separated percentages. All three
+                // values are read before any is staged.
+                double[] values = new double[3];
                 if (strValue.startsWith("#")) {
                     // each pair of hex digits maps to one channel as a percentage of 255
                     try {
@@ -163,9 +165,11 @@ public class TypeF9Device extends ExternalDevice {
                         for (int x = 0; x < 3; x++) {
                             // Each hex pair becomes a percentage of 255. For example, "#FF8000"
                             // gives 100, about 50.2 and 0. A string shorter than six digits
-                            // throws, the error is logged, and nothing is written.
-                            double value = ((double) Integer.parseInt(myValue.substring(x * 2, (x * 2 + 2)), 16) / 255) * 100;
-                            ((ExternalTypeF9) device).setOut(x + 1, value);
+                            // throws, the error is logged, and nothing is staged or written.
+                            values[x] = ((double) Integer.parseInt(myValue.substring(x * 2, (x * 2 + 2)), 16) / 255) * 100;
+                        }
+                        for (int x = 0; x < 3; x++) {
+                            ((ExternalTypeF9) device).setOut(x + 1, values[x]);
                         }
                         device.write();
                     } catch (Exception ex) {
@@ -176,11 +180,12 @@ public class TypeF9Device extends ExternalDevice {
                     try {
                         String[] myArray = strValue.split(",");
                         // Only the first three entries are used. With fewer than three, the index
-                        // error is logged and nothing is written, but channels set before the
-                        // failure keep their staged values.
+                        // error is logged and nothing is staged or written.
                         for (int x = 0; x < 3; x++) {
-                            double value = Double.parseDouble(myArray[x].trim());
-                            ((ExternalTypeF9) device).setOut(x + 1, value);
+                            values[x] = Double.parseDouble(myArray[x].trim());
+                        }
+                        for (int x = 0; x < 3; x++) {
+                            ((ExternalTypeF9) device).setOut(x + 1, values[x]);
                         }
                         device.write();
                     } catch (Exception ex) {

@@ -427,6 +427,7 @@ public class TypeFCDevice extends ExternalDevice {
 	public void setSecurity (int passwordScrambleLevel) {
 		// Configuration menu requires a level of at least 128
 		configPopupMenuEnabled = (passwordScrambleLevel >= 128);
+		chkUnits.setEnabled(passwordScrambleLevel >= 128);
 	}
 
 }
