@@ -118,6 +118,13 @@ public class ConnectionTest {
         return tabs;
     }
 
+    /** Opens a second tab through the tab strip's New Tab and connects it to the port. */
+    private static void newTab(JTabbedPane tabs, int port) throws Exception {
+        popup(tabs, "New Tab");
+        enter(window(ConnectionInfoDlg.class), "127.0.0.1", String.valueOf(port));
+        waitTabs(tabs, 2);
+    }
+
     private static void enter(ConnectionInfoDlg dlg, final String host, final String port) throws Exception {
         final JTextField hostField = field(dlg, "ipAddressField");
         final JTextField portField = field(dlg, "portField");
@@ -284,10 +291,8 @@ public class ConnectionTest {
         final JTabbedPane tabs = firstTab(c);
         Jr310Main first = (Jr310Main) tabs.getComponentAt(0);
 
-        popup(tabs, "New Tab");
         int dead = freePort();
-        enter(window(ConnectionInfoDlg.class), "127.0.0.1", String.valueOf(dead));
-        waitTabs(tabs, 2);
+        newTab(tabs, dead);
         assertEquals("127.0.0.1:" + dead, tabs.getTitleAt(1));
         waitSeen(statuses((Jr310Main) tabs.getComponentAt(1)), "Connection Failed\\.  \\d+ retries remaining");
 
@@ -321,9 +326,7 @@ public class ConnectionTest {
         Controller c = start("--anonymous", "256");
         final JTabbedPane tabs = firstTab(c);
         Jr310Main first = (Jr310Main) tabs.getComponentAt(0);
-        popup(tabs, "New Tab");
-        enter(window(ConnectionInfoDlg.class), "127.0.0.1", String.valueOf(c.getPort()));
-        waitTabs(tabs, 2);
+        newTab(tabs, c.getPort());
         waitLevel((Jr310Main) tabs.getComponentAt(1), 256);
 
         click((JLabel) field(first, "lblLogin"));
