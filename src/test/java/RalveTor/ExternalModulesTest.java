@@ -12,9 +12,13 @@ import RalveTor.Devices.Externals.TypeFBDevice;
 import RalveTor.Devices.Externals.TypeFCDevice;
 import RalveTor.Devices.Externals.TypeFDDevice;
 import RalveTor.Devices.Externals.TypeFEDevice;
+import RalveTor.Devices.Externals.UnknownDevice;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -164,6 +168,21 @@ public class ExternalModulesTest extends TestSupport {
             }
         });
         waitForPanels();
+    }
+
+    /** Waits for a message with that text and closes it with OK. */
+    private static void dismiss(final String message) throws Exception {
+        waitFor(message, new Condition() {
+            public boolean ok() {
+                return inShowingWindows(JLabel.class, message) != null;
+            }
+        });
+        clickLater(find(SwingUtilities.getWindowAncestor(inShowingWindows(JLabel.class, message)), AbstractButton.class, "OK"));
+        waitFor("the message to close", new Condition() {
+            public boolean ok() {
+                return inShowingWindows(JLabel.class, message) == null;
+            }
+        });
     }
 
     private static void clickBox(final JCheckBox box) throws Exception {
@@ -434,5 +453,65 @@ public class ExternalModulesTest extends TestSupport {
         waitOut(RELAY, 1, 1);
         clickSet(panel(TypeFDDevice.class), "btnOut1", "50");
         waitOut(TEN_V, 1, 32760);
+    }
+
+    /** Panels one wide, two tall and two by two never share a cell of the grid. */
+    @Test
+    public void modulePanelsOfMixedSizesNeverOverlap() throws Exception {
+        ExternalDisplayPane pane = new ExternalDisplayPane();
+        List<Rectangle> taken = new ArrayList<Rectangle>();
+        for (int[] size : new int[][] {{1, 1}, {1, 2}, {2, 2}, {1, 1}, {1, 1}}) {
+            UnknownDevice d = new UnknownDevice(null, null);
+            d.width = size[0];
+            d.height = size[1];
+            pane.add(d);
+            GridBagConstraints g = ((GridBagLayout) pane.getLayout()).getConstraints(d);
+            Rectangle r = new Rectangle(g.gridx, g.gridy, g.gridwidth, g.gridheight);
+            for (Rectangle other : taken) {
+                assertFalse(r + " overlaps " + other, r.intersects(other));
+            }
+            taken.add(r);
+        }
+    }
+
+    /** A channel setting that is not a number is refused with a message, and nothing of that edit is kept. */
+    @Test
+    public void channelSettingsThatAreNotNumbersChangeNothing() throws Exception {
+        externalTab();
+        popup(panel(TypeFCDevice.class), "Edit Input Channel 2");
+        configure("Tank", "x");
+        dismiss("The channel settings could not be saved: For input string: \"x\"");
+        popup(panel(TypeFDDevice.class), "Edit Input Channel 1");
+        configure("Level", "low");
+        dismiss("The channel settings could not be saved: For input string: \"low\"");
+        popup(panel(TypeFEDevice.class), "Edit Output Channel 2");
+        configure("Pump", "mA", "");
+        dismiss("The channel settings could not be saved: For input string: \"\"");
+
+        popup(panel(TypeFCDevice.class), "Edit Input Channel 3");
+        configure("Pipe");
+        waitReg("OneWire/" + RTD + "/AinChannelDesc", "Channel 1, Channel 2, Pipe, Channel 4");
+        popup(panel(TypeFDDevice.class), "Edit Input Channel 2");
+        configure("Flow");
+        waitReg("OneWire/" + TEN_V + "/AinChannelDesc", "Channel 1, Flow, Channel 3, Channel 4");
+        popup(panel(TypeFEDevice.class), "Edit Output Channel 1");
+        configure("Fan");
+        waitReg("OneWire/" + MA + "/IoutChannelDesc", "Fan, Channel 2");
+        assertEquals("2, 2", reg("OneWire/" + MA + "/IoutPrecision"));
+    }
+
+    /** A channel save that cannot reach the controller tells the user so. */
+    @Test
+    public void aChannelSaveThatFailsIsReported() throws Exception {
+        externalTab();
+        popup(panel(TypeFDDevice.class), "Edit Output Channel 1");
+        c.stop();
+        waitFor("the lost connection", new Condition() {
+            public boolean ok() {
+                return !main.m_session.isConnected();
+            }
+        });
+        configure("Valve");
+        dismiss("The channel settings could not be saved: Not connected");
     }
 }

@@ -128,10 +128,13 @@ public abstract class ExternalDevice extends JPanel implements StateListener, Re
                                     description );
                 } catch (NotLoggedInException e) {
                     e.printStackTrace();
+                    JOptionPane.showMessageDialog ( ExternalDevice.this, "The description could not be saved: " + e.getMessage (), "Error", JOptionPane.ERROR_MESSAGE );
                 } catch (CommandTimeoutException e) {
                     e.printStackTrace();
+                    JOptionPane.showMessageDialog ( ExternalDevice.this, "The description could not be saved: " + e.getMessage (), "Error", JOptionPane.ERROR_MESSAGE );
                 } catch (NotYetConnectedException e) {
                     e.printStackTrace();
+                    JOptionPane.showMessageDialog ( ExternalDevice.this, "The description could not be saved: " + e.getMessage (), "Error", JOptionPane.ERROR_MESSAGE );
                 }
                 
                 // Reached after the write or any of the caught exceptions, so the lock is released

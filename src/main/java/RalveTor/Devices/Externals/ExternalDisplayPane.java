@@ -35,8 +35,8 @@ public class ExternalDisplayPane
     }
 
     /**
-     * Puts the device at the first cell, scanning row by row, whose top-left slot is empty or
-     * holds a non-device filler and whose span fits inside ROWS x COLS. comp must be an
+     * Puts the device at the first cell, scanning row by row, whose span fits inside ROWS x COLS
+     * and holds no other device (empty slots and non-device fillers are free). comp must be an
      * ExternalDevice or the cast throws. If nothing fits, nothing is added and comp is still
      * returned.
      */
@@ -63,17 +63,19 @@ public class ExternalDisplayPane
                     break columns; // If we cant fit it, then get out of here
                 }
 
-                // only the top left cell of the span is checked for an existing device
+                // every cell of the span is checked for an existing device
                 if (deviceGrid[row][col] == null ||
                     !(deviceGrid[row][col] instanceof ExternalDevice))
                 {
                     foundOne = true;
                     checkRowspan:
-                    for(int rsp = 1; rsp < rowspan; rsp++)
+                    for(int rsp = 0; rsp < rowspan; rsp++)
                     {
                         checkColspan:
-                        for(int csp = 1; csp < colspan; csp++)
+                        for(int csp = 0; csp < colspan; csp++)
                         {
+                            if (deviceGrid[row+rsp][col+csp] instanceof ExternalDevice)
+                                foundOne = false;
                         }
                     }
                 }
@@ -122,9 +124,9 @@ public class ExternalDisplayPane
             }
 
             // A one-column device in column 0 gets a transparent filler in column 1 of its top
-            // row, so the column keeps its half width. Filler cells still count as free for a
-            // later device.
-            if (col == 0 && colspan == 1)
+            // row when no device covers that cell, so the column keeps its half width. Filler
+            // cells still count as free for a later device.
+            if (col == 0 && colspan == 1 && deviceGrid[row][1] == null)
             {
                 JPanel filler = new JPanel();
                 filler.setOpaque(false);

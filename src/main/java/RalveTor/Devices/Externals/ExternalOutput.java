@@ -225,6 +225,7 @@ public class ExternalOutput
             catch(NotYetConnectedException nyce)
             {
                 nyce.printStackTrace();
+                JOptionPane.showMessageDialog(m_main, "The output could not be changed: " + nyce.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
             } // end catch
         }
     } // end showCommandMenu(MouseEvent)
@@ -307,6 +308,7 @@ public class ExternalOutput
         catch(NotYetConnectedException nyce)
         {
             nyce.printStackTrace();
+            JOptionPane.showMessageDialog(m_main, "The output could not be changed: " + nyce.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         }
     } // end command(ActionEvent)
 

@@ -38,7 +38,7 @@ public class FourIn
     public FourIn()
     {
         this.inPrefixes = new String[4];
-        this.inDesc     = new String[4];
+        this.inDesc     = new String[] {"Channel 1", "Channel 2", "Channel 3", "Channel 4"};
 
         initComponents();
     }

@@ -9,8 +9,8 @@ public class FourInTwoOut extends javax.swing.JPanel {
 
     private String[] inPrefixes = new String[4];
     private String[] outPrefixes = new String[2];
-    private String[] inDesc = new String[4];
-    private String[] outDesc = new String[2];
+    private String[] inDesc = {"Channel 1", "Channel 2", "Channel 3", "Channel 4"};
+    private String[] outDesc = {"Channel 1", "Channel 2"};
         
 
     public FourInTwoOut() {

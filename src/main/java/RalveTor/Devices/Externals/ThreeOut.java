@@ -12,7 +12,7 @@ import javax.swing.JLabel;
 public class ThreeOut extends javax.swing.JPanel {
 
     private String[] outPrefixes = new String[3];    
-    private String[] outDesc = new String[3];
+    private String[] outDesc = {"Channel 1", "Channel 2", "Channel 3"};
         
 
     public ThreeOut() {
@@ -150,9 +150,7 @@ public class ThreeOut extends javax.swing.JPanel {
         lblOut1.setBorder(javax.swing.BorderFactory.createEmptyBorder(1, 1, 1, 3));
         lblOut1.setName("lblOut1"); // NOI18N
         lblOut1.setOpaque(true);
-        // At LINE_START the label keeps its preferred width, and the unused width between it and
-        // the button stays empty. The other rows use CENTER, so their labels stretch.
-        pnlOutValues1.add(lblOut1, java.awt.BorderLayout.LINE_START);
+        pnlOutValues1.add(lblOut1, java.awt.BorderLayout.CENTER);
 
         pnlOut.add(pnlOutValues1);
 

@@ -29,6 +29,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 
@@ -385,10 +386,13 @@ public class Type10Device extends ExternalDevice implements StateListener {
             m_main.m_session.getRegistryInstance().writeRegistry("OneWire/" + device.getHexAddress() + "/Fahrenheit", String.valueOf(chkFahrenheit.isSelected()));
         } catch (NotYetConnectedException e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(this, "The temperature unit could not be saved: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         } catch (CommandTimeoutException e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(this, "The temperature unit could not be saved: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         } catch (NotLoggedInException e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(this, "The temperature unit could not be saved: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         }
         // Runs even when the registry write fails, so the display follows the checkbox regardless
         // of whether the setting was saved.

@@ -180,9 +180,14 @@ public class TypeF9Device extends ExternalDevice {
                     try {
                         String[] myArray = strValue.split(",");
                         // Only the first three entries are used. With fewer than three, the index
-                        // error is logged and nothing is staged or written.
+                        // error is logged and nothing is staged or written; a value outside 0 - 100
+                        // is refused as single-channel entry refuses it.
                         for (int x = 0; x < 3; x++) {
                             values[x] = Double.parseDouble(myArray[x].trim());
+                            if (values[x] < 0 || values[x] > 100) {
+                                JOptionPane.showMessageDialog(this, "Value out of range", "Invalid Value", JOptionPane.ERROR_MESSAGE);
+                                return;
+                            }
                         }
                         for (int x = 0; x < 3; x++) {
                             ((ExternalTypeF9) device).setOut(x + 1, values[x]);
@@ -211,6 +216,7 @@ public class TypeF9Device extends ExternalDevice {
             device.write();
         } catch (NotYetConnectedException ex) {
             ex.printStackTrace();
+            JOptionPane.showMessageDialog(this, "The output could not be set: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         } catch (NotYetImplementedException ex) {
             ex.printStackTrace();
         }

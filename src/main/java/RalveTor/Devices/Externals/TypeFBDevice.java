@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.EventObject;
 
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
@@ -92,6 +93,10 @@ public class TypeFBDevice extends ExternalDevice {
         // The return values are read as soon as setVisible returns, so the pane must be closed by
         // then.
         String ret[] = dcp.getReturnValues();
+        // Cancel gives null and closing the window gives empty entries: nothing changes.
+        if (ret == null || ret[0] == null) {
+            return;
+        }
         descriptions[chan] = ret[0];
         onText[chan] = ret[1];
         offText[chan] = ret[2];
@@ -115,10 +120,13 @@ public class TypeFBDevice extends ExternalDevice {
                     registry.writeRegistry(request, true);
                 } catch (NotYetConnectedException ex) {
                     ex.printStackTrace();
+                    JOptionPane.showMessageDialog(TypeFBDevice.this, "The channel settings could not be saved: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                 } catch (CommandTimeoutException ex) {
                     ex.printStackTrace();
+                    JOptionPane.showMessageDialog(TypeFBDevice.this, "The channel settings could not be saved: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                 } catch (NotLoggedInException ex) {
                     ex.printStackTrace();
+                    JOptionPane.showMessageDialog(TypeFBDevice.this, "The channel settings could not be saved: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                 }
                 // Runs after each caught exception too, so the overlay is released when the write
                 // fails.

@@ -26,6 +26,7 @@ import java.util.EventObject;
 
 import javax.swing.JCheckBox;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -71,10 +72,13 @@ public class TypeFCDevice extends ExternalDevice {
 					String.valueOf(chkUnits.isSelected()));
 		} catch (NotYetConnectedException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, "The temperature unit could not be saved: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		} catch (CommandTimeoutException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, "The temperature unit could not be saved: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		} catch (NotLoggedInException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, "The temperature unit could not be saved: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		}
 
 		// Runs whether or not the write succeeded, so the display follows the checkbox right away.
@@ -381,6 +385,15 @@ public class TypeFCDevice extends ExternalDevice {
 		DynamicConfigPane dlg = new DynamicConfigPane((Frame) wnd, "Edit Channel " + (channel + 1), caption, value);
 		dlg.setVisible(true);
 		value = dlg.getReturnValues();
+		// Cancel gives null and closing the window gives empty entries: nothing changes.
+		if (value == null || value[0] == null) return;
+		// The precision is read before anything is stored, so a bad entry changes nothing.
+		try {
+			Integer.parseInt(value[1]);
+		} catch (NumberFormatException e) {
+			JOptionPane.showMessageDialog(this, "The channel settings could not be saved: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
 
 		descriptions[channel] = value[0];
 
@@ -410,10 +423,13 @@ public class TypeFCDevice extends ExternalDevice {
 					r.writeRegistry(req, true);
 				} catch (NotYetConnectedException e) {
 					e.printStackTrace();
+					JOptionPane.showMessageDialog(TypeFCDevice.this, "The channel settings could not be saved: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 				} catch (CommandTimeoutException e) {
 					e.printStackTrace();
+					JOptionPane.showMessageDialog(TypeFCDevice.this, "The channel settings could not be saved: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 				} catch (NotLoggedInException e) {
 					e.printStackTrace();
+					JOptionPane.showMessageDialog(TypeFCDevice.this, "The channel settings could not be saved: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 				}
 				
 				// Unlocks the overlay even when the write threw one of the caught exceptions.

@@ -194,6 +194,7 @@ public class TypeFEDevice extends ExternalAnalogDevice
 		catch (NotYetConnectedException irce)
 		{
 			irce.printStackTrace();
+			JOptionPane.showMessageDialog(this, "The output could not be set: " + irce.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		}
 		catch (NotYetImplementedException ie)
 		{
@@ -220,6 +221,23 @@ public class TypeFEDevice extends ExternalAnalogDevice
 		DynamicConfigPane dialog = new DynamicConfigPane((Frame)window, "Edit Channel " + (channel + 1), labels, buffer);
 		dialog.setVisible(true);
 		String[] returnValues = dialog.getReturnValues();
+		// Cancel gives null and closing the window gives empty entries: nothing changes.
+		if (returnValues == null || returnValues[0] == null) return;
+		// Every number is read before anything is stored, so a bad entry changes nothing.
+		try
+		{
+			if (channel < 4)
+			{
+				Double.parseDouble(returnValues[1]);
+				Double.parseDouble(returnValues[2]);
+			}
+			Integer.parseInt(returnValues[returnValues.length - 1]);
+		}
+		catch (NumberFormatException nfe)
+		{
+			JOptionPane.showMessageDialog(this, "The channel settings could not be saved: " + nfe.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
 		
 		if (channel < 4)
 		{
@@ -275,9 +293,9 @@ public class TypeFEDevice extends ExternalAnalogDevice
 				try
 				{
 					registry.writeRegistry(request, true);					
-				}catch (NotYetConnectedException nyce){nyce.printStackTrace();}
-				catch (CommandTimeoutException cte) {cte.printStackTrace();}
-				catch(NotLoggedInException nle) {nle.printStackTrace();}
+				}catch (NotYetConnectedException nyce){nyce.printStackTrace(); JOptionPane.showMessageDialog(TypeFEDevice.this, "The channel settings could not be saved: " + nyce.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);}
+				catch (CommandTimeoutException cte) {cte.printStackTrace(); JOptionPane.showMessageDialog(TypeFEDevice.this, "The channel settings could not be saved: " + cte.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);}
+				catch(NotLoggedInException nle) {nle.printStackTrace(); JOptionPane.showMessageDialog(TypeFEDevice.this, "The channel settings could not be saved: " + nle.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);}
 				
 				// This is reached whether or not the write threw, because every caught exception
 				// falls through to here.
