@@ -9,6 +9,7 @@ import RalveTor.Devices.Jr310Input;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +19,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -259,6 +261,82 @@ public class ConfigurationTest extends TestSupport {
         });
     }
 
+    // Reads and writes the controller does not carry out.
+
+    @Test
+    public void aFailedReadIsReportedAndLeftToLoadAgain() throws Exception {
+        open("Display");
+        c.stop();
+        waitFor("the connection lost", new Condition() {
+            public boolean ok() {
+                return !main.m_session.isConnected();
+            }
+        });
+        String[][] panes = { { "IP Config", "IP configuration" }, { "Alarm Management", "Alarm configuration" },
+            { "Events Management", "Events and email configuration" } };
+        for (String[] pane : panes) {
+            ConfigBase config = (ConfigBase) select("tabsConfig", pane[0]);
+            told(pane[1] + " could not be read: ");
+            assertTrue(config.isInvalidConfig());
+        }
+        select("tabsMain", "Applications");
+        told("Application startup status could not be read: ");
+    }
+
+    @Test
+    public void aRefusedDisplaySaveIsReportedAndKeepsTheEdit() throws Exception {
+        JTable table = table(openAsUser("Display"), "table_config_dispopts");
+        edit(table, 2, 2, false);
+        saveRefused("Display settings");
+        assertEquals(false, table.getValueAt(2, 2));
+        assertEquals("", read("IO/Inputs/din3/ShowCount"));
+    }
+
+    @Test
+    public void aRefusedAlarmSaveIsReportedAndKeepsTheEdit() throws Exception {
+        edit(table(openAsUser("Alarm Management"), "table_config_alarms"), 0, 6, 50);
+        saveRefused("Alarm settings");
+    }
+
+    @Test
+    public void aRefusedEventSaveIsReportedAndKeepsTheEdit() throws Exception {
+        edit(table(openAsUser("Events Management"), "table_config_events"), 0, 1, true);
+        saveRefused("Event settings");
+    }
+
+    @Test
+    public void aRefusedEmailProfileSaveIsReportedAndKeepsTheEdit() throws Exception {
+        ConfigBase events = openAsUser("Events Management");
+        edit(table(events, "table_config_profiles"), 1, 1, "cc@example.com");
+        saveRefused("Email profile");
+    }
+
+    @Test
+    public void aRefusedSlavingSaveIsReportedAndKeepsTheEdit() throws Exception {
+        edit(table(openAsUser("Slaving"), "table_config_slaved"), 0, 1, "din1");
+        saveRefused("Slaving");
+        assertEquals("", read("run/slaving"));
+    }
+
+    @Test
+    public void aRefusedApplicationSaveIsReportedAndKeepsSaveEnabled() throws Exception {
+        stop();
+        start(64);
+        final Container apps = (Container) select("tabsMain", "Applications");
+        final JButton save = find(apps, JButton.class, "Save");
+        clickLater(find(apps, JCheckBox.class, "Task Manager"));
+        waitFor("Save enabled", new Condition() {
+            public boolean ok() {
+                return save.isEnabled();
+            }
+        });
+        clickLater(save);
+        told("Application startup status could not be saved: ");
+        Thread.sleep(300);
+        assertTrue(save.isEnabled());
+        assertFalse(main.m_blur.isVisible());
+    }
+
     // Faults in the rules the jobs rest on.
 
     @Test
@@ -323,6 +401,38 @@ public class ConfigurationTest extends TestSupport {
     }
 
     // Helpers
+
+    /** Reconnects at level 64, where the controller refuses every write, and opens the pane. */
+    private ConfigBase openAsUser(String title) throws Exception {
+        stop();
+        start(64);
+        return open(title);
+    }
+
+    /** Saves, answers the failure message, and finds Save and Cancel still enabled for the edits kept. */
+    private void saveRefused(String what) throws Exception {
+        save();
+        told(what + " could not be saved: ");
+        Thread.sleep(300);
+        buttons(true);
+    }
+
+    /** Waits for a message that starts with text, and closes it with OK. */
+    private static void told(final String text) throws Exception {
+        final JOptionPane[] shown = new JOptionPane[1];
+        waitFor("a message: " + text, new Condition() {
+            public boolean ok() {
+                for (Window w : Window.getWindows()) {
+                    JOptionPane p = w.isShowing() ? find(w, JOptionPane.class, null) : null;
+                    if (p != null && String.valueOf(p.getMessage()).startsWith(text)) {
+                        shown[0] = p;
+                    }
+                }
+                return shown[0] != null;
+            }
+        });
+        clickLater(find(shown[0], JButton.class, "OK"));
+    }
 
     /** Selects the Configuration tab and the named pane in it, and waits until the pane has loaded. */
     private ConfigBase open(String title) throws Exception {

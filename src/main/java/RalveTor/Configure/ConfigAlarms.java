@@ -178,8 +178,9 @@ public class ConfigAlarms extends ConfigBase implements RegistryListener  {
 					
 					// Retrieve configuration values for inputs
 					Registry registry = m_main.m_session.getRegistryInstance();
-					// One request per input, all added to requestGroup so that the progress below
-					// covers every input.
+					// One request per input, all added to a new requestGroup so that the progress
+					// below covers every input of this load and none of an earlier one.
+					requestGroup = new RegistryRequestGroup();
 					for(int i = 0; i < m_main.INPUTS; i++){  // registry input names start at din1
 						RegistryRequest req = new RegistryRequest();
 						req.addRegistryListener(ConfigAlarms.this);
@@ -195,8 +196,12 @@ public class ConfigAlarms extends ConfigBase implements RegistryListener  {
 							registry.readRegistry(req, false, false);
 						} catch (CommandTimeoutException e) {
 							e.printStackTrace();
+							readFailed("Alarm configuration", e);
+							return;
 						} catch (NotYetConnectedException e) {
 							e.printStackTrace();
+							readFailed("Alarm configuration", e);
+							return;
 						}
 					}
 					
@@ -283,14 +288,17 @@ public class ConfigAlarms extends ConfigBase implements RegistryListener  {
 			registry.writeRegistry(req, false);
 		} catch (NotYetConnectedException e) {
 			e.printStackTrace();
+			return saveFailed("Alarm settings", e);
 		} catch (NotLoggedInException e) {
 			e.printStackTrace();
+			return saveFailed("Alarm settings", e);
 		} catch (CommandTimeoutException e) {
 			e.printStackTrace();
+			return saveFailed("Alarm settings", e);
 		}		
 		
-		// Clears the revert state after the write, so cancelChanges can no longer restore the
-		// values from before the save.
+		// Clears the revert state after a successful write, so cancelChanges can no longer restore
+		// the values from before the save.
 		table_config_alarms.clearRevert();
 		return true;
 	}

@@ -310,11 +310,16 @@ public class ConfigApplications extends ConfigBase implements RegistryListener {
 
 					/* prompt the user that we are going to have to reboot */
 					m_main.promptForReboot();
-				} catch (Exception e) { e.printStackTrace(); }
+				} catch (Exception e) {
+					// A failed save keeps Save and Cancel enabled, so the change can be saved again.
+					e.printStackTrace();
+					m_main.m_blur.setVisibleWithLock(false, ConfigApplications.this);
+					saveFailed("Application startup status", e);
+					return;
+				}
 
-				// These steps run whether or not the write succeeded, because the catch above
-				// swallows every exception. The lock taken before the thread started is therefore
-				// always released.
+				// Reached only after a successful write; the lock taken before the thread started is
+				// released on either path.
 				btnSave.setEnabled(false);
 				btnCancel.setEnabled(false);
 
@@ -344,11 +349,12 @@ public class ConfigApplications extends ConfigBase implements RegistryListener {
 				req.addRegistryListener(ConfigApplications.this);
 
 				try { registry.readRegistry(req); }
-				catch (NotYetConnectedException e) { e.printStackTrace(); }
-				catch (CommandTimeoutException e) { e.printStackTrace(); }
+				catch (NotYetConnectedException e) { e.printStackTrace(); readFailed("Application startup status", e); return; }
+				catch (CommandTimeoutException e) { e.printStackTrace(); readFailed("Application startup status", e); return; }
 
 				// Waits in 50 ms steps until every requested key has been received, so the lock is
-				// released only after all three boxes are set.
+				// released only after all three boxes are set. A read that failed above has
+				// already released it and ended here.
 				while (req.getPercentReceived() < 100) {
 					try { Thread.sleep(50); } catch (InterruptedException e) { }
 				}

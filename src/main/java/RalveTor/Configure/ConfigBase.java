@@ -8,6 +8,7 @@ import RalveTor.Jr310Main;
 import java.util.EventObject;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 
@@ -107,6 +108,25 @@ public abstract class ConfigBase extends JPanel implements ConfigListener {
 		if (emailValue.equals(",")) { emailValue = ""; }
 
 		return emailValue;
+	}
+
+	/**
+	 * A load whose registry read failed: the pane is marked for loading again, the overlay lock the
+	 * load holds is released and the user is told.
+	 */
+	protected void readFailed(String what, Exception e) {
+		invalidateConfig();
+		m_main.m_blur.setVisibleWithLock(false, this);
+		JOptionPane.showMessageDialog(this, what + " could not be read: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+	}
+
+	/**
+	 * Tells the user that a save failed. saveChanges returns the false given back, so the pane keeps
+	 * its edits and stays in the change list for the next save.
+	 */
+	protected boolean saveFailed(String what, Exception e) {
+		JOptionPane.showMessageDialog(this, what + " could not be saved: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+		return false;
 	}
 
 	public void setTableData(JNIORTable table, int row, int col, Object value) {

@@ -247,18 +247,21 @@ public class ConfigDisplay
         //add the invert colors setting, then send the request
         request.addKey( reg.getRegKey( "IO/Applet/InvertColors", chkInvertColors.isSelected() ? "true" : "false" ) );
         try{
-            // A not-connected, not-logged-in or timeout failure is only printed, and the method
-            // continues to clearRevert and returns true.
+            // A not-connected, not-logged-in or timeout failure is reported and returns false,
+            // leaving the edits pending and revertible.
             reg.writeRegistry( request, false );
         }
         catch( NotYetConnectedException ex1 ){
             ex1.printStackTrace();
+            return saveFailed( "Display settings", ex1 );
         }
         catch( NotLoggedInException ex2 ){
             ex2.printStackTrace();
+            return saveFailed( "Display settings", ex2 );
         }
         catch( CommandTimeoutException ex3){
             ex3.printStackTrace();
+            return saveFailed( "Display settings", ex3 );
         }
 
         // Clears the revert history, so a later cancel no longer undoes edits that were just sent.
@@ -371,15 +374,15 @@ public class ConfigDisplay
      **/
     public void fireConfigChangesUndoneEvent(){
         //if there are changes, we don't want to continue
-        if( table_config_dispopts.getDataChange() != null &&
-            (table_config_dispopts.getDataChange().size() > 0
-             || m_main.ioColorInverted != chkInvertColors.isSelected() ) )
+        if( (table_config_dispopts.getDataChange() != null &&
+             table_config_dispopts.getDataChange().size() > 0)
+            || m_main.ioColorInverted != chkInvertColors.isSelected() )
             return;
 
         //fire the changes undone event up to the parent.
         for( int x = 0; x < m_configListeners.size(); x++ ){
-            // Returns without notifying while the change list is non-null and either holds entries
-            // or the checkbox differs from the loaded value. The copy into a final variable lets
+            // Returns without notifying while the change list holds entries or the checkbox
+            // differs from the loaded value. The copy into a final variable lets
             // the anonymous Runnable read the index. Each listener runs on its own thread, so
             // their order is not fixed.
             final int y = x;

@@ -385,8 +385,12 @@ public class ConfigEvents extends ConfigBase implements RegistryListener{
 	  reg.readRegistry(req, false, false);
 	} catch(CommandTimeoutException e) {
 	  e.printStackTrace();
+	  readFailed("Events and email configuration", e);
+	  return;
 	} catch(NotYetConnectedException e) {
 	  e.printStackTrace();
+	  readFailed("Events and email configuration", e);
+	  return;
 	}
 
 	// get the default email profile details from the unit
@@ -488,10 +492,13 @@ public class ConfigEvents extends ConfigBase implements RegistryListener{
 	reg.writeRegistry(req, true);
       } catch(CommandTimeoutException e) {
 	e.printStackTrace();
+	return saveFailed("Event settings", e);
       } catch(NotYetConnectedException e) {
 	e.printStackTrace();
+	return saveFailed("Event settings", e);
       } catch(NotLoggedInException e) {
 	e.printStackTrace();
+	return saveFailed("Event settings", e);
       }
       table_config_events.clearRevert();
     }
@@ -551,10 +558,13 @@ public class ConfigEvents extends ConfigBase implements RegistryListener{
 	block.commit();
       } catch(NotLoggedInException e) {
 	e.printStackTrace();
+	return saveFailed("Email profile", e);
       } catch(CommandTimeoutException e) {
 	e.printStackTrace();
+	return saveFailed("Email profile", e);
       } catch(NotYetConnectedException e) {
 	e.printStackTrace();
+	return saveFailed("Email profile", e);
       }
     }
     table_config_profiles.clearRevert();

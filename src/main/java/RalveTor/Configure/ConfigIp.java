@@ -177,11 +177,12 @@ public class ConfigIp extends ConfigBase implements RegistryListener
 				catch (NotYetConnectedException e)
 				{
 					e.printStackTrace();
-
+					readFailed("IP configuration", e);
 				}
 				catch (CommandTimeoutException e)
 				{
 					e.printStackTrace();
+					readFailed("IP configuration", e);
 				}
 
 				// Reached whether or not the read threw, since both exceptions are caught above,

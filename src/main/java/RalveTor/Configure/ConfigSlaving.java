@@ -14,6 +14,7 @@ import RalveTor.Jr310Main;
 
 import java.awt.Dialog;
 import java.awt.Frame;
+import java.io.IOException;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -308,8 +309,9 @@ public class ConfigSlaving extends ConfigBase
                 }
                 catch (NotYetConnectedException e1)
                 {
-                    // Other commit failures are only printed and do not clear success.
+                    // A failed commit is reported and fails the save, leaving the edits pending.
                     e1.printStackTrace();
+                    return saveFailed("Slaving", e1);
                 }
                 catch (RequiresRebootException e)
                 {
@@ -321,10 +323,12 @@ public class ConfigSlaving extends ConfigBase
                 catch (NotLoggedInException e1)
                 {
                     e1.printStackTrace();
+                    return saveFailed("Slaving", e1);
                 }
                 catch (CommandTimeoutException e1)
                 {
                     e1.printStackTrace();
+                    return saveFailed("Slaving", e1);
                 }
             }
             catch (Exception e)
@@ -412,6 +416,15 @@ public class ConfigSlaving extends ConfigBase
                     Logger.getLogger(ConfigSlaving.class.getName()).
                         log(Level.SEVERE, null, ex);
                 }
+            }
+            try
+            {
+                telnet.disconnect();
+            }
+            catch (IOException ex)
+            {
+                Logger.getLogger(ConfigSlaving.class.getName()).
+                    log(Level.SEVERE, null, ex);
             }
         }
 
@@ -516,7 +529,7 @@ public class ConfigSlaving extends ConfigBase
     private void rebootViaTelnet(TelnetProtocol m_telnet)
     {
         m_telnet.sendCommand("reboot");
-        waitFor(m_telnet, "[Y/N]");
+        waitFor(m_telnet, "\\[Y/N\\]");
         m_telnet.send("y");
     }
 

@@ -3,8 +3,8 @@ package RalveTor.Configure;
 import javax.swing.JTable;
 
 /**
- * Names a changed cell. getValue reads the table live, so it returns the current value rather than
- * a captured one.
+ * Names a changed cell by its model row and column. getValue reads the table's model live, so it
+ * returns the current value rather than a captured one.
  */
 public class DataChange
 {
@@ -29,7 +29,7 @@ public class DataChange
 	
 	public Object getValue()
 	{
-		return table.getValueAt(row, col);
+		return table.getModel().getValueAt(row, col);
 	}
 	
 	public String toString()

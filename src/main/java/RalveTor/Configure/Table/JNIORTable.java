@@ -165,7 +165,7 @@ public class JNIORTable extends JTable {
 				for (int ndx = 0; ndx < dataChanges.size(); ndx++) {
 					DataChange tChange = (DataChange) dataChanges.get(ndx);
 					if (change.compare(tChange)) {
-						Object value = getValueAt(row, col);
+						Object value = getModel().getValueAt(row, col);
 						if (compareObjects(value, revert[row][col])) {
 							dataChanges.remove(ndx);
 							if (dataChanges.size() == 0) {
@@ -177,7 +177,8 @@ public class JNIORTable extends JTable {
 				}
 			}
 
-			Object value = getValueAt(row, col);
+			// row and col come from the model event, so the model is read, not the view.
+			Object value = getModel().getValueAt(row, col);
 			// Records only values that differ from the baseline; listeners hear of the first
 			// change to each cell.
 			if (!compareObjects(value, revert[row][col])) {
@@ -307,10 +308,14 @@ public class JNIORTable extends JTable {
 	}
 
 	public void showColumn(int column) {
-		TableColumn add_back = this.getColumnModel().getColumn(column);
-		add_back = hidden;
-		this.addColumnSelectionInterval(column, column + 1);
+		// Puts the hidden column back at view index column; with nothing hidden there is nothing to do.
+		if (hidden == null)
+			return;
+		TableColumn add_back = hidden;
 		addColumn(add_back);
+		moveColumn(getColumnCount() - 1, column);
+		hidden = null;
+		this.addColumnSelectionInterval(column, column);
 	}
 
 	
