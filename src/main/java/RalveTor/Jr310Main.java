@@ -282,13 +282,18 @@ public class Jr310Main extends JPanel implements EnumerationListener, ProtocolLi
             m_details.clearSubStatus();
             m_blur.setVisibleWithLock(true, this);
             // The results arrive in enumerationReceived, which also hides the blur. The flag is
-            // set only when the enumerate call returns without an exception.
+            // set only when the enumerate call returns without an exception; a failure hides the
+            // blur here and is shown to the user.
             m_session.enumerate(2);
             m_expansionIoEnumerated = true;
         } catch (CommandTimeoutException e) {
             e.printStackTrace();
+            m_blur.setVisibleWithLock(false, this);
+            JOptionPane.showMessageDialog(this, "The external modules could not be read: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         } catch (Exception e) {
             e.printStackTrace();
+            m_blur.setVisibleWithLock(false, this);
+            JOptionPane.showMessageDialog(this, "The external modules could not be read: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         }
     }
 

@@ -134,6 +134,51 @@ public class RegistryEditorTest extends TestSupport {
         waitRow("Outside = x", true);
     }
 
+    /** A delete, a refresh and a first load hit by a dropped link are reported, and the editors are free once the link is back. */
+    @Test
+    public void aDroppedLinkIsReportedAndLeavesTheEditorFree() throws Exception {
+        Jr310Main fresh = loggedIn(c); // a second panel, its editor never opened
+        try {
+            main.m_session.getRegistryInstance().writeRegistry("TestKey", "one");
+            click("Refresh");
+            waitRow("TestKey = one", true);
+            pick("TestKey = one");
+            click("Delete Key");
+            waitFor("the delete prompt", new Condition() {
+                public boolean ok() {
+                    return inShowingWindows(JLabel.class, "Are you sure you want to delete registry key TestKey") != null;
+                }
+            });
+            c.stop();
+            waitFor("the link down", linked(false, main, fresh));
+            answer("Yes", null);
+            reply("The key could not be deleted: Not connected", "OK", null);
+            click("Refresh");
+            reply("The registry could not be read: Not connected", "OK", null);
+            selectTab(fresh, "Registry Editor");
+            reply("The registry could not be read: Not connected", "OK", null);
+            c = controller("--anonymous", "256", "--port", String.valueOf(c.getPort()));
+            waitFor("the login again and no overlay", linked(true, main, fresh));
+        } finally {
+            close(fresh);
+        }
+    }
+
+    /** Whether every panel's session is up, logged in again and free of its overlay (or down). */
+    private static Condition linked(final boolean up, final Jr310Main... panels) {
+        return new Condition() {
+            public boolean ok() {
+                for (Jr310Main p : panels) {
+                    boolean free = p.m_session.isConnected() && p.m_session.getLoginProperties().getLoginLevel() == 256 && !p.m_blur.isVisible();
+                    if (up ? !free : p.m_session.isConnected()) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        };
+    }
+
     private JButton button(String text) {
         return find(editor, JButton.class, text);
     }

@@ -164,7 +164,7 @@ public class Jr310Output extends Jr310InternalIo implements StateListener,Regist
 
     /**
      * An empty value means not slaved. A value of "A, B" is shown as "B : A". The button is hidden
-     * here, and only showControls makes it visible again.
+     * while slaved, and an empty value shows it again as the other controls are shown.
      */
     public void setSlave( String value )
     {
@@ -188,6 +188,7 @@ public class Jr310Output extends Jr310InternalIo implements StateListener,Regist
         {
             lblInfoHeader.setVisible( false );
             txtSlave.setVisible( false );
+            btnToggle.setVisible( isShowControls () );
         }
     }
     
@@ -297,8 +298,7 @@ public class Jr310Output extends Jr310InternalIo implements StateListener,Regist
             else if ( cmd.equals ( "Pulse" ) )
             {
                 // A cancelled dialog returns null, and parseInt throws NumberFormatException for
-                // it. So both cancel and non-numeric text leave the duration at 0, and the pulse
-                // call below still runs.
+                // it. So both cancel and non-numeric text show the error and send no pulse.
                 int pulseDuration = 0;
                 try
                 {
@@ -310,6 +310,7 @@ public class Jr310Output extends Jr310InternalIo implements StateListener,Regist
                 catch ( NumberFormatException nfe )
                 {
                     JOptionPane.showMessageDialog ( m_main, "Pulse Duration Not a Valid Number" );
+                    return;
                 }
 
                 m_main.m_session.getOutput( m_channel ).getState();

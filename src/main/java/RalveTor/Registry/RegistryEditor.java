@@ -91,7 +91,7 @@ public class RegistryEditor extends JPanel implements RegistryListener {
     	try {
 	    	registry.addRegistryListener(this);
 			// Only the first load lists the root and shows the overlay. Later calls just register
-			// the listener.
+			// the listener. A failed listing closes the overlay and is shown to the user.
 			if(!loaded) {
 				main.m_details.setStatusText("Loading Registry Editor for First Time Use");
 				main.m_details.clearSubStatus();
@@ -100,8 +100,12 @@ public class RegistryEditor extends JPanel implements RegistryListener {
 			}	
 		} catch(CommandTimeoutException e) {
 			e.printStackTrace();
+			closeWorking();
+			JOptionPane.showMessageDialog(this, "The registry could not be read: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		} catch (NotYetConnectedException e) {
 			e.printStackTrace();
+			closeWorking();
+			JOptionPane.showMessageDialog(this, "The registry could not be read: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		}
     }
     
@@ -310,7 +314,7 @@ public class RegistryEditor extends JPanel implements RegistryListener {
      * <p> When double click is detected, it launches modal key editor dialog </p>
      */
     private void lst_registryMouseClicked(MouseEvent evt) {
-    	if (evt.getClickCount() == 2) { 
+    	if (evt.getClickCount() == 2 && lst_registry.getSelectedValue() != null) { 
     		String regKey = lst_registry.getSelectedValue().toString().substring(0,lst_registry.getSelectedValue().toString().indexOf(" = "));
     		editRegKey(regKey);
     	}
@@ -322,7 +326,7 @@ public class RegistryEditor extends JPanel implements RegistryListener {
     private void tree_registryMouseClicked(MouseEvent evt) {
     	String content;
     	String regKey;
-		if (evt.getClickCount() == 2 && selectedNode.getChildCount()<=0) {
+		if (evt.getClickCount() == 2 && selectedNode != null && selectedNode.getChildCount()<=0) {
 			content = selectedNode.getPath()[selectedNode.getPath().length-1].toString();
 			// The leaf name is appended to its folder path: "AppData/" plus "Name" gives
 			// "AppData/Name".
@@ -422,10 +426,16 @@ public class RegistryEditor extends JPanel implements RegistryListener {
 					updateRegTree();
 				} catch(NotLoggedInException e) {
 					e.printStackTrace();
+					closeWorking();
+					JOptionPane.showMessageDialog(this, "The key could not be deleted: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 				} catch(NotYetConnectedException e) {
 					e.printStackTrace();
+					closeWorking();
+					JOptionPane.showMessageDialog(this, "The key could not be deleted: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 				} catch(CommandTimeoutException e) {
 					e.printStackTrace();
+					closeWorking();
+					JOptionPane.showMessageDialog(this, "The key could not be deleted: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		} 
@@ -511,11 +521,14 @@ public class RegistryEditor extends JPanel implements RegistryListener {
 				return;
 			}
 			newvalname = newvalname.replaceAll(" ",""); // Strip spaces
+			if(newvalname.length() == 0) {
+				return;
+			}
 			
 			comment = "Comment"; // this is a dummy key value
-			if(comment.charAt(0) == '/') {
-				// Remove leading slash
-				comment = comment.substring(1);
+			if(newvalname.charAt(0) == '/') {
+				// Remove leading slash: the folder is named from the root, "/New" gives "New/Comment"
+				comment = newvalname.substring(1) + "/" + comment;
 			} else {
 				// A folder exists only through a key inside it, so a placeholder "Comment" key is
 				// written. Folder "AppData/" and name "New" give "AppData/New/Comment".
@@ -579,9 +592,9 @@ public class RegistryEditor extends JPanel implements RegistryListener {
     /** Updates (refreshes) registry tree
      */
     private void updateRegTree() {
- 		// The overlay stays up until onRegistryListReceived closes it. The listing is deferred
- 		// with invokeLater, so selPath is read after pending events. A trailing slash is dropped,
- 		// so "AppData/" is listed as "AppData".
+ 		// The overlay stays up until onRegistryListReceived closes it, or until the listing
+ 		// fails. The listing is deferred with invokeLater, so selPath is read after pending
+ 		// events. A trailing slash is dropped, so "AppData/" is listed as "AppData".
  		main.m_details.setStatusText("Updating Registry Editor");
 		main.m_blur.setVisibleWithLock(true,this);
 		SwingUtilities.invokeLater(new Runnable() {
@@ -595,8 +608,12 @@ public class RegistryEditor extends JPanel implements RegistryListener {
 					registry.listRegistry(lcPath, true);
 				} catch (NotYetConnectedException e) {
 					e.printStackTrace();
+					closeWorking();
+					JOptionPane.showMessageDialog(RegistryEditor.this, "The registry could not be read: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 				} catch (CommandTimeoutException e) {
 					e.printStackTrace();
+					closeWorking();
+					JOptionPane.showMessageDialog(RegistryEditor.this, "The registry could not be read: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 				}
 			} 
         } );

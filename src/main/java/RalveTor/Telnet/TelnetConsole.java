@@ -73,6 +73,9 @@ public class TelnetConsole extends JPanel implements TelnetListener {
             if (dialog.getResult() == 1) {
                 username = dialog.getUsername();
                 password = dialog.getPassword();
+            } else {
+                m_main.m_blur.setVisibleWithLock(false, this);
+                return;
             }
             
         }
@@ -100,15 +103,15 @@ public class TelnetConsole extends JPanel implements TelnetListener {
         if (m_tlnt!=null) {
             try {
                 m_tlnt.disconnect();
-                m_tlnt = null;
-                
-                btnConnect.setEnabled(true);
-                btnDisconnect.setEnabled(false);
-                btnClearWindow.setEnabled(false);
-                btnHelp.setEnabled(false);
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
+            m_tlnt = null;
+            
+            btnConnect.setEnabled(true);
+            btnDisconnect.setEnabled(false);
+            btnClearWindow.setEnabled(false);
+            btnHelp.setEnabled(false);
         }
     }
     
