@@ -19,7 +19,6 @@ import java.awt.Container;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -168,21 +167,6 @@ public class ExternalModulesTest extends TestSupport {
             }
         });
         waitForPanels();
-    }
-
-    /** Waits for a message with that text and closes it with OK. */
-    private static void dismiss(final String message) throws Exception {
-        waitFor(message, new Condition() {
-            public boolean ok() {
-                return inShowingWindows(JLabel.class, message) != null;
-            }
-        });
-        clickLater(find(SwingUtilities.getWindowAncestor(inShowingWindows(JLabel.class, message)), AbstractButton.class, "OK"));
-        waitFor("the message to close", new Condition() {
-            public boolean ok() {
-                return inShowingWindows(JLabel.class, message) == null;
-            }
-        });
     }
 
     private static void clickBox(final JCheckBox box) throws Exception {
@@ -382,18 +366,7 @@ public class ExternalModulesTest extends TestSupport {
             {panel(TypeFEDevice.class), "btnOut1", "101"}};
         for (Object[] c : cases) {
             clickSet(c[0], (String) c[1], (String) c[2]);
-            waitFor("Value out of range", new Condition() {
-                public boolean ok() {
-                    return inShowingWindows(JLabel.class, "Value out of range") != null;
-                }
-            });
-            Window w = SwingUtilities.getWindowAncestor(inShowingWindows(JLabel.class, "Value out of range"));
-            clickLater(find(w, AbstractButton.class, "OK"));
-            waitFor("the message to close", new Condition() {
-                public boolean ok() {
-                    return inShowingWindows(JLabel.class, "Value out of range") == null;
-                }
-            });
+            reply("Value out of range", "OK", null);
         }
         clickSet(panel(TypeF9Device.class), "btnOut3", "100");
         waitOut(DIMMER, 3, 65520);
@@ -480,13 +453,13 @@ public class ExternalModulesTest extends TestSupport {
         externalTab();
         popup(panel(TypeFCDevice.class), "Edit Input Channel 2");
         configure("Tank", "x");
-        dismiss("The channel settings could not be saved: For input string: \"x\"");
+        reply("The channel settings could not be saved: For input string: \"x\"", "OK", null);
         popup(panel(TypeFDDevice.class), "Edit Input Channel 1");
         configure("Level", "low");
-        dismiss("The channel settings could not be saved: For input string: \"low\"");
+        reply("The channel settings could not be saved: For input string: \"low\"", "OK", null);
         popup(panel(TypeFEDevice.class), "Edit Output Channel 2");
         configure("Pump", "mA", "");
-        dismiss("The channel settings could not be saved: For input string: \"\"");
+        reply("The channel settings could not be saved: For input string: \"\"", "OK", null);
 
         popup(panel(TypeFCDevice.class), "Edit Input Channel 3");
         configure("Pipe");
@@ -512,6 +485,6 @@ public class ExternalModulesTest extends TestSupport {
             }
         });
         configure("Valve");
-        dismiss("The channel settings could not be saved: Not connected");
+        reply("The channel settings could not be saved: Not connected", "OK", null);
     }
 }

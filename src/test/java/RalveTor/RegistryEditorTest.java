@@ -187,21 +187,6 @@ public class RegistryEditorTest extends TestSupport {
         clickLater(button(text));
     }
 
-    /** Waits for a dialog showing the message, answers it and waits for it to close. */
-    private void reply(final String message, String button, String input) throws Exception {
-        waitFor(message, new Condition() {
-            public boolean ok() {
-                return inShowingWindows(JLabel.class, message) != null;
-            }
-        });
-        answer(button, input);
-        waitFor(message + " closed", new Condition() {
-            public boolean ok() {
-                return inShowingWindows(JLabel.class, message) == null;
-            }
-        });
-    }
-
     private String value(String key) throws Exception {
         return main.m_session.getRegistryInstance().readRegistry(key);
     }

@@ -243,6 +243,21 @@ public abstract class TestSupport {
         clickLater(found);
     }
 
+    /** Waits for a dialog showing the message, answers it and waits for it to close. */
+    public static void reply(final String message, String button, String input) throws Exception {
+        waitFor(message, new Condition() {
+            public boolean ok() {
+                return inShowingWindows(JLabel.class, message) != null;
+            }
+        });
+        answer(button, input);
+        waitFor(message + " closed", new Condition() {
+            public boolean ok() {
+                return inShowingWindows(JLabel.class, message) == null;
+            }
+        });
+    }
+
     /** Right-clicks the component (the release X11 sends: button 3, no popup trigger) and picks the menu item with that text. */
     public static void popup(final Component c, final String item) throws Exception {
         onEdt(new Runnable() {

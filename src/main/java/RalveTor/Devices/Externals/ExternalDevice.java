@@ -128,13 +128,13 @@ public abstract class ExternalDevice extends JPanel implements StateListener, Re
                                     description );
                 } catch (NotLoggedInException e) {
                     e.printStackTrace();
-                    JOptionPane.showMessageDialog ( ExternalDevice.this, "The description could not be saved: " + e.getMessage (), "Error", JOptionPane.ERROR_MESSAGE );
+                    showFailure ( "The description could not be saved", e );
                 } catch (CommandTimeoutException e) {
                     e.printStackTrace();
-                    JOptionPane.showMessageDialog ( ExternalDevice.this, "The description could not be saved: " + e.getMessage (), "Error", JOptionPane.ERROR_MESSAGE );
+                    showFailure ( "The description could not be saved", e );
                 } catch (NotYetConnectedException e) {
                     e.printStackTrace();
-                    JOptionPane.showMessageDialog ( ExternalDevice.this, "The description could not be saved: " + e.getMessage (), "Error", JOptionPane.ERROR_MESSAGE );
+                    showFailure ( "The description could not be saved", e );
                 }
                 
                 // Reached after the write or any of the caught exceptions, so the lock is released
@@ -143,6 +143,32 @@ public abstract class ExternalDevice extends JPanel implements StateListener, Re
             }
             
         }).start ();
+    }
+    
+    /**
+     * Tells the user what could not be done, and why.
+     */
+    protected void showFailure ( String what, Exception e ) {
+        JOptionPane.showMessageDialog ( this, what + ": " + e.getMessage (), "Error", JOptionPane.ERROR_MESSAGE );
+    }
+    
+    /**
+     * Reads the numbers a channel dialog returned before anything is stored: the minimum and
+     * maximum (entries 1 and 2) when withRange, and the precision, always the last entry. A bad
+     * one is shown to the user and false is returned.
+     */
+    protected boolean readsAsNumbers ( String[] values, boolean withRange ) {
+        try {
+            if ( withRange ) {
+                Double.parseDouble ( values[1] );
+                Double.parseDouble ( values[2] );
+            }
+            Integer.parseInt ( values[values.length - 1] );
+            return true;
+        } catch ( NumberFormatException e ) {
+            showFailure ( "The channel settings could not be saved", e );
+            return false;
+        }
     }
     
     /**

@@ -29,7 +29,6 @@ import javax.swing.BorderFactory;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 
@@ -386,13 +385,13 @@ public class Type10Device extends ExternalDevice implements StateListener {
             m_main.m_session.getRegistryInstance().writeRegistry("OneWire/" + device.getHexAddress() + "/Fahrenheit", String.valueOf(chkFahrenheit.isSelected()));
         } catch (NotYetConnectedException e) {
             e.printStackTrace();
-            JOptionPane.showMessageDialog(this, "The temperature unit could not be saved: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+            showFailure("The temperature unit could not be saved", e);
         } catch (CommandTimeoutException e) {
             e.printStackTrace();
-            JOptionPane.showMessageDialog(this, "The temperature unit could not be saved: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+            showFailure("The temperature unit could not be saved", e);
         } catch (NotLoggedInException e) {
             e.printStackTrace();
-            JOptionPane.showMessageDialog(this, "The temperature unit could not be saved: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+            showFailure("The temperature unit could not be saved", e);
         }
         // Runs even when the registry write fails, so the display follows the checkbox regardless
         // of whether the setting was saved.

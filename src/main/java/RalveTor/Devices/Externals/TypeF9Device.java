@@ -216,7 +216,7 @@ public class TypeF9Device extends ExternalDevice {
             device.write();
         } catch (NotYetConnectedException ex) {
             ex.printStackTrace();
-            JOptionPane.showMessageDialog(this, "The output could not be set: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+            showFailure("The output could not be set", ex);
         } catch (NotYetImplementedException ex) {
             ex.printStackTrace();
         }

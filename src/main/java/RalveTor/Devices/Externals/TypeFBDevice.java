@@ -26,7 +26,6 @@ import java.util.Arrays;
 import java.util.EventObject;
 
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
@@ -120,13 +119,13 @@ public class TypeFBDevice extends ExternalDevice {
                     registry.writeRegistry(request, true);
                 } catch (NotYetConnectedException ex) {
                     ex.printStackTrace();
-                    JOptionPane.showMessageDialog(TypeFBDevice.this, "The channel settings could not be saved: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+                    showFailure("The channel settings could not be saved", ex);
                 } catch (CommandTimeoutException ex) {
                     ex.printStackTrace();
-                    JOptionPane.showMessageDialog(TypeFBDevice.this, "The channel settings could not be saved: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+                    showFailure("The channel settings could not be saved", ex);
                 } catch (NotLoggedInException ex) {
                     ex.printStackTrace();
-                    JOptionPane.showMessageDialog(TypeFBDevice.this, "The channel settings could not be saved: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+                    showFailure("The channel settings could not be saved", ex);
                 }
                 // Runs after each caught exception too, so the overlay is released when the write
                 // fails.

@@ -26,7 +26,6 @@ import java.util.EventObject;
 
 import javax.swing.JCheckBox;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -72,13 +71,13 @@ public class TypeFCDevice extends ExternalDevice {
 					String.valueOf(chkUnits.isSelected()));
 		} catch (NotYetConnectedException e) {
 			e.printStackTrace();
-			JOptionPane.showMessageDialog(this, "The temperature unit could not be saved: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+			showFailure("The temperature unit could not be saved", e);
 		} catch (CommandTimeoutException e) {
 			e.printStackTrace();
-			JOptionPane.showMessageDialog(this, "The temperature unit could not be saved: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+			showFailure("The temperature unit could not be saved", e);
 		} catch (NotLoggedInException e) {
 			e.printStackTrace();
-			JOptionPane.showMessageDialog(this, "The temperature unit could not be saved: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+			showFailure("The temperature unit could not be saved", e);
 		}
 
 		// Runs whether or not the write succeeded, so the display follows the checkbox right away.
@@ -388,12 +387,7 @@ public class TypeFCDevice extends ExternalDevice {
 		// Cancel gives null and closing the window gives empty entries: nothing changes.
 		if (value == null || value[0] == null) return;
 		// The precision is read before anything is stored, so a bad entry changes nothing.
-		try {
-			Integer.parseInt(value[1]);
-		} catch (NumberFormatException e) {
-			JOptionPane.showMessageDialog(this, "The channel settings could not be saved: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
-			return;
-		}
+		if (!readsAsNumbers(value, false)) return;
 
 		descriptions[channel] = value[0];
 
@@ -423,13 +417,13 @@ public class TypeFCDevice extends ExternalDevice {
 					r.writeRegistry(req, true);
 				} catch (NotYetConnectedException e) {
 					e.printStackTrace();
-					JOptionPane.showMessageDialog(TypeFCDevice.this, "The channel settings could not be saved: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+					showFailure("The channel settings could not be saved", e);
 				} catch (CommandTimeoutException e) {
 					e.printStackTrace();
-					JOptionPane.showMessageDialog(TypeFCDevice.this, "The channel settings could not be saved: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+					showFailure("The channel settings could not be saved", e);
 				} catch (NotLoggedInException e) {
 					e.printStackTrace();
-					JOptionPane.showMessageDialog(TypeFCDevice.this, "The channel settings could not be saved: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+					showFailure("The channel settings could not be saved", e);
 				}
 				
 				// Unlocks the overlay even when the write threw one of the caught exceptions.

@@ -185,7 +185,7 @@ public class TypeFDDevice extends ExternalAnalogDevice {
 			device.write();
 		} catch (NotYetConnectedException e1) {
 			e1.printStackTrace();
-			JOptionPane.showMessageDialog(this, "The output could not be set: " + e1.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+			showFailure("The output could not be set", e1);
 		} catch (NotYetImplementedException e1) {
 			e1.printStackTrace();
 		}
@@ -228,16 +228,7 @@ public class TypeFDDevice extends ExternalAnalogDevice {
 		// Cancel gives null and closing the window gives empty entries: nothing changes.
 		if (value == null || value[0] == null) return;
 		// Every number is read before anything is stored, so a bad entry changes nothing.
-		try {
-			if (channel < 4) {
-				Double.parseDouble(value[1]);
-				Double.parseDouble(value[2]);
-			}
-			Integer.parseInt(value[value.length - 1]);
-		} catch (NumberFormatException e) {
-			JOptionPane.showMessageDialog(this, "The channel settings could not be saved: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
-			return;
-		}
+		if (!readsAsNumbers(value, channel < 4)) return;
 
 		// Store the edited values
 		if (channel < 4) {
@@ -303,13 +294,13 @@ public class TypeFDDevice extends ExternalAnalogDevice {
 					r.writeRegistry(freq, true);
 				} catch (NotYetConnectedException e) {
 					e.printStackTrace();
-					JOptionPane.showMessageDialog(TypeFDDevice.this, "The channel settings could not be saved: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+					showFailure("The channel settings could not be saved", e);
 				} catch (CommandTimeoutException e) {
 					e.printStackTrace();
-					JOptionPane.showMessageDialog(TypeFDDevice.this, "The channel settings could not be saved: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+					showFailure("The channel settings could not be saved", e);
 				} catch (NotLoggedInException e) {
 					e.printStackTrace();
-					JOptionPane.showMessageDialog(TypeFDDevice.this, "The channel settings could not be saved: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+					showFailure("The channel settings could not be saved", e);
 				}
 				// Reached even when the write threw one of the caught exceptions, so the overlay
 				// never stays locked after such a failure.

@@ -194,7 +194,7 @@ public class TypeFEDevice extends ExternalAnalogDevice
 		catch (NotYetConnectedException irce)
 		{
 			irce.printStackTrace();
-			JOptionPane.showMessageDialog(this, "The output could not be set: " + irce.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+			showFailure("The output could not be set", irce);
 		}
 		catch (NotYetImplementedException ie)
 		{
@@ -224,20 +224,7 @@ public class TypeFEDevice extends ExternalAnalogDevice
 		// Cancel gives null and closing the window gives empty entries: nothing changes.
 		if (returnValues == null || returnValues[0] == null) return;
 		// Every number is read before anything is stored, so a bad entry changes nothing.
-		try
-		{
-			if (channel < 4)
-			{
-				Double.parseDouble(returnValues[1]);
-				Double.parseDouble(returnValues[2]);
-			}
-			Integer.parseInt(returnValues[returnValues.length - 1]);
-		}
-		catch (NumberFormatException nfe)
-		{
-			JOptionPane.showMessageDialog(this, "The channel settings could not be saved: " + nfe.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
-			return;
-		}
+		if (!readsAsNumbers(returnValues, channel < 4)) return;
 		
 		if (channel < 4)
 		{
@@ -293,9 +280,9 @@ public class TypeFEDevice extends ExternalAnalogDevice
 				try
 				{
 					registry.writeRegistry(request, true);					
-				}catch (NotYetConnectedException nyce){nyce.printStackTrace(); JOptionPane.showMessageDialog(TypeFEDevice.this, "The channel settings could not be saved: " + nyce.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);}
-				catch (CommandTimeoutException cte) {cte.printStackTrace(); JOptionPane.showMessageDialog(TypeFEDevice.this, "The channel settings could not be saved: " + cte.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);}
-				catch(NotLoggedInException nle) {nle.printStackTrace(); JOptionPane.showMessageDialog(TypeFEDevice.this, "The channel settings could not be saved: " + nle.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);}
+				}catch (NotYetConnectedException nyce){nyce.printStackTrace(); showFailure("The channel settings could not be saved", nyce);}
+				catch (CommandTimeoutException cte) {cte.printStackTrace(); showFailure("The channel settings could not be saved", cte);}
+				catch(NotLoggedInException nle) {nle.printStackTrace(); showFailure("The channel settings could not be saved", nle);}
 				
 				// This is reached whether or not the write threw, because every caught exception
 				// falls through to here.
