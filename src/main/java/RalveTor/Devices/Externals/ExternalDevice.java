@@ -204,7 +204,7 @@ public abstract class ExternalDevice extends JPanel implements StateListener, Re
 
         pnlTitle.setOpaque ( false );
         pnlTitle.setPreferredSize(new Dimension(96, 25));
-        txtDescription.setFont(new Font("MS Sans Serif", 1, 14));
+        txtDescription.setFont(new Font("MS Sans Serif", Font.BOLD, 14));
         txtDescription.setForeground(new Color(255, 255, 255));
         txtDescription.setText("Expansion Module");
         txtDescription.setBorder(BorderFactory.createEmptyBorder(1, 10, 1, 1));
@@ -217,7 +217,7 @@ public abstract class ExternalDevice extends JPanel implements StateListener, Re
         pnlTitle.add(txtDescription, gridBagConstraints );
 
         txtAddress.setEditable(false);
-        txtAddress.setFont(new Font("Arial", 0, 10));
+        txtAddress.setFont(new Font("Arial", Font.PLAIN, 10));
         txtAddress.setForeground(new Color(255, 255, 255));
         txtAddress.setText("0000000000000000");
         txtAddress.setBorder(null);

@@ -48,8 +48,8 @@ public class ExternalDisplayPane
         
         ExternalDevice device = (ExternalDevice)comp;
 
-        int colspan = ((ExternalDevice)device).width;
-        int rowspan = ((ExternalDevice)device).height;
+        int colspan = device.width;
+        int rowspan = device.height;
         rows:
         for(row = 0; row < deviceGrid.length; row++)
         {
@@ -68,10 +68,8 @@ public class ExternalDisplayPane
                     !(deviceGrid[row][col] instanceof ExternalDevice))
                 {
                     foundOne = true;
-                    checkRowspan:
                     for(int rsp = 0; rsp < rowspan; rsp++)
                     {
-                        checkColspan:
                         for(int csp = 0; csp < colspan; csp++)
                         {
                             if (deviceGrid[row+rsp][col+csp] instanceof ExternalDevice)

@@ -42,9 +42,9 @@ public class ExternalOutput
     private ExternalTypeFB fb;
     private boolean popupMenuEnabled;
 
-    public ExternalOutput(Jr310Main main, ExternalTypeFB fb, short layer)
+    public ExternalOutput(Jr310Main main, ExternalTypeFB fb, short channel)
     {
-        super(main, layer);
+        super(main, channel);
         this.btnToggle = new JButton("Toggle");
         IO      = 1;
         this.fb = fb;
@@ -278,8 +278,7 @@ public class ExternalOutput
 
                     m_main.m_session.getOutput(m_channel).getState();
 
-                    int var = 1 * 1;
-                    fb.pulse(m_channel, var, pulseTime);
+                    fb.pulse(m_channel, 1, pulseTime);
                 }
                 catch(NumberFormatException nfe)
                 {
@@ -330,7 +329,7 @@ public class ExternalOutput
     {
     } // end onRegistryKeyReceived(EventObject, RegistryKey)
 
-    public void onRegistryListReceived(EventObject e, String reqType, String[] regKeys)
+    public void onRegistryListReceived(EventObject e, String path, String[] entries)
     {
         // configRequest is the inherited field, passed on so the main window can update its
         // request status.

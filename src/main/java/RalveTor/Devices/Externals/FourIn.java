@@ -67,11 +67,11 @@ public class FourIn
      * as null so no " - " separator is shown. For example, prefix "A" with description "Door"
      * shows "A - Door".
      */
-    public void setInChannelPrefix(int channel, String desc)
+    public void setInChannelPrefix(int channel, String prefix)
     {
-        if(desc.equals(""))
-            desc = null;
-        this.inPrefixes[channel-1] = desc;
+        if(prefix.equals(""))
+            prefix = null;
+        this.inPrefixes[channel-1] = prefix;
         JLabel descLabel = (JLabel)getByName
                            (
                                this.pnlDescriptions,
@@ -162,8 +162,7 @@ public class FourIn
         this.lblInDesc.setText("INPUTS");
         this.pnlTitle.add(this.lblInDesc, BorderLayout.CENTER);
 
-        // "North", "Center" and "East" are the string values of the BorderLayout constants.
-        this.jPanel1.add(this.pnlTitle, "North");
+        this.jPanel1.add(this.pnlTitle, BorderLayout.NORTH);
 
         // A single column with rows of equal height keeps each description level with its value in
         // pnlValues.
@@ -211,7 +210,7 @@ public class FourIn
         this.lblInChannel4Desc.setOpaque(true);
         this.pnlDescriptions.add(this.lblInChannel4Desc);
 
-        this.jPanel1.add(this.pnlDescriptions, "Center");
+        this.jPanel1.add(this.pnlDescriptions, BorderLayout.CENTER);
 
         this.pnlValues.setLayout(new GridLayout(0,1));
 
@@ -258,7 +257,7 @@ public class FourIn
         this.lblIn4.setOpaque(true);
         this.pnlValues.add(lblIn4);
 
-        this.jPanel1.add(this.pnlValues, "East");
+        this.jPanel1.add(this.pnlValues, BorderLayout.EAST);
 
         add(this.jPanel1);
     }

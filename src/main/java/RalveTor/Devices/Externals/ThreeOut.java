@@ -199,7 +199,7 @@ public class ThreeOut extends javax.swing.JPanel {
         jPanel5.add(pnlOut, java.awt.BorderLayout.EAST);
 
         lblOutDesc.setBackground(new java.awt.Color(255, 204, 102));
-        lblOutDesc.setFont(new java.awt.Font("SansSerif", 1, 14));
+        lblOutDesc.setFont(new java.awt.Font("SansSerif", java.awt.Font.BOLD, 14));
         lblOutDesc.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         lblOutDesc.setText("OUTPUTS");
         lblOutDesc.setOpaque(true);

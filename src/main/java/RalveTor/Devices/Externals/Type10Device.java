@@ -226,7 +226,7 @@ public class Type10Device extends ExternalDevice implements StateListener {
 
         // The cast assumes every device that reports here is an ExternalTemperature. Any other
         // device throws ClassCastException.
-        tempC = ((ExternalTemperature) ((Object) device)).getCelsius();
+        tempC = ((ExternalTemperature) device).getCelsius();
         // Double.MIN_VALUE is the smallest positive double, not the most negative one. For a first
         // reading at or below zero, only the sentinel test makes it the high.
         if (tempC > hi || hi == Double.MIN_VALUE) {
@@ -440,8 +440,8 @@ public class Type10Device extends ExternalDevice implements StateListener {
     @Override
     public void setSecurity(int level) {
         // Levels below 128 make the panel read-only: no configuration menu and no unit toggle.
-        this.configPopupMenuEnabled = level < 128 ? false : true;
-        chkFahrenheit.setEnabled(level < 128 ? false : true);
+        this.configPopupMenuEnabled = level >= 128;
+        chkFahrenheit.setEnabled(level >= 128);
     }
 
     @Override
@@ -674,7 +674,7 @@ public class Type10Device extends ExternalDevice implements StateListener {
             Type10Device.this.labelDisplayHi.setText(String.valueOf(e));
             // Fraction of the way from s to e, scaled to the panel width less the 2-pixel marker
             // width. For 77 on a 60..90 scale this is 17 / 30 of the width.
-            double marker = ((double) (dispTemp - s) / (double)(e - s)) * (getWidth() - 2);
+            double marker = ((dispTemp - s) / (e - s)) * (getWidth() - 2);
 
             // The whole area is cleared before drawing, so the fill from the previous frame does
             // not remain.
@@ -697,11 +697,11 @@ public class Type10Device extends ExternalDevice implements StateListener {
                 g.drawLine((int) n, this.getHeight() / h, (int) n, this.getHeight());
             }
 
-            double loMarker = (double)((double)(dispLo - s) / (double)(e-s) * (getWidth()-2));
+            double loMarker = (dispLo - s) / (e-s) * (getWidth()-2);
             g.setColor(Color.BLUE);
             g.fillRect((int) loMarker, 0, 2, this.getHeight());
 
-            double hiMarker = (double)((double)(dispHi - s) / (double)(e-s) * (getWidth()-2));
+            double hiMarker = (dispHi - s) / (e-s) * (getWidth()-2);
             g.setColor(Color.RED);
             g.fillRect((int) hiMarker, 0, 2, this.getHeight());
         }

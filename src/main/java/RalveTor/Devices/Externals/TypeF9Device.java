@@ -126,7 +126,7 @@ public class TypeF9Device extends ExternalDevice {
         try {
             int channelIndex = 0;
             Object src = me.getSource();
-            if (me.getSource() == content.btnOut3) {
+            if (src == content.btnOut3) {
                 channelIndex = 3;
             } else if (src == content.btnOut2) {
                 channelIndex = 2;
@@ -135,7 +135,6 @@ public class TypeF9Device extends ExternalDevice {
             } else if (src == content.btnSetBlock) {
                 channelIndex = -1;
             }
-            Object obj = null;
 
             String strValue = "";
             if (channelIndex > 0) {

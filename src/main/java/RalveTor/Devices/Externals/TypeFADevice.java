@@ -22,15 +22,15 @@ public class TypeFADevice extends ExternalDevice {
         super(main, device);
         setColor(Color.LIGHT_GRAY);
         setTitle("JNIOR Control Panel");
-        JLabel blankLabel = new JLabel("JNIOR Control Panel");
-        blankLabel.setHorizontalAlignment(SwingConstants.CENTER);
-        add(blankLabel, BorderLayout.CENTER);
+        JLabel label = new JLabel("JNIOR Control Panel");
+        label.setHorizontalAlignment(SwingConstants.CENTER);
+        add(label, BorderLayout.CENTER);
     }
 
     /**
      * Both arguments are ignored.
      */
-    public void setAnalogInDescriptions(String string, String string1) {
+    public void setAnalogInDescriptions(String input1Desc, String input2Desc) {
     }
 
     @Override

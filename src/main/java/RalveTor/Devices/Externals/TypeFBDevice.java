@@ -87,7 +87,7 @@ public class TypeFBDevice extends ExternalDevice {
 
         Window win = SwingUtilities.getWindowAncestor(this);
         // The window ancestor must be a Frame, or this cast throws.
-        DynamicConfigPane dcp = new DynamicConfigPane((Frame) win, "Edit Channel " + (char) ((int) 'A' + chan), names, values);
+        DynamicConfigPane dcp = new DynamicConfigPane((Frame) win, "Edit Channel " + (char) ('A' + chan), names, values);
         dcp.setVisible(true);
         // The return values are read as soon as setVisible returns, so the pane must be closed by
         // then.

@@ -53,7 +53,7 @@ public class TypeFCDevice extends ExternalDevice {
 		chkUnits.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent evt) {
-				fahrenheitSelectionCanged();
+				fahrenheitSelectionChanged();
 			}
 		});
 		chkUnits.setOpaque(false);
@@ -64,7 +64,7 @@ public class TypeFCDevice extends ExternalDevice {
 	 * Saves the unit choice as "true" or "false" under OneWire/<hex address>/Fahrenheit, the same
 	 * key that onRegistryKeyReceived reads back into the checkbox.
 	 */
-	private void fahrenheitSelectionCanged () {
+	private void fahrenheitSelectionChanged () {
 		try {
 			m_main.m_session.getRegistryInstance()
 				.writeRegistry("OneWire/" + device.getHexAddress() + "/Fahrenheit",
@@ -434,10 +434,10 @@ public class TypeFCDevice extends ExternalDevice {
 	}
 
 	@Override
-	public void setSecurity (int passwordScrambleLevel) {
+	public void setSecurity (int security) {
 		// Configuration menu requires a level of at least 128
-		configPopupMenuEnabled = (passwordScrambleLevel >= 128);
-		chkUnits.setEnabled(passwordScrambleLevel >= 128);
+		configPopupMenuEnabled = (security >= 128);
+		chkUnits.setEnabled(security >= 128);
 	}
 
 }

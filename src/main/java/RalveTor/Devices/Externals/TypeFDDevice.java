@@ -197,8 +197,6 @@ public class TypeFDDevice extends ExternalAnalogDevice {
 	 */
 	protected void editChannel (int channel) {
 		channel--;
-		// Keeps the 0-based number for the dialog title and for choosing which key set to save.
-		final int ichannel = channel;
 		
 		// Get Data; channels 0-3 are inputs, the rest are outputs
 		String[] caption = null;
@@ -222,7 +220,7 @@ public class TypeFDDevice extends ExternalAnalogDevice {
 		}
 
 		Window wnd = SwingUtilities.getWindowAncestor(this);
-		DynamicConfigPane dlg = new DynamicConfigPane((Frame) wnd, "Edit Channel " + (ichannel + 1), caption, value);
+		DynamicConfigPane dlg = new DynamicConfigPane((Frame) wnd, "Edit Channel " + (channel + 1), caption, value);
 		dlg.setVisible(true);
 		value = dlg.getReturnValues();
 		// Cancel gives null and closing the window gives empty entries: nothing changes.
@@ -254,9 +252,9 @@ public class TypeFDDevice extends ExternalAnalogDevice {
 
 		// Save the data
 		final Registry r = m_main.m_session.getRegistryInstance();
-		RegistryRequest req = new RegistryRequest();
+		final RegistryRequest req = new RegistryRequest();
 		
-		if (ichannel < 4) {
+		if (channel < 4) {
 			req.addKey(r.getRegKey("OneWire/" + device.getHexAddress() + "/AinChannelDesc", Arrays.toString(
 				inputDescriptions).substring(1).replace("]", "")));
 			req.addKey(r.getRegKey("OneWire/" + device.getHexAddress() + "/AinMin", Arrays.toString(inputMin).substring(
@@ -281,8 +279,6 @@ public class TypeFDDevice extends ExternalAnalogDevice {
 				.substring(1).replace("]", "")));
 		}
 
-		// The anonymous Runnable can only capture a final local, hence this copy of req.
-		final RegistryRequest freq = req;
 		m_main.m_details.setStatusText("Saving Configuration");
 		// Unlike the RTD panel, the write runs on a new thread off the event thread, and the
 		// overlay is unlocked from that thread.
@@ -291,7 +287,7 @@ public class TypeFDDevice extends ExternalAnalogDevice {
 			@Override
 			public void run () {
 				try {
-					r.writeRegistry(freq, true);
+					r.writeRegistry(req, true);
 				} catch (NotYetConnectedException e) {
 					e.printStackTrace();
 					showFailure("The channel settings could not be saved", e);

@@ -81,10 +81,10 @@ public class TypeFEDevice extends ExternalAnalogDevice
 		{
 			reg.subscribeRegistry(m_request);
 		}
-		catch (NotYetConnectedException irce)
+		catch (NotYetConnectedException nyce)
 		{
 			// Connection failures are only printed. The panel keeps its constructor defaults.
-			irce.printStackTrace();
+			nyce.printStackTrace();
 		}
 		catch (CommandTimeoutException cte)
 		{
@@ -191,10 +191,10 @@ public class TypeFEDevice extends ExternalAnalogDevice
 				device.write();				
 			}
 		}
-		catch (NotYetConnectedException irce)
+		catch (NotYetConnectedException nyce)
 		{
-			irce.printStackTrace();
-			showFailure("The output could not be set", irce);
+			nyce.printStackTrace();
+			showFailure("The output could not be set", nyce);
 		}
 		catch (NotYetImplementedException ie)
 		{

@@ -33,7 +33,7 @@ public class UnknownDevice extends ExternalDevice
 	public void refresh() {}
 	
 	@Override
-	public void onStateChange(EventObject arg0, Device arg1) {}
+	public void onStateChange(EventObject evt, Device device) {}
 	
 	@Override
 	public void getConfig(RegistryRequestGroup grp) {}
