@@ -18,7 +18,6 @@ import RalveTor.Jr310Main;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.text.NumberFormat;
 import java.util.EventObject;
 import java.util.Vector;
 
@@ -86,7 +85,7 @@ public class ConfigAlarms extends ConfigBase implements RegistryListener  {
 	RegistryRequestGroup requestGroup = new RegistryRequestGroup();
 	
     private javax.swing.JPanel panel_config_alarms;
-    private javax.swing.JScrollPane scroll_table_input1;
+    private javax.swing.JScrollPane scroll_table_alarms;
     public JNIORTable table_config_alarms;
 
 	public ConfigAlarms(Jr310Main main) {
@@ -217,9 +216,6 @@ public class ConfigAlarms extends ConfigBase implements RegistryListener  {
 	}
 	
 	public void unloadConfig(){
-		Registry registry = m_main.m_session.getRegistryInstance();
-		RegistryRequest req = new RegistryRequest();
-		
 	}
 	
 	public boolean saveChanges(){
@@ -311,15 +307,15 @@ public class ConfigAlarms extends ConfigBase implements RegistryListener  {
 	
 	private void initComponents() {
 		panel_config_alarms = new JPanel();
-        scroll_table_input1 = new JScrollPane();
+        scroll_table_alarms = new JScrollPane();
         table_config_alarms = new JNIORTable();
 
         setLayout(new BorderLayout());
 
         panel_config_alarms.setLayout(new BorderLayout());
 
-        scroll_table_input1.setBorder(null);
-        scroll_table_input1.setPreferredSize(new Dimension(454, 205));
+        scroll_table_alarms.setBorder(null);
+        scroll_table_alarms.setPreferredSize(new Dimension(454, 205));
         table_config_alarms.setModel(new DefaultTableModel(
             new Object [][] {
                 {"din 1", null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null},
@@ -359,9 +355,9 @@ public class ConfigAlarms extends ConfigBase implements RegistryListener  {
         // Set the default column sizing
         for(int i = 0; i < table_config_alarms.getColumnCount(); i++) setColumnWidth(table_config_alarms, i, ALARMS_COL_SIZE[i]);
 
-        scroll_table_input1.setViewportView(table_config_alarms);
+        scroll_table_alarms.setViewportView(table_config_alarms);
 
-        panel_config_alarms.add(scroll_table_input1, BorderLayout.CENTER);
+        panel_config_alarms.add(scroll_table_alarms, BorderLayout.CENTER);
 
         add(panel_config_alarms, BorderLayout.CENTER);
 
@@ -369,11 +365,9 @@ public class ConfigAlarms extends ConfigBase implements RegistryListener  {
 	
 
 	public void onRegistryKeyReceived(EventObject e, RegistryKey key) {
-		NumberFormat nf = NumberFormat.getInstance();
-		nf.setMaximumFractionDigits(0);
 		// The input channel is 1-based and rows are 0-based, hence inputNumber-1 below.
 		int inputNumber = key.getInputChannelNumber();
-		String profileName = new String();
+		String profileName = "";
 		// Get the email profile name
 		if(key.getKey().indexOf("/Email") > 0) {
 			int index = key.getValue().indexOf(",");

@@ -247,8 +247,8 @@ public class ConfigApplications extends ConfigBase implements RegistryListener {
 			// Only the three checkboxes register this handler, so the cast always succeeds.
 			// setSelected does not fire an ActionEvent, so undoing the click does not re-enter
 			// this method.
-			JCheckBox parent = (JCheckBox)e.getSource();
-			parent.setSelected(!parent.isSelected());
+			JCheckBox source = (JCheckBox)e.getSource();
+			source.setSelected(!source.isSelected());
 
 			return;
 		}
@@ -282,11 +282,11 @@ public class ConfigApplications extends ConfigBase implements RegistryListener {
 					// The model text from its third character on must be all digits, e.g. "AB410"
 					// gives 410. Otherwise parseInt throws, the catch below skips the entire
 					// write, and no reboot is offered.
-					int fwVersion = Integer.parseInt(m_main.m_session.getInternalsInstance().m_model.substring(2));
+					int modelNumber = Integer.parseInt(m_main.m_session.getInternalsInstance().m_model.substring(2));
 
 					// On older models all three keys are written on every save. An empty value
 					// clears the boot entry.
-					if (fwVersion < 400) { // models below 400 run .jnior applications
+					if (modelNumber < 400) { // models below 400 run .jnior applications
 						req.addKey(registry.getRegKey("Run/SerialControl", cbSerialControl.isSelected() ? "/flash/serialcontrol.jnior" : ""));
 						req.addKey(registry.getRegKey("Run/SerialToEthernet", cbSerialToEthernet.isSelected() ? "/flash/serialethernet.jnior" : ""));
 						req.addKey(registry.getRegKey("Run/TaskManager", cbTaskManager.isSelected() ? "/flash/task.jnior" : ""));

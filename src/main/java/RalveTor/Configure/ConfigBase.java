@@ -176,7 +176,7 @@ public abstract class ConfigBase extends JPanel implements ConfigListener {
 		if (listener == null) { return; }
 
 		for (int i = 0; i < m_configListeners.size(); i++) {
-			if (((ConfigListener)m_configListeners.elementAt(i)).equals(listener)) { return; }
+			if (m_configListeners.elementAt(i).equals(listener)) { return; }
 		}
 
 		m_configListeners.add(listener);
@@ -187,10 +187,10 @@ public abstract class ConfigBase extends JPanel implements ConfigListener {
 	 */
 	public void onChangeMade(EventObject event) {
 		// The event source must be a JNIORTable; any other source fails this cast.
-		JNIORTable panel = (JNIORTable)event.getSource();
-		if (panel == null) { return; }
+		JNIORTable table = (JNIORTable)event.getSource();
+		if (table == null) { return; }
 		// A table with no pending data changes produces no event for the listeners.
-		if (panel.getDataChange().size() == 0) { return; }
+		if (table.getDataChange().size() == 0) { return; }
 
 		/* the table holds changes, so pass the change event on to the listeners */
 		fireConfigChangeEvent();

@@ -73,20 +73,20 @@ public class ConfigDisplay
 
         //inputs
         header.addColumnGroup(
-            new ColumnGroup("Inputs").add( cm.getColumn( 1 ) )
+            new ColumnGroup("Inputs").add( cm.getColumn( INPUT_ENABLED ) )
                 //input sub-groups
                 .add(
-                new ColumnGroup("Show").add( cm.getColumn( 2 ) )
-                    .add( cm.getColumn( 3 ) ).add( cm.getColumn( 4 ) )
-                    .add( cm.getColumn( 5 ) )
+                new ColumnGroup("Show").add( cm.getColumn( INPUT_COUNTER ) )
+                    .add( cm.getColumn( INPUT_USAGE_METER ) ).add( cm.getColumn( INPUT_ALARMS ) )
+                    .add( cm.getColumn( INPUT_CONTROLS ) )
                 ) );
 
         //outputs
         header.addColumnGroup(
-            new ColumnGroup("Outputs").add( cm.getColumn( 6 ) )
+            new ColumnGroup("Outputs").add( cm.getColumn( OUTPUT_ENABLED ) )
                 //output sub-groups
                 .add(
-                new ColumnGroup( "Show" ).add( cm.getColumn( 7 ) ).add( cm.getColumn( 8 ) )
+                new ColumnGroup( "Show" ).add( cm.getColumn( OUTPUT_USAGE_METER ) ).add( cm.getColumn( OUTPUT_CONTROLS ) )
             ) );
 
         //finally add the ui table to the scroll panel, making the table headers visible
@@ -97,19 +97,18 @@ public class ConfigDisplay
     /**
      * requests config panel to display
      **/
-    public void getConfig( boolean isObsolete ){
+    public void getConfig( boolean background ){
         // Reloads only when the panel is marked invalid. validateConfig clears that mark, so later
         // calls return at once until something invalidates it again.
         if( !isInvalidConfig() )
             return;
         validateConfig();
 
-        // An obsolete reload leaves the status text unchanged.
-        if( !isObsolete )
+        // A background reload leaves the status text unchanged.
+        if( !background )
             m_main.m_details.setStatusText( "Retrieving Display Configuration" );
 
         //fill the table in a background thread
-        final ConfigDisplay cip = this;
 
         // The table is filled off the calling thread. The blur lock taken for this panel is
         // released at the end of run().
@@ -162,7 +161,7 @@ public class ConfigDisplay
                 chkInvertColors.setSelected( m_main.ioColorInverted );
 
                 //remove block ui
-                m_main.m_blur.setVisibleWithLock( false, cip );
+                m_main.m_blur.setVisibleWithLock( false, ConfigDisplay.this );
             }
         } ).start();
     }
@@ -196,45 +195,45 @@ public class ConfigDisplay
         //add all the keys that need to be changed to the request...
         if( data != null ){
             for( int x = 0; x < data.size(); x++ ){
-                DataChange key = (DataChange) data.get( x );
+                DataChange change = (DataChange) data.get( x );
                 // Edited cells hold Booleans, so toString() yields "true" or "false" for the
                 // registry value.
-                Object value = key.getValue();
+                Object value = change.getValue();
 
                 //check which column was modified, and retrieve the correct registry
                 //value for serilization
-                switch( key.col ){
+                switch( change.col ){
                 case INPUT_ENABLED:
                     // Table rows are 0-based and channels 1-based, so row 0 writes din1.
-                    request.addKey( reg.getRegKey( "IO/Inputs/din" + (key.row + 1) + "/Enabled",
+                    request.addKey( reg.getRegKey( "IO/Inputs/din" + (change.row + 1) + "/Enabled",
                                         value.toString() ) );
                     break;
                 case INPUT_COUNTER:
-                    request.addKey( reg.getRegKey( "IO/Inputs/din" + (key.row + 1) + "/ShowCount",
+                    request.addKey( reg.getRegKey( "IO/Inputs/din" + (change.row + 1) + "/ShowCount",
                                         value.toString() ) );
                     break;
                 case INPUT_USAGE_METER:
-                    request.addKey( reg.getRegKey( "IO/Inputs/din" + (key.row + 1) + "/ShowUsageMeter",
+                    request.addKey( reg.getRegKey( "IO/Inputs/din" + (change.row + 1) + "/ShowUsageMeter",
                                         value.toString() ) );
                     break;
                 case INPUT_ALARMS:
-                    request.addKey( reg.getRegKey( "IO/Inputs/din" + (key.row + 1) + "/ShowAlarms",
+                    request.addKey( reg.getRegKey( "IO/Inputs/din" + (change.row + 1) + "/ShowAlarms",
                                         value.toString() ) );
                     break;
                 case INPUT_CONTROLS:
-                    request.addKey( reg.getRegKey( "IO/Inputs/din" + (key.row + 1) + "/ShowControls",
+                    request.addKey( reg.getRegKey( "IO/Inputs/din" + (change.row + 1) + "/ShowControls",
                                         value.toString() ) );
                     break;
                 case OUTPUT_ENABLED:
-                    request.addKey( reg.getRegKey( "IO/Outputs/rout" + (key.row + 1) + "/Enabled",
+                    request.addKey( reg.getRegKey( "IO/Outputs/rout" + (change.row + 1) + "/Enabled",
                                         value.toString() ) );
                     break;
                 case OUTPUT_USAGE_METER:
-                    request.addKey( reg.getRegKey( "IO/Outputs/rout" + (key.row + 1) + "/ShowUsageMeter",
+                    request.addKey( reg.getRegKey( "IO/Outputs/rout" + (change.row + 1) + "/ShowUsageMeter",
                                         value.toString() ) );
                     break;
                 case OUTPUT_CONTROLS:
-                    request.addKey( reg.getRegKey( "IO/Outputs/rout" + (key.row + 1) + "/ShowControls",
+                    request.addKey( reg.getRegKey( "IO/Outputs/rout" + (change.row + 1) + "/ShowControls",
                                         value.toString() ) );
                     break;
                 // Changes in any other column, such as the non-editable channel column, add no

@@ -427,8 +427,6 @@ public class ConfigEvents extends ConfigBase implements RegistryListener{
   }
 
   public void unloadConfig() {
-    Registry reg = m_main.m_session.getRegistryInstance();
-    RegistryRequest req = new RegistryRequest();
   }
 
   public boolean saveChanges() {
@@ -450,7 +448,6 @@ public class ConfigEvents extends ConfigBase implements RegistryListener{
 	  continue;
 	}
 	keys_used[ d_c.row ] = true;
-	d_c.getValue();
 	// "On Boot" becomes "OnBoot", which gives the registry key "Events/OnBoot/Email".
 	String event = table_config_events.getValueAt(d_c.row, 0).toString().
 	  replaceAll(" ", "");
@@ -582,7 +579,7 @@ public class ConfigEvents extends ConfigBase implements RegistryListener{
   public void onRegistryKeyReceived(EventObject ev,
 				    RegistryKey key) {
     if(key.getKey().indexOf("Events/") == 0) {
-      String profile_name = new String();
+      String profile_name = "";
       // The stored value is "enabled,profile". The profile is the trimmed text after the first
       // comma, and any "enabled" in the value marks the event enabled. For example,
       // "enabled,alarms" gives true and "alarms", while "" gives false and no profile.
@@ -594,48 +591,48 @@ public class ConfigEvents extends ConfigBase implements RegistryListener{
       // Each branch matches the event name with its slashes, so "/OnAlarm/" never matches the
       // OnAlarm1 or OnAlarm2 keys. Row indices follow the row order of the events table model.
       if(key.getKey().lastIndexOf("/OnBoot/") >= 0) {
-	Boolean enabled = new Boolean(key.getValue().indexOf("enabled") >= 0);
+	boolean enabled = key.getValue().indexOf("enabled") >= 0;
 	// An enabled event with no profile uses the default profile, shown under the same "<default>"
 	// name the list uses.
-	if(enabled.booleanValue() && profile_name.equals("")) {
+	if(enabled && profile_name.equals("")) {
 	  profile_name = "<default>";
 	}
-	setTableData(table_config_events, 0, 1, enabled.booleanValue());
+	setTableData(table_config_events, 0, 1, enabled);
 	setTableData(table_config_events, 0, 2, profile_name);
       } else if(key.getKey().lastIndexOf("/OnAlarm/") >= 0) {
-	Boolean enabled = new Boolean(key.getValue().indexOf("enabled") >= 0);
-	if(enabled.booleanValue() && profile_name.equals("")) {
+	boolean enabled = key.getValue().indexOf("enabled") >= 0;
+	if(enabled && profile_name.equals("")) {
 	  profile_name = "<default>";
 	}
-	setTableData(table_config_events, 1, 1, enabled.booleanValue());
+	setTableData(table_config_events, 1, 1, enabled);
 	setTableData(table_config_events, 1, 2, profile_name);
       } else if(key.getKey().lastIndexOf("/OnAlarm1/") >= 0) {
-	Boolean enabled = new Boolean(key.getValue().indexOf("enabled") >= 0);
-	if(enabled.booleanValue() && profile_name.equals("")) {
+	boolean enabled = key.getValue().indexOf("enabled") >= 0;
+	if(enabled && profile_name.equals("")) {
 	  profile_name = "<default>";
 	}
-	setTableData(table_config_events, 2, 1, enabled.booleanValue());
+	setTableData(table_config_events, 2, 1, enabled);
 	setTableData(table_config_events, 2, 2, profile_name);
       } else if(key.getKey().lastIndexOf("/OnAlarm2/") >= 0) {
-	Boolean enabled = new Boolean(key.getValue().indexOf("enabled") >= 0);
-	if(enabled.booleanValue() && profile_name.equals("")) {
+	boolean enabled = key.getValue().indexOf("enabled") >= 0;
+	if(enabled && profile_name.equals("")) {
 	  profile_name = "<default>";
 	}
-	setTableData(table_config_events, 3, 1, enabled.booleanValue());
+	setTableData(table_config_events, 3, 1, enabled);
 	setTableData(table_config_events, 3, 2, profile_name);
       } else if(key.getKey().lastIndexOf("/OnUsage/") >= 0) {
-	Boolean enabled = new Boolean(key.getValue().indexOf("enabled") >= 0);
-	if(enabled.booleanValue() && profile_name.equals("")) {
+	boolean enabled = key.getValue().indexOf("enabled") >= 0;
+	if(enabled && profile_name.equals("")) {
 	  profile_name = "<default>";
 	}
-	setTableData(table_config_events, 4, 1, enabled.booleanValue());
+	setTableData(table_config_events, 4, 1, enabled);
 	setTableData(table_config_events, 4, 2, profile_name);
       } else if(key.getKey().lastIndexOf("/OnConfig/") >= 0) {
-	Boolean enabled = new Boolean(key.getValue().indexOf("enabled") >= 0);
-	if(enabled.booleanValue() && profile_name.equals("")) {
+	boolean enabled = key.getValue().indexOf("enabled") >= 0;
+	if(enabled && profile_name.equals("")) {
 	  profile_name = "<default>";
 	}
-	setTableData(table_config_events, 5, 1, enabled.booleanValue());
+	setTableData(table_config_events, 5, 1, enabled);
 	setTableData(table_config_events, 5, 2, profile_name);
       }
     }

@@ -108,7 +108,7 @@ public class ConfigIp extends ConfigBase implements RegistryListener
 		panel_config_ip.add(scroll_table_ip, java.awt.BorderLayout.NORTH);
 
 		jTextArea1.setEditable(false);
-		jTextArea1.setFont(new java.awt.Font("MonoSpaced", 1, 12));
+		jTextArea1.setFont(new java.awt.Font("MonoSpaced", java.awt.Font.BOLD, 12));
 		jTextArea1.setLineWrap(true);
 		jTextArea1
 				.setText("** NOTE **\nThis tab is for viewing only. "

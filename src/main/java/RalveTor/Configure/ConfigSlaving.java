@@ -170,24 +170,24 @@ public class ConfigSlaving extends ConfigBase
         }
     }
 
-    private void loadSlaveRow(Slaving vSlave, int m)
+    private void loadSlaveRow(Slaving vSlave, int row)
     {
-        setTableData(table_config_slaved, m, HOST_COL, vSlave.getHost());
+        setTableData(table_config_slaved, row, HOST_COL, vSlave.getHost());
         // Port 0 is not written, so the port cell keeps whatever it held.
-        if (vSlave.getPort() != 0) setTableData(table_config_slaved, m, PORT_COL, vSlave.getPort());
-        setTableData(table_config_slaved, m, USERNAME_COL, vSlave.getUsername());
-        setTableData(table_config_slaved, m, PASSWORD_COL, vSlave.getPassword());
-        setTableData(table_config_slaved, m, REMOTE_IO_COL, vSlave.getRemoteIoPoint());
+        if (vSlave.getPort() != 0) setTableData(table_config_slaved, row, PORT_COL, vSlave.getPort());
+        setTableData(table_config_slaved, row, USERNAME_COL, vSlave.getUsername());
+        setTableData(table_config_slaved, row, PASSWORD_COL, vSlave.getPassword());
+        setTableData(table_config_slaved, row, REMOTE_IO_COL, vSlave.getRemoteIoPoint());
     }
 
     @Override
-    public void getConfig(boolean status)
+    public void getConfig(boolean background)
     {
         // Loads only when the config is marked invalid. It is marked valid before the thread
         // starts, so a repeated call does not start a second loader.
         if (!isInvalidConfig()) return;
         super.validateConfig();
-        if (!status) m_main.m_details.setStatusText("Retrieving Slaving Configuration");
+        if (!background) m_main.m_details.setStatusText("Retrieving Slaving Configuration");
         Thread t = new Thread(new Runnable()
         {
 
@@ -208,15 +208,15 @@ public class ConfigSlaving extends ConfigBase
                     {
                         "rout " + String.valueOf(i + 1), null, null, null, null, null
                     });
-                for (int lmuch_slave_o = 0; lmuch_slave_o < m_main.OUTPUTS; lmuch_slave_o++)
+                for (int row = 0; row < m_main.OUTPUTS; row++)
                 {
                     Slaving vSlave = new Slaving(m_main.m_session);
                     try
                     {
                         // Outputs are numbered from 1 on the device, rows from 0. A timeout or
                         // missing connection skips that row and the loop goes on.
-                        vSlave.get(lmuch_slave_o + 1);
-                        loadSlaveRow(vSlave, lmuch_slave_o);
+                        vSlave.get(row + 1);
+                        loadSlaveRow(vSlave, row);
                         // The combo editor is installed only after a successful read.
                         table_config_slaved.getColumnModel().getColumn(REMOTE_IO_COL).setCellEditor(new DefaultCellEditor(cmbRemoteIo));
                     }
@@ -254,13 +254,12 @@ public class ConfigSlaving extends ConfigBase
         boolean needToReboot = false;
         // One commit per row. Several changed cells in one row give a single write, because the
         // whole row is read back from the table.
-        boolean[] goForth = new boolean[table_config_slaved.getRowCount()];
+        boolean[] rowDone = new boolean[table_config_slaved.getRowCount()];
         for (int a = 0; a < changed.size(); a++)
         {
             DataChange dc = changed.get(a);
-            if (goForth[dc.row]) continue;
-            goForth[dc.row] = true;
-            Object DV = dc.getValue();
+            if (rowDone[dc.row]) continue;
+            rowDone[dc.row] = true;
 
             try
             {
@@ -478,7 +477,7 @@ public class ConfigSlaving extends ConfigBase
         telnet.sendCommand(props.getPassword());
         // Shell prompt pattern: a word, a space, a slash path, then ">". For example, "name
         // /flash>" or "name />".
-        waitFor(telnet, ("\\w* /(/?\\w+)*>"));
+        waitFor(telnet, "\\w* /(/?\\w+)*>");
     }
 
     private LoginProperties promptForLogin()
@@ -499,8 +498,8 @@ public class ConfigSlaving extends ConfigBase
 
         dlg.setVisible(true);
 
-        // 1 means accepted. Any other result returns the stored properties unchanged.
-        if (dlg.getResult() == 1)
+        // RET_LOGIN means accepted. Any other result returns the stored properties unchanged.
+        if (dlg.getResult() == LoginDialog.RET_LOGIN)
         {
             return new LoginProperties(dlg.getUsername(), dlg.getPassword(),
                 false);
@@ -518,7 +517,7 @@ public class ConfigSlaving extends ConfigBase
     private boolean checkForSlavingProcess(TelnetProtocol telnet)
     {
         telnet.sendCommand("ps");
-        waitFor(telnet, ("\\w* /(/?\\w+)*>"));
+        waitFor(telnet, "\\w* /(/?\\w+)*>");
 
         // Matched case-insensitively anywhere in the pending output after the prompt.
         String data = telnet.getUnprocessedData().toLowerCase();
@@ -542,8 +541,7 @@ public class ConfigSlaving extends ConfigBase
      */
     private void waitFor(TelnetProtocol telnet, String expected)
     {
-        String pattern = expected;
-        Pattern expectedPatter = Pattern.compile(pattern);
+        Pattern expectedPattern = Pattern.compile(expected);
         String data;
 
         // Polls with no delay and no timeout, so it never returns if the pattern never shows up.
@@ -551,7 +549,7 @@ public class ConfigSlaving extends ConfigBase
         while (true)
         {
             data = telnet.getUnprocessedData();
-            Matcher matcher = expectedPatter.matcher(data);
+            Matcher matcher = expectedPattern.matcher(data);
 
             if (matcher.find())
             {

@@ -12,9 +12,9 @@ public class DataChange
 	public int row, col;
 	public Object data = null;
 	
-	public DataChange(JTable table2, int row, int col)
+	public DataChange(JTable table, int row, int col)
 	{
-		this.table = table2;
+		this.table = table;
 		this.row = row;
 		this.col = col;
 	}

@@ -154,7 +154,7 @@ public class DynamicConfigPane extends JDialog
     */
     public void saveActionPerformed(ActionEvent evt)
     {
-	int w_text = 0;
+	int fieldIndex = 0;
 	// Fills returnValues in row order from each row panel's JTextField. The class match is exact,
 	// so subclasses are skipped.
 	for (int ii2 = 0; ii2 < configPane.getComponentCount(); ii2++)
@@ -164,7 +164,7 @@ public class DynamicConfigPane extends JDialog
 		for (int ii3 = 0; ii3 < ((JPanel)p).getComponentCount(); ii3++)
 		{
 		    if (((JPanel)p).getComponent(ii3).getClass()== JTextField.class)
-			returnValues[w_text++] = ((JTextField)
+			returnValues[fieldIndex++] = ((JTextField)
 			    ((JPanel)p).getComponent(ii3)).getText();
 		}
 	}

@@ -11,7 +11,7 @@ import javax.swing.table.TableColumn;
  * A titled header cell spanning several columns or nested groups.
  */
 public class ColumnGroup {
-	protected Vector<Object> v = new Vector<Object>(); // direct members: TableColumn or ColumnGroup
+	protected Vector<Object> members = new Vector<Object>(); // direct members: TableColumn or ColumnGroup
 	protected String text;
 	protected int margin = 0;
 
@@ -21,7 +21,7 @@ public class ColumnGroup {
 
 	public ColumnGroup add(Object member) {
 		if (member != null) {
-			v.addElement(member);
+			members.addElement(member);
 		}
 		return this;
 	}
@@ -32,10 +32,10 @@ public class ColumnGroup {
 	 */
 	Vector<ColumnGroup> getColumnGroups(TableColumn column, Vector<ColumnGroup> chain) {
 		chain.addElement(this);
-		if (v.contains(column)) {
+		if (members.contains(column)) {
 			return chain;
 		}
-		for (Object member : v) {
+		for (Object member : members) {
 			if (member instanceof ColumnGroup) {
 				Vector<ColumnGroup> found = ((ColumnGroup) member).getColumnGroups(column, new Vector<ColumnGroup>(chain));
 				if (found != null) {
@@ -59,7 +59,7 @@ public class ColumnGroup {
 		int height = renderer.getTableCellRendererComponent(table, getHeaderValue(), false, false, -1, -1)
 				.getPreferredSize().height;
 		int width = 0;
-		for (Object member : v) {
+		for (Object member : members) {
 			if (member instanceof TableColumn) {
 				width += ((TableColumn) member).getWidth() + margin;
 			} else {
@@ -71,7 +71,7 @@ public class ColumnGroup {
 
 	void setColumnMargin(int margin) {
 		this.margin = margin;
-		for (Object member : v) {
+		for (Object member : members) {
 			if (member instanceof ColumnGroup) {
 				((ColumnGroup) member).setColumnMargin(margin);
 			}

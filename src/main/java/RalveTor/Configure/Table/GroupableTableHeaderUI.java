@@ -25,7 +25,7 @@ public class GroupableTableHeaderUI extends BasicTableHeaderUI {
 		Rectangle cellRect = new Rectangle(0, 0, size.width, size.height);
 		// Caches each group's rectangle the first time a column of that group is met, so a group
 		// spanning several columns is sized once and repainted at the same place.
-		Hashtable<ColumnGroup,Rectangle> h = new Hashtable<ColumnGroup,Rectangle>();
+		Hashtable<ColumnGroup,Rectangle> groupRects = new Hashtable<ColumnGroup,Rectangle>();
 		int columnMargin = header.getColumnModel().getColumnMargin();
 
 		Enumeration<TableColumn> enumeration = header.getColumnModel().getColumns();
@@ -34,22 +34,22 @@ public class GroupableTableHeaderUI extends BasicTableHeaderUI {
 			// pushed cellRect down.
 			cellRect.height = size.height;
 			cellRect.y = 0;
-			TableColumn aColumn = (TableColumn) enumeration.nextElement();
+			TableColumn aColumn = enumeration.nextElement();
 			Enumeration<ColumnGroup> cGroups = ((GroupableTableHeader) header).getColumnGroups(aColumn);
 			int columnIndex = column;
 
 			if (cGroups != null) {
 				int groupHeight = 0;
 				while (cGroups.hasMoreElements()) {
-					ColumnGroup cGroup = (ColumnGroup) cGroups.nextElement();
-					Rectangle groupRect = (Rectangle) h.get(cGroup);
+					ColumnGroup cGroup = cGroups.nextElement();
+					Rectangle groupRect = groupRects.get(cGroup);
 					if (groupRect == null) {
 						groupRect = new Rectangle(cellRect);
 						Dimension d = cGroup.getSize(header.getTable());
-						groupRect.width = d.width - ((column - columnIndex));
+						groupRect.width = d.width - (column - columnIndex);
 						groupRect.height = d.height;
 						columnIndex++;
-						h.put(cGroup, groupRect);
+						groupRects.put(cGroup, groupRect);
 					}
 					paintCell(g, groupRect, cGroup);
 					groupHeight += groupRect.height;
@@ -90,7 +90,7 @@ public class GroupableTableHeaderUI extends BasicTableHeaderUI {
 		}
 		Component component = renderer.getTableCellRendererComponent(header.getTable(), cGroup.getHeaderValue(), false, false, -1, -1);
 		rendererPane.add(component);
-		rendererPane.paintComponent(g, component, header, cellRect.x, cellRect.y, cellRect.width - 1 - cGroup.v.size(), cellRect.height, true);
+		rendererPane.paintComponent(g, component, header, cellRect.x, cellRect.y, cellRect.width - 1 - cGroup.members.size(), cellRect.height, true);
 	}
 
 	private int getHeaderHeight() {
@@ -106,10 +106,10 @@ public class GroupableTableHeaderUI extends BasicTableHeaderUI {
 			// A column's height is its own header plus every group above it; the tallest such
 			// stack sets the header height.
 			int cHeight = comp.getPreferredSize().height;
-			Enumeration<ColumnGroup> ee = ((GroupableTableHeader) header).getColumnGroups(aColumn);
-			if (ee != null) {
-				while (ee.hasMoreElements()) {
-					ColumnGroup cGroup = (ColumnGroup) ee.nextElement();
+			Enumeration<ColumnGroup> cGroups = ((GroupableTableHeader) header).getColumnGroups(aColumn);
+			if (cGroups != null) {
+				while (cGroups.hasMoreElements()) {
+					ColumnGroup cGroup = cGroups.nextElement();
 					cHeight += cGroup.getSize(header.getTable()).height;
 				}
 			}
@@ -133,7 +133,7 @@ public class GroupableTableHeaderUI extends BasicTableHeaderUI {
 		long width = 0;
 		Enumeration<TableColumn> enumeration = header.getColumnModel().getColumns();
 		while (enumeration.hasMoreElements()) {
-			TableColumn aColumn = (TableColumn) enumeration.nextElement();
+			TableColumn aColumn = enumeration.nextElement();
 			width = width + aColumn.getPreferredWidth();
 		}
 		return createHeaderSize(width);

@@ -138,7 +138,7 @@ public class JNIORTable extends JTable {
 	public void tableChanged(int row, int col) {
 
 		// Changes made through setDataAt are not recorded as user edits
-		boolean commitChange = false;
+		boolean fromSetDataAt = false;
 		// Walks the current stack: if any frame is inside JNIORTable.setDataAt, the change is
 		// skipped. The match is never at index 0 because the frame text begins with the package
 		// name.
@@ -147,13 +147,13 @@ public class JNIORTable extends JTable {
 		} catch (Exception e) {
 			for (int i = 0; i < e.getStackTrace().length; i++) {
 				if (e.getStackTrace()[i].toString().indexOf("JNIORTable.setDataAt") > 0) {
-					commitChange = true;
+					fromSetDataAt = true;
 					break;
 				}
 			}
 		}
 
-		if (commitChange == false) {
+		if (fromSetDataAt == false) {
 
 			DataChange change = new DataChange(this, row, col);
 
@@ -163,7 +163,7 @@ public class JNIORTable extends JTable {
 				// A cell is recorded at most once. Editing it again returns here, and the entry is
 				// dropped if the value is back to its baseline.
 				for (int ndx = 0; ndx < dataChanges.size(); ndx++) {
-					DataChange tChange = (DataChange) dataChanges.get(ndx);
+					DataChange tChange = dataChanges.get(ndx);
 					if (change.compare(tChange)) {
 						Object value = getModel().getValueAt(row, col);
 						if (compareObjects(value, revert[row][col])) {
@@ -271,7 +271,6 @@ public class JNIORTable extends JTable {
 				temp = (String) getValueAt(row, column);
 			}
 		}
-		int len = temp.length();
 
 		if (comp != null && comp instanceof JTextComponent) {
 			// A null event means editing was started from code, so the whole text is selected for
@@ -311,8 +310,7 @@ public class JNIORTable extends JTable {
 		// Puts the hidden column back at view index column; with nothing hidden there is nothing to do.
 		if (hidden == null)
 			return;
-		TableColumn add_back = hidden;
-		addColumn(add_back);
+		addColumn(hidden);
 		moveColumn(getColumnCount() - 1, column);
 		hidden = null;
 		this.addColumnSelectionInterval(column, column);
@@ -328,9 +326,8 @@ public class JNIORTable extends JTable {
         @Override
         public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) 
         {
-        	Object temp = table.getValueAt(row,column);
         	// Cell values must be String or null, or the cast throws.
-        	this.setText((String)temp);
+        	this.setText((String)table.getValueAt(row,column));
           return this;
         }
     
@@ -374,7 +371,7 @@ public class JNIORTable extends JTable {
 		// Unless undoing, a cell with a pending user edit is not overwritten.
 		if (undo == false && dataChanges != null) {
 			for (int i = 0; i < dataChanges.size(); i++) {
-				DataChange change = (DataChange) dataChanges.get(i);
+				DataChange change = dataChanges.get(i);
 				if (change.row == row && change.col == col)
 					return;
 			}
@@ -402,7 +399,7 @@ public class JNIORTable extends JTable {
 			// Changes are undone newest first, with undo=true so the pending-edit guard does not
 			// block them.
 			for (int i = dataChanges.size() - 1; i >= 0; i--) {
-				DataChange change = (DataChange) dataChanges.get(i);
+				DataChange change = dataChanges.get(i);
 				Object undo = revert[change.row][change.col];
 				setDataAt(change.row, change.col, undo, true);
 			}
@@ -432,8 +429,6 @@ public class JNIORTable extends JTable {
      */
     private boolean compareObjects(Object first, Object second)
     {
-
-    	boolean retVal = true;
 
     	if (first == second) {
         	return true;
@@ -465,7 +460,6 @@ public class JNIORTable extends JTable {
 		Component c = super.prepareRenderer(renderer, row, column);
 		c.setBackground(Color.WHITE);
 		boolean color = true;
-		int change = 0;
 		if (this.isCellEditable(row, column)) {
 			Object ov = getValueAt(row,column);
 			if (compareObjects(ov, revert[row][column]) )
