@@ -43,7 +43,6 @@ public class Applet extends JApplet
 				{
 					public void run()
 					{
-						long timest = System.currentTimeMillis() ;
 						String host = getDocumentBase().getHost();
 						int    port = 0;
 			

@@ -93,7 +93,7 @@ public class ConnectionInfoDlg extends JDialog
 	{
 		// Returns the raw field text without parsing, so the caller must handle empty or
 		// non-numeric input.
-		return new String( portField.getText() );
+		return portField.getText();
 	}
 
 	/**
@@ -164,19 +164,19 @@ public class ConnectionInfoDlg extends JDialog
 		ipAddressLabel.setDisplayedMnemonic( 'U' );
 		ipAddressLabel.setLabelFor( ipAddressField );
 		ipAddressLabel.setText( "IP Address" );
-		GridBagConstraints nameLabelStyle = new GridBagConstraints();
-		nameLabelStyle.anchor = nameLabelStyle.WEST;
-		nameLabelStyle.insets  = new Insets( 12, 12, 0, 0 );
-		base.add( ipAddressLabel, nameLabelStyle );
+		GridBagConstraints ipAddressLabelStyle = new GridBagConstraints();
+		ipAddressLabelStyle.anchor = ipAddressLabelStyle.WEST;
+		ipAddressLabelStyle.insets  = new Insets( 12, 12, 0, 0 );
+		base.add( ipAddressLabel, ipAddressLabelStyle );
 
 		ipAddressField.setToolTipText( "Enter IP Address Here" );
 		ipAddressField.setPreferredSize( new Dimension( 150, 19 ) );
-		GridBagConstraints nameFieldStyle = new GridBagConstraints();
-		nameFieldStyle.gridx = 1;
-		nameFieldStyle.fill = nameFieldStyle.HORIZONTAL;
-		nameFieldStyle.weightx = 2.0;
-		nameFieldStyle.insets  = new Insets( 12, 7, 0, 11 );
-		base.add( ipAddressField, nameFieldStyle );
+		GridBagConstraints ipAddressFieldStyle = new GridBagConstraints();
+		ipAddressFieldStyle.gridx = 1;
+		ipAddressFieldStyle.fill = ipAddressFieldStyle.HORIZONTAL;
+		ipAddressFieldStyle.weightx = 2.0;
+		ipAddressFieldStyle.insets  = new Insets( 12, 7, 0, 11 );
+		base.add( ipAddressField, ipAddressFieldStyle );
 
 		// 2. Add port label and field
 		portField = new JTextField();
@@ -267,10 +267,8 @@ public class ConnectionInfoDlg extends JDialog
 	private void equalizeComponentSizes( List components )
 	{
 		// Getting the maximum preferred size
-		int x = 0;  
 		Dimension preferredSize = new Dimension(0, 0);
 		Dimension size = null;
-		Object csize = null;
  
 		for ( int i = 0; i < components.size(); i++ )
 		{

@@ -312,11 +312,11 @@ public class Jr310Main extends JPanel implements EnumerationListener, ProtocolLi
                 loginDialog = new LoginDialog((Dialog)window, true);
             }
             loginDialog.centerParent();
-            // The dialog is modal, so this call blocks until it is closed. A result of 1 means the
-            // user accepted it.
+            // The dialog is modal, so this call blocks until it is closed. A result of RET_LOGIN means
+            // the user accepted it.
             loginDialog.setVisible(true);
 
-            if (loginDialog.getResult() == 1) {
+            if (loginDialog.getResult() == LoginDialog.RET_LOGIN) {
                 // The third argument is true whenever the anonymous level is negative, including
                 // the -1 it holds before any status is read.
                 LoginProperties properties = new LoginProperties(loginDialog.getUsername(), loginDialog.getPassword(), (m_anonymousLevel < 0));
@@ -363,7 +363,7 @@ public class Jr310Main extends JPanel implements EnumerationListener, ProtocolLi
             dlg.centerParent();
             dlg.setVisible(true);
 
-            if (dlg.getResult() == 1) {
+            if (dlg.getResult() == ConnectionInfoDlg.RET_LOGIN) {
                 // A port that is not numeric makes parseInt throw. That exception is caught below,
                 // and null is returned just as for a cancel.
                 return new ConnectionInfoProperties(dlg.getHost(), Integer.parseInt(dlg.getPort()));
@@ -895,7 +895,6 @@ public class Jr310Main extends JPanel implements EnumerationListener, ProtocolLi
 
     private void tabsMainStateChanged(javax.swing.event.ChangeEvent evt) {//GEN-FIRST:event_tabsMainStateChanged
         if (tabsMain.getSelectedComponent() == pnlConfig) {
-            ConfigBase selected = (ConfigBase)tabsConfig.getSelectedComponent();
             // The configuration is fetched on a separate thread so that switching tabs does not
             // block the event thread.
             Thread t = new Thread(new Runnable() {
@@ -918,7 +917,7 @@ public class Jr310Main extends JPanel implements EnumerationListener, ProtocolLi
     private void tabsIoStateChanged(javax.swing.event.ChangeEvent evt) {//GEN-FIRST:event_tabsIoStateChanged
         // Tab changes before the session is connected are ignored, and this includes the
         // selections made while the tabs are being built.
-        if (m_session == null || (m_session != null && !m_session.isConnected())) { 
+        if (m_session == null || !m_session.isConnected()) { 
             return;
         }
         boolean showMonitor = true;
@@ -941,7 +940,7 @@ public class Jr310Main extends JPanel implements EnumerationListener, ProtocolLi
                                 e.printStackTrace();
                             }
                         }
-                        RegistryRequestGroup rr = new RegistryRequestGroup();
+                        RegistryRequestGroup group = new RegistryRequestGroup();
                         for(int d = 0; m_externalDevices != null && d < m_externalDevices.length; d++) {
                             Device device = m_externalDevices[d];
                             ExternalDevice extDevice = null;
@@ -962,7 +961,7 @@ public class Jr310Main extends JPanel implements EnumerationListener, ProtocolLi
                             } else {
                                 extDevice = new UnknownDevice(this, device);
                             }
-                            extDevice.getConfig(rr);
+                            extDevice.getConfig(group);
                         }
                     }  
                 } else if (tabsIo.getSelectedComponent() == pnlInternals) {
@@ -1226,7 +1225,6 @@ public class Jr310Main extends JPanel implements EnumerationListener, ProtocolLi
                             // dialog has a visible parent.
                             SwingUtilities.invokeLater(new Runnable() {
                                 public void run() {
-                                    String appletPath = null;
                                     ConnectionInfoProperties properties = main.promptForConnectionInfo(f);
                                     // With an empty or cancelled host, the frame waits instead for
                                     // devices to connect to the SessionServer. Each incoming
@@ -1286,7 +1284,6 @@ public class Jr310Main extends JPanel implements EnumerationListener, ProtocolLi
                                 JMenuItem item = new JMenuItem("New Tab");
                                 item.addActionListener(new java.awt.event.ActionListener() {
                                     public void actionPerformed(java.awt.event.ActionEvent evt) {
-                                        String appletPath = null;
                                         // The prompt is shown through the first panel's dialog
                                         // code, but the new tab gets its own Jr310Main and its own
                                         // session.

@@ -254,19 +254,19 @@ public class Jr310Input extends Jr310InternalIo implements StateListener, Regist
 		txtStateDesc.setText(m_state_description[m_state]);
 		txtCount.setText(String.valueOf(input.m_count));
 		if (input.m_countAlarm1 == 1) {
-			txtAlarm1.setFont(new Font("MS Sans Serif", 1, 12));
+			txtAlarm1.setFont(new Font("MS Sans Serif", Font.BOLD, 12));
 			txtAlarm1.setForeground(new Color(204,102,0));
 		}
 		else {
-			txtAlarm1.setFont(new Font("MS Sans Serif", 0, 12));
+			txtAlarm1.setFont(new Font("MS Sans Serif", Font.PLAIN, 12));
 			txtAlarm1.setForeground(new Color(0,102,0));
 		}
 		if (input.m_countAlarm2 == 1) {
-			txtAlarm2.setFont(new Font("MS Sans Serif", 1, 12));
+			txtAlarm2.setFont(new Font("MS Sans Serif", Font.BOLD, 12));
 			txtAlarm2.setForeground(new Color(204,0,0));
 		}
 		else {
-			txtAlarm2.setFont(new Font("MS Sans Serif", 0, 12));
+			txtAlarm2.setFont(new Font("MS Sans Serif", Font.PLAIN, 12));
 			txtAlarm2.setForeground(new Color(0,102,0));
 		}
 		lastChange = System.currentTimeMillis();
@@ -279,8 +279,7 @@ public class Jr310Input extends Jr310InternalIo implements StateListener, Regist
 	@Override
 	public void onStateChange(EventObject event, Device device) {
 		if (device instanceof Jr310InternalInput) {
-			Jr310InternalInput inp = (Jr310InternalInput) device;
-			this.setInput(inp);
+			this.setInput((Jr310InternalInput) device);
 		}
 	}
 

@@ -63,8 +63,8 @@ public abstract class Jr310InternalIo extends javax.swing.JPanel implements Regi
     m_channel = channel;
     
     // Default text
-    m_state_description[0] = new String("Open");
-    m_state_description[1] = new String("Closed");
+    m_state_description[0] = "Open";
+    m_state_description[1] = "Closed";
 
     initComponents();
     
@@ -454,9 +454,9 @@ public abstract class Jr310InternalIo extends javax.swing.JPanel implements Regi
 		
 	}
 				
-	public void invertColors(boolean toggle) {
+	public void invertColors(boolean inverted) {
 		
-		if (toggle)
+		if (inverted)
 		{
 			// When inverted, state 1 is drawn in the default false colour and state 0 in the
 			// default true colour.

@@ -84,7 +84,7 @@ public class Jr310Output extends Jr310InternalIo implements StateListener,Regist
 
         pnlCounts.setVisible ( false );
         
-        txtSlave.setFont(new Font("MS Sans Serif", 0, 12));
+        txtSlave.setFont(new Font("MS Sans Serif", Font.PLAIN, 12));
         txtSlave.setForeground(new Color(102, 102, 102));
         txtSlave.setHorizontalAlignment ( SwingConstants.CENTER );
         pnlInfoDetails.add(txtSlave);
@@ -316,7 +316,7 @@ public class Jr310Output extends Jr310InternalIo implements StateListener,Regist
                 m_main.m_session.getOutput( m_channel ).getState();
 
                 // Bit mask of the channel, e.g. channel 1 gives 1 and channel 3 gives 1 << 2 = 4.
-                m_main.m_session.getInternalsInstance ().blockPulseRelay ( ( int ) 1 << ( m_channel - 1 ), 
+                m_main.m_session.getInternalsInstance ().blockPulseRelay ( 1 << ( m_channel - 1 ), 
                                                                         65535, 
                                                                         pulseDuration );
             }

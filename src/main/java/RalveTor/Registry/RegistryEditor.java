@@ -20,7 +20,6 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.Arrays;
 import java.util.EventObject;
-import java.util.Vector;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
@@ -178,12 +177,12 @@ public class RegistryEditor extends JPanel implements RegistryListener {
 
         jSplitPane1.setRightComponent(jScrollPane1);
 
-        add(jSplitPane1, "Center");
+        add(jSplitPane1, BorderLayout.CENTER);
 
         jPanel3.setLayout(new java.awt.BorderLayout());
 
-        // 2 is FlowLayout.RIGHT, so the buttons sit at the right edge.
-        jPanel7.setLayout(new java.awt.FlowLayout(2));
+        // The buttons sit at the right edge.
+        jPanel7.setLayout(new java.awt.FlowLayout(FlowLayout.RIGHT));
 
         // Every button starts disabled and is enabled later by tree or list selection.
         btn_add_key.setBackground(new java.awt.Color(200, 200, 200));
@@ -252,9 +251,9 @@ public class RegistryEditor extends JPanel implements RegistryListener {
 
         jPanel7.add(btn_registry_refresh);
 
-        jPanel3.add(jPanel7, "South");
+        jPanel3.add(jPanel7, BorderLayout.SOUTH);
 
-        add(jPanel3, "North");
+        add(jPanel3, BorderLayout.NORTH);
 
     }
 
@@ -273,21 +272,17 @@ public class RegistryEditor extends JPanel implements RegistryListener {
 			JOptionPane.showMessageDialog(this, "Demo Version","Demo Applet", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
-    	String msg = new String();
-    	String val = new String();
     	int ans = JOptionPane.showConfirmDialog(
     			this,
     			"Are you sure you want to delete the folder "+treePathToString(selPath), 
     			"Registry Folder Delete", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 		if(ans == JOptionPane.YES_OPTION) {
 			// Get the list of keys
-			Vector keys = new Vector(); 
 			RegistryRequest request = new RegistryRequest();
 			// Only the leaf keys shown in the list go into the request, each with an empty value.
 			// Keys in subfolders are not included.
 			for(int i=0;i<lst_registry.getModel().getSize();i++) {
-				String key = (String)lst_registry.getModel().getElementAt(i).toString().substring(0,lst_registry.getModel().getElementAt(i).toString().indexOf(" = "));
-				keys.addElement(key);
+				String key = lst_registry.getModel().getElementAt(i).toString().substring(0,lst_registry.getModel().getElementAt(i).toString().indexOf(" = "));
 				request.addKey(registry.getRegKey(key,""));
 			}
 			
@@ -342,7 +337,7 @@ public class RegistryEditor extends JPanel implements RegistryListener {
      * gives "AppData/". A null path or the root alone gives "".
      */
     private String treePathToString(TreePath tp) {
-    	String ret = new String();
+    	String ret = "";
     	Object[] path;
 		int i;
 		if(tp != null) {
@@ -402,8 +397,6 @@ public class RegistryEditor extends JPanel implements RegistryListener {
 			return;
 		}
 
-    	String msg = new String();
-    	String val = new String();
     	String key;
 		if(lst_registry.getSelectedValue() != null) {
 			key = lst_registry.getSelectedValue().toString().substring(0,lst_registry.getSelectedValue().toString().indexOf(" = "));
@@ -442,7 +435,7 @@ public class RegistryEditor extends JPanel implements RegistryListener {
     }
 
     private void btn_edit_keyActionPerformed(ActionEvent evt) {
-    	String key = new String();
+    	String key = "";
 		if(lst_registry.getSelectedValue() != null) {
 			key = lst_registry.getSelectedValue().toString().substring(0,lst_registry.getSelectedValue().toString().indexOf(" = "));
 		} else if(selectedNode != null) {
@@ -469,7 +462,7 @@ public class RegistryEditor extends JPanel implements RegistryListener {
 				return;
 			}
 			// Spaces are removed first, so a name made only of spaces aborts like a cancel.
-			String nvn = newvalname.toString().replaceAll(" ",""); // Strip spaces
+			String nvn = newvalname.replaceAll(" ",""); // Strip spaces
 			if(nvn.length() == 0) {
 				return;
 			}
@@ -482,15 +475,15 @@ public class RegistryEditor extends JPanel implements RegistryListener {
 			} else {
 				newvalname = treePathToString(selPath) + nvn;
 			}
-			String newpath = JOptionPane.showInputDialog(
+			String newValue = JOptionPane.showInputDialog(
 					this, 
 					"Enter the value for " + newvalname + ":",
 					"Adding registry key",
 					JOptionPane.WARNING_MESSAGE);
 			// Cancel writes nothing. An empty value is written as "", the same value the key
 			// delete sends.
-			if(newpath != null) {
-				registry.writeRegistry(newvalname, newpath);
+			if(newValue != null) {
+				registry.writeRegistry(newvalname, newValue);
 				updateRegTree();
 			}
 		} catch(NotLoggedInException e) {
@@ -568,14 +561,13 @@ public class RegistryEditor extends JPanel implements RegistryListener {
     		return;
     	}
     	try {
-    		String[] keyval = new String[1];
 			// The current value pre-fills the dialog. Cancelling it returns null and writes
 			// nothing.
-			keyval[0] = registry.readRegistry(key);
+			String keyval = registry.readRegistry(key);
 			String newVal = JOptionPane.showInputDialog(
 					this, 
 					"Edit Registry Key: ",
-					keyval[0]);
+					keyval);
 			if(newVal != null) {
 				registry.writeRegistry(key,newVal);
 				updateRegTree();

@@ -70,7 +70,7 @@ public class TelnetConsole extends JPanel implements TelnetListener {
             }
             dialog.centerParent();
             dialog.setVisible(true);
-            if (dialog.getResult() == 1) {
+            if (dialog.getResult() == LoginDialog.RET_LOGIN) {
                 username = dialog.getUsername();
                 password = dialog.getPassword();
             } else {
@@ -193,7 +193,7 @@ public class TelnetConsole extends JPanel implements TelnetListener {
 
         jPanel15.setLayout(new BorderLayout());
 
-        txt_terminal.setFont(new Font("Courier New", 0, 12));
+        txt_terminal.setFont(new Font("Courier New", Font.PLAIN, 12));
         txt_terminal.setMargin(new Insets(5, 5, 5, 5));
         txt_terminal.addKeyListener(new KeyAdapter() {
             public void keyPressed(KeyEvent evt) {
@@ -288,7 +288,6 @@ public class TelnetConsole extends JPanel implements TelnetListener {
     private void txt_terminalKeyPressed(KeyEvent evt) {//GEN-FIRST:event_txt_terminalKeyPressed
         if (!txt_terminal.isEditable()) return;
         char k = evt.getKeyChar();
-        int keycode = evt.getKeyCode();
         if (m_tlnt!=null && m_tlnt.isConnected()) {
             if ( k=='\n' ) {
                 m_tlnt.send("\r");
