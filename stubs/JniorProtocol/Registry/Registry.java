@@ -59,7 +59,7 @@ public class Registry {
     }
 
     // wait == true blocks until the reply has arrived; otherwise the reply is handled as it comes.
-    public void readRegistry(RegistryRequest request, boolean b2, boolean wait) throws CommandTimeoutException, NotYetConnectedException {
+    public void readRegistry(RegistryRequest request, boolean flag, boolean wait) throws CommandTimeoutException, NotYetConnectedException {
         RegistryKey[] keys = request.getAllKeys();
         if (!wait) {
             send("READ", keys, request);

@@ -19,7 +19,7 @@ import javax.swing.JTree;
 
 import org.junit.Test;
 
-/** Job 15: RalveTor.Applet in a host frame, as examples/AppletHost.java runs it, with and without demo. */
+/** RalveTor.Applet in a host frame, as examples/AppletHost.java runs it, with and without demo. */
 public class AppletTest extends TestSupport {
     private Applet applet;
 

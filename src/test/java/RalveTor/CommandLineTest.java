@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 10: the Command Line tab, a terminal on the stand-in's command line port (telnet.port). */
+/** The Command Line tab, a terminal on the stand-in's command line port (telnet.port). */
 public class CommandLineTest extends TestSupport {
     private static final String PROMPT = "standin /> ";
     private TelnetConsole console;

@@ -29,7 +29,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 8 (Configuration tab) and 11 (Applications tab), driven through Jr310Main and its panes. */
+/** The Configuration and Applications tabs, driven through Jr310Main and its panes. */
 public class ConfigurationTest extends TestSupport {
     @Before
     public void setUp() throws Exception {
@@ -337,7 +337,7 @@ public class ConfigurationTest extends TestSupport {
         assertFalse(main.m_blur.isVisible());
     }
 
-    // Faults in the rules the jobs rest on.
+    // Faults in the rules the panes rest on.
 
     @Test
     public void emailValuesRoundTripAsEnabledCommaProfile() throws Exception {

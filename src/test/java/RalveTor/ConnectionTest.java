@@ -44,7 +44,7 @@ import javax.swing.JTextField;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 1, 2, 3, 12, 13 and 16: connecting, dial-in, outer tabs, reboot and reconnection, logins. */
+/** Connecting, dial-in, outer tabs, reboot and reconnection, logins. */
 public class ConnectionTest {
     private final List<Controller> controllers = new ArrayList<Controller>();
     private final List<Jr310Main> mains = new ArrayList<Jr310Main>();

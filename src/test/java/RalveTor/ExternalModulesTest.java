@@ -34,7 +34,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** Job 7: the External tab, its module panels, their live values, outputs and settings. */
+/** The External tab, its module panels, their live values, outputs and settings. */
 public class ExternalModulesTest extends TestSupport {
     private static final String TEMP = "7800000000000128", DIMMER = "79000000000001F9", RELAY = "7B000000000001FB",
             RTD = "7C000000000001FC", TEN_V = "7D000000000001FD", MA = "7E000000000001FE";

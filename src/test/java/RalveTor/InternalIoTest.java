@@ -13,7 +13,7 @@ import javax.swing.JPanel;
 
 import org.junit.Test;
 
-/** Jobs 4, 5, 6 and 14: the Internal I/O panels, output control, input actions and packet display. */
+/** The Internal I/O panels, output control, input actions and packet display. */
 public class InternalIoTest extends TestSupport {
     private static final Color ON = new Color(102, 255, 102), OFF = new Color(255, 102, 102);
 

@@ -17,7 +17,7 @@ import javax.swing.tree.TreePath;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 9: the Registry Editor tab, its tree, list and buttons, against the stand-in's registry. */
+/** The Registry Editor tab, its tree, list and buttons, against the stand-in's registry. */
 public class RegistryEditorTest extends TestSupport {
     private static final String PLACEHOLDER = "This is a placeholder.  You can change the value to be meaningful.";
     private RegistryEditor editor;
