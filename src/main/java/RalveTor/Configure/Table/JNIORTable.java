@@ -271,6 +271,7 @@ public class JNIORTable extends JTable {
 				temp = (String) getValueAt(row, column);
 			}
 		}
+		int len = temp.length();
 
 		if (comp != null && comp instanceof JTextComponent) {
 			// A null event means editing was started from code, so the whole text is selected for
